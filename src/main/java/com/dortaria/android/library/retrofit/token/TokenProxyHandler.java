@@ -1,0 +1,87 @@
+package com.dortaria.android.library.retrofit.token;
+
+import android.support.annotation.NonNull;
+
+import com.dortaria.android.library.retrofit.token.exception.AccessTokenInvalidException;
+import com.dortaria.android.library.retrofit.token.exception.TokenInvalidException;
+import com.dortaria.android.library.retrofit.token.exception.TokenOutOfDateException;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+/**
+ * @Description: 动态代理类, 比较核心
+ */
+
+public class TokenProxyHandler implements InvocationHandler {
+
+    /**
+     * The two flags are shared by every call through this proxy. One call's failure sets them, and
+     * the next run of the invoke step clears them.
+     */
+    private Object target;
+    private TokenHandleCallback callback;
+    // accessToken是否有效
+    private boolean accessTokenInvalid;
+    // 刷新token是否可用
+    private boolean tokenOutOfDate;
+
+    /**
+     * target must implement the proxied interface, and its methods must return an
+     * ObservableSource.
+     */
+    public TokenProxyHandler(@NonNull Object target, @NonNull TokenHandleCallback callback) {
+        this.target = target;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) {
+        return Observable.l(0)
+                .p(integer -> {
+                    try {
+                        // 如果token和refreshToken失效的话，实现自动重试机制，
+                        // 这里需要在refreshToken的时候做刷新等待的操作，所以需要在token刷新成功之后调用相应接口，已保证到这一步token是有效的
+                        // 修改对应接口AccessToken和RefreshToken
+                        if (accessTokenInvalid) {
+                            // Each flag lets the callback rewrite args once before the call, then
+                            // is cleared.
+                            callback.prepareAccessRefresh(method, args);
+                            accessTokenInvalid = false;
+                        }
+                        if (tokenOutOfDate) {
+                            callback.prepareTokenRefresh(method, args);
+                            tokenOutOfDate = false;
+                        }
+                        return (ObservableSource) method.invoke(target, args);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                })
+                .B(observable -> observable.p(e -> {
+                    if (e instanceof AccessTokenInvalidException) {
+                        // The flag is set before the refresh runs, so the next invoke step calls
+                        // prepareAccessRefresh.
+                        Observable<?> refreshObservable = callback.refreshAccessToken();
+                        accessTokenInvalid = true;
+                        return refreshObservable;
+                    } else if (e instanceof TokenOutOfDateException) {
+                        // The resolved key and current token go to retryRequest. The flag then
+                        // makes the next invoke step call prepareTokenRefresh.
+                        Observable<?> accessTokenObservable = callback.retryRequest(callback.resolveToken(method, args),
+                                callback.getCurrentToken());
+                        tokenOutOfDate = true;
+                        return accessTokenObservable;
+                    } else if (e instanceof TokenInvalidException) {
+                        callback.onTokenInvalid();
+                        return Observable.a(e);
+                    } else {
+                        return Observable.a(e);
+                    }
+                }));
+    }
+}

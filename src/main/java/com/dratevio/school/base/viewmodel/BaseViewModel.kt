@@ -1,0 +1,20 @@
+package com.dratevio.school.base.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.dortaria.backhome.common.viewmodel.RequestType
+import com.dortaria.backhome.common.viewmodel.ResponseState
+
+/**
+ * 基类ViewModel
+ */
+abstract class BaseViewModel : ViewModel() {
+    val requestTypeLiveData = MutableLiveData<RequestType>()
+
+    val responseStateLiveData = MutableLiveData<ResponseState>()
+
+    /**
+     * Observed by BaseViewModelActivity, which dismisses the loading dialog and shows the message.
+     */
+    val throwableLiveData = MutableLiveData<Throwable>()
+}

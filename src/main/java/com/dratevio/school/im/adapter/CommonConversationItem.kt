@@ -1,0 +1,29 @@
+package com.dratevio.school.im.adapter
+
+import io.rong.imkit.model.UIConversation
+
+class CommonConversationItem(val uiConversation: UIConversation) : AbstractConversationItem() {
+
+    /**
+     * Two items are equal when their conversation target ids match; the rest of the conversation
+     * is ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as CommonConversationItem
+        if (uiConversation.conversationTargetId != other.uiConversation.conversationTargetId) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return uiConversation.hashCode()
+    }
+
+    /**
+     * Every instance reports this same item type.
+     */
+    override val itemType: Int
+        get() = 123
+
+}

@@ -1,0 +1,8 @@
+package com.dratevio.school.weex.event
+
+/**
+ * Data class: two events with the same targetId are equal.
+ */
+data class CartEvent(
+    val targetId: String
+)
