@@ -4,8 +4,8 @@ package com.dortaria.android.library.base
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.support.annotation.StringRes
-import android.support.v4.app.Fragment
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.Toast

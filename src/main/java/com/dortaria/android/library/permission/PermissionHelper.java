@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.support.annotation.IdRes;
-import android.support.annotation.NonNull;
+import androidx.annotation.IdRes;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -58,8 +58,8 @@ public class PermissionHelper {
      */
     public PermissionHelper setHost(@NonNull Object host) {
         // Checked here so a wrong host type fails at the setter rather than later.
-        if (!Utils.isInstanceOfAny(host, Activity.class, Fragment.class, android.support.v4.app.Fragment.class, Context.class)) {
-            throw new IllegalArgumentException("host's type can only be one of Context, Activity, android.app.Fragment, android.support.v4.app.Fragment");
+        if (!Utils.isInstanceOfAny(host, Activity.class, Fragment.class, androidx.fragment.app.Fragment.class, Context.class)) {
+            throw new IllegalArgumentException("host's type can only be one of Context, Activity, android.app.Fragment, androidx.fragment.app.Fragment");
         }
         this.host = new WeakReference<>(host);
         return this;
@@ -71,8 +71,8 @@ public class PermissionHelper {
         if (this.host == null || this.host.get() == null) {
             throw new IllegalArgumentException("host cannot be null");
         }
-        if (!Utils.isInstanceOfAny(this.host.get(), Activity.class, Fragment.class, android.support.v4.app.Fragment.class, Context.class)) {
-            throw new IllegalArgumentException("host's type can only be one of Context, Activity, android.app.Fragment, android.support.v4.app.Fragment");
+        if (!Utils.isInstanceOfAny(this.host.get(), Activity.class, Fragment.class, androidx.fragment.app.Fragment.class, Context.class)) {
+            throw new IllegalArgumentException("host's type can only be one of Context, Activity, android.app.Fragment, androidx.fragment.app.Fragment");
         }
         if (this.requestCode == null) {
             throw new IllegalArgumentException("requestCode cannot be null");
@@ -93,8 +93,8 @@ public class PermissionHelper {
         else if (host instanceof Fragment) {
             requestFragment((Fragment) host);
         }
-        else if (host instanceof android.support.v4.app.Fragment) {
-            requestSupportFragment((android.support.v4.app.Fragment) host);
+        else if (host instanceof androidx.fragment.app.Fragment) {
+            requestSupportFragment((androidx.fragment.app.Fragment) host);
         }
         else if (host instanceof Context) {
             requestContext((Context) host);
@@ -152,8 +152,8 @@ public class PermissionHelper {
             else if (host instanceof Fragment) {
                 result = AndPermission.a((Fragment) host, this.permissions);
             }
-            else if (host instanceof android.support.v4.app.Fragment) {
-                result = AndPermission.a((android.support.v4.app.Fragment) host, this.permissions);
+            else if (host instanceof androidx.fragment.app.Fragment) {
+                result = AndPermission.a((androidx.fragment.app.Fragment) host, this.permissions);
             }
             else if (host instanceof Context) {
                 result = AndPermission.a((Context) host, this.permissions);
@@ -176,8 +176,8 @@ public class PermissionHelper {
         else if (host instanceof Fragment) {
             result = AndPermission.a((Fragment) host, permissions);
         }
-        else if (host instanceof android.support.v4.app.Fragment) {
-            result = AndPermission.a((android.support.v4.app.Fragment) host, permissions);
+        else if (host instanceof androidx.fragment.app.Fragment) {
+            result = AndPermission.a((androidx.fragment.app.Fragment) host, permissions);
         }
         else if (host instanceof Context) {
             result = AndPermission.a((Context) host, permissions);
@@ -288,7 +288,7 @@ public class PermissionHelper {
                 .start();
     }
 
-    private void requestSupportFragment(android.support.v4.app.Fragment fragment) {
+    private void requestSupportFragment(androidx.fragment.app.Fragment fragment) {
 
         // Same attachment check as requestFragment.
         if (fragment == null || fragment.getActivity() == null) {

@@ -1,6 +1,6 @@
 package com.dortaria.android.library.retrofit;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 

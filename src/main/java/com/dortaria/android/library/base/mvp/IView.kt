@@ -1,7 +1,7 @@
 package com.dortaria.android.library.base.mvp
 
-import android.support.annotation.DrawableRes
-import android.support.annotation.IntRange
+import androidx.annotation.DrawableRes
+import androidx.annotation.IntRange
 
 /**
  * BaseMVP模型中 IView接口

@@ -1,7 +1,7 @@
 package com.dortaria.android.library.base.viewmodel
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 /**
  * Subclasses post to these. BaseViewModelActivity observes only errorData.

@@ -1,7 +1,7 @@
 package com.dortaria.android.library.base.viewmodel
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import android.os.Bundle
 import com.dortaria.android.library.base.BaseActivity
 import java.lang.reflect.ParameterizedType

@@ -1,6 +1,6 @@
 package com.dortaria.android.library.retrofit.interceptor;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import java.io.IOException;

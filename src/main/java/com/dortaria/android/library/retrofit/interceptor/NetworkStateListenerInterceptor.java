@@ -3,7 +3,7 @@ package com.dortaria.android.library.retrofit.interceptor;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.dortaria.android.library.retrofit.R;
 import com.dortaria.android.library.retrofit.exception.NetworkException;

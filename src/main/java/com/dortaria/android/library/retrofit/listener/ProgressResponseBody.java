@@ -1,6 +1,6 @@
 package com.dortaria.android.library.retrofit.listener;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 

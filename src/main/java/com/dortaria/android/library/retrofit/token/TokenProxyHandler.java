@@ -1,6 +1,6 @@
 package com.dortaria.android.library.retrofit.token;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.dortaria.android.library.retrofit.token.exception.AccessTokenInvalidException;
 import com.dortaria.android.library.retrofit.token.exception.TokenInvalidException;

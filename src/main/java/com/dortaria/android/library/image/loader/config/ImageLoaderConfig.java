@@ -1,7 +1,7 @@
 package com.dortaria.android.library.image.loader.config;
 
-import android.support.annotation.DrawableRes;
-import android.support.annotation.IntDef;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.IntDef;
 import android.widget.ImageView;
 
 import java.lang.annotation.Retention;
