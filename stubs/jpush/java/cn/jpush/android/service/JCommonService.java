@@ -1,5 +1,5 @@
-// Stand-in for JCore's JCommonService: the service the app subclasses for JPush's core; there is no push connection here,
-// so it only exists to be bound (nothing to bind to).
+// Stand-in for JCore's JCommonService: the service the app subclasses for JPush's core connection. There is no push
+// connection here, so it runs idle and binding to it gives nothing.
 package cn.jpush.android.service;
 
 import android.app.Service;
