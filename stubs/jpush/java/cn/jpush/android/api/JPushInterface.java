@@ -1,6 +1,7 @@
 // Stand-in for JPush's JPushInterface: there is no push service here. init gives this install a registration id (kept in
-// the app's prefs) and announces it with the REGISTRATION broadcast; alias and tag operations (nothing here ever sets one) report their result to the
-// app's JPushMessageReceiver through the RECEIVE_MESSAGE broadcast.
+// the app's prefs) and announces it with the REGISTRATION broadcast; deleting the alias and cleaning the tags (nothing here
+// ever sets them) report their result, failed (-1) before any registration, to the app's JPushMessageReceiver through the
+// RECEIVE_MESSAGE broadcast.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import java.util.UUID;
 public class JPushInterface {
     static final String ACTION_REGISTRATION = "cn.jpush.android.intent.REGISTRATION";
     static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
+
     /** The stand-in has no extra logging to turn on. */
     public static void setDebugMode(boolean debug) {
     }
