@@ -138,3 +138,21 @@ fun String.hasEmoji(): String? {
     val content = this
     return EmojiUtils.entitiesToUtf16(content)
 }
+
+/**
+ * The plain call forms of the helpers above. Each shares its JVM signature with its extension
+ * twin, hence the @JvmName.
+ */
+@JvmName("dp2pxOf")
+fun dp2px(context: Context, dpValue: Float): Float = context.dp2px(dpValue)
+
+fun Context.dpToPx(dpValue: Float): Float = dp2px(dpValue)
+
+@JvmName("isNetworkConnectedOf")
+fun isNetworkConnected(context: Context): Boolean = context.isNetworkConnected
+
+@JvmName("toTrimOf")
+fun toTrim(content: String?): String = content?.toTrim() ?: ""
+
+@JvmName("hasEmojiOf")
+fun hasEmoji(content: String): String? = content.hasEmoji()

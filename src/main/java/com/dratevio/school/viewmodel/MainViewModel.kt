@@ -5,8 +5,8 @@ import android.content.Context
 import android.net.Uri
 import android.os.CountDownTimer
 import androidx.lifecycle.MutableLiveData
-import com.dortaria.backhome.common.viewmodel.RequestType
-import com.dortaria.backhome.common.viewmodel.ResponseState
+import com.dortaria.android.library.base.viewmodel.RequestType
+import com.dortaria.android.library.base.viewmodel.ResponseState
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.base.viewmodel.BaseViewModel
 import com.dratevio.school.common.models.UserInfoHolder

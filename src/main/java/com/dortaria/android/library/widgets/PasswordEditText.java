@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
-import com.dortaria.android.library.utils.DensityUtils;
+import com.dratevio.school.utils.DensityUtils;
 
 /**
  * 带密码是否可见切换按钮的EditText

@@ -2,8 +2,8 @@ package com.dratevio.school.base.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.dortaria.backhome.common.viewmodel.RequestType
-import com.dortaria.backhome.common.viewmodel.ResponseState
+import com.dortaria.android.library.base.viewmodel.RequestType
+import com.dortaria.android.library.base.viewmodel.ResponseState
 
 /**
  * 基类ViewModel

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 
-import com.dortaria.android.library.base.ContextHolder
+import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.showToast
 import com.dratevio.school.im.R
 

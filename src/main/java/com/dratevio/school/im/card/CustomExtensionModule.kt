@@ -2,7 +2,7 @@ package com.dratevio.school.im.card
 
 import android.view.View
 
-import com.dortaria.android.library.base.ContextHolder
+import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.ad.AdHelper
 import com.dratevio.school.common.web.ERefreshWebType
 import com.dratevio.school.common.web.WebViewActivity

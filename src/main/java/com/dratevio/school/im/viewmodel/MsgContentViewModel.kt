@@ -1,8 +1,8 @@
 package com.dratevio.school.im.viewmodel
 
 import androidx.lifecycle.MutableLiveData
-import com.dortaria.backhome.common.viewmodel.RequestType
-import com.dortaria.backhome.common.viewmodel.ResponseState
+import com.dortaria.android.library.base.viewmodel.RequestType
+import com.dortaria.android.library.base.viewmodel.ResponseState
 import com.dratevio.school.base.viewmodel.BaseViewModel
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.utils.XRetrofitManager

@@ -2,7 +2,7 @@ package com.dratevio.school.video.viewmodel
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import com.dortaria.backhome.common.viewmodel.RequestType
+import com.dortaria.android.library.base.viewmodel.RequestType
 import com.dratevio.school.base.viewmodel.BaseViewModel
 import com.dratevio.school.utils.FileUtils
 import com.dratevio.school.video.utils.VideoUtils
