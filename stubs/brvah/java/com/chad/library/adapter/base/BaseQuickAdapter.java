@@ -151,7 +151,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         holder.adapter = this;
         if (viewType != LOADING_VIEW && onItemClickListener != null) {
             holder.itemView.setOnClickListener(v -> {
-                int position = holder.getAdapterPosition();
+                int position = holder.getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) onItemClickListener.onItemClick(this, v, position);
             });
         }

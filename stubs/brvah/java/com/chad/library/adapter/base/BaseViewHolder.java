@@ -37,7 +37,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public BaseViewHolder addOnClickListener(int... viewIds) {
         for (int id : viewIds) {
             getView(id).setOnClickListener(v -> {
-                int position = getAdapterPosition();
+                int position = getBindingAdapterPosition();
                 if (adapter != null && position != RecyclerView.NO_POSITION && adapter.onItemChildClickListener != null) {
                     adapter.onItemChildClickListener.onItemChildClick(adapter, v, position);
                 }

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dratevio.school.R
 
-val Activity.flAd: View get() = findViewById(R.id.flAd)
+val Activity.flAd: View get() = requireViewById(R.id.flAd)
 
-val Activity.ivAd: ImageView get() = findViewById(R.id.ivAd)
+val Activity.ivAd: ImageView get() = requireViewById(R.id.ivAd)
 
-val Activity.tvSkip: TextView get() = findViewById(R.id.tvSkip)
+val Activity.tvSkip: TextView get() = requireViewById(R.id.tvSkip)

@@ -7,12 +7,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dratevio.school.common.R
 
-val Activity.iv_back: ImageView get() = findViewById(R.id.iv_back)
+val Activity.iv_back: ImageView get() = requireViewById(R.id.iv_back)
 
-val Activity.tv_album: TextView get() = findViewById(R.id.tv_album)
+val Activity.tv_album: TextView get() = requireViewById(R.id.tv_album)
 
-val Activity.tv_flash_light: TextView get() = findViewById(R.id.tv_flash_light)
+val Activity.tv_flash_light: TextView get() = requireViewById(R.id.tv_flash_light)
 
-val Activity.tvScanHard: TextView get() = findViewById(R.id.tvScanHard)
+val Activity.tvScanHard: TextView get() = requireViewById(R.id.tvScanHard)
 
-val Activity.ivAd: ImageView get() = findViewById(R.id.ivAd)
+val Activity.ivAd: ImageView get() = requireViewById(R.id.ivAd)
