@@ -1,5 +1,6 @@
 package com.dratevio.school.retrofit.token;
 
+import com.dortaria.android.library.retrofit.token.ResponseGsonRequestBodyConverter;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;

@@ -21,14 +21,14 @@ import retrofit2.Converter;
  * @Description: 对象转json请求体
  */
 
-final class ResponseGsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+public final class ResponseGsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     private static final MediaType mediaType = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset utf8Charset = Charset.forName("UTF-8");
 
     private final Gson gson;
     private final TypeAdapter<T> typeAdapter;
 
-    ResponseGsonRequestBodyConverter(Gson gson, TypeAdapter<T> typeAdapter) {
+    public ResponseGsonRequestBodyConverter(Gson gson, TypeAdapter<T> typeAdapter) {
         this.gson = gson;
         this.typeAdapter = typeAdapter;
     }
