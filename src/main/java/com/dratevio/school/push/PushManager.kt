@@ -42,7 +42,7 @@ object PushManager {
         // Fire and forget. Success is ignored, and failures, including those raised by
         // handleBaseResponse, are only logged.
         XRetrofitManager.Get()[PushApiService::class.java]
-                .bindRegId(token = GlobalTokenHolder.getAccessToken(), userId = userId, regId = regId)
+                .bindRegId(accessToken = GlobalTokenHolder.getAccessToken(), userId = userId, regId = regId)
                 .compose(RxHelper.applyDefaultSchedulers())
                 .map(ResponseHandler::handleBaseResponse)
                 .subscribe(
@@ -61,7 +61,7 @@ object PushManager {
             return
         }
         XRetrofitManager.Get()[PushApiService::class.java]
-                .unBindRegId(userId, regId, GlobalTokenHolder.getAccessToken(), usrToken = usrToken)
+                .unBindRegId(userId, regId ?: "", GlobalTokenHolder.getAccessToken(), userToken = usrToken)
                 .compose(RxHelper.applyDefaultSchedulers())
                 .map(ResponseHandler::handleBaseResponse)
                 .subscribe({ }, { Timber.tag("推送相关服务API").e(it) })

@@ -20,7 +20,7 @@ object UserInfoHolder {
         }
 
     var currentUser: UserInfo?
-        get() = cachedUser
+        @JvmName("currentUser") get() = cachedUser
         // 设置或更新用户信息
         set(user) {
             // Assigning null does nothing; it clears neither memory nor storage.
@@ -59,7 +59,7 @@ object UserInfoHolder {
             field = value
         }
     var currentRongCloudUser: RongCloudUserInfo?
-        get() = cachedRongCloudUser
+        @JvmName("currentRongCloudUser") get() = cachedRongCloudUser
         set(user) {
             user?.let {
                 cachedRongCloudUser = it
@@ -71,6 +71,10 @@ object UserInfoHolder {
     private fun removeCurrentRongCloudUser() {
         cachedRongCloudUser = null
     }
+
+    fun getCurrentUser() = currentUser
+
+    fun getCurrentRongCloudUser() = currentRongCloudUser
 
     fun clearAllUserInfo() {
         // Only memory is cleared; later reads reload whatever storage still holds.
