@@ -180,6 +180,7 @@ object ShareUtils {
             when (shareMedia) {
                 SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.WEIXIN_FAVORITE -> appName = "微信"
                 SHARE_MEDIA.QQ -> appName = "QQ"
+                else -> {}
             }
             // Reached only when the app is missing and the platform is not Weibo.
             context.toastDefault("您尚未安装$appName")

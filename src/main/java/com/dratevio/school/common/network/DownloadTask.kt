@@ -26,6 +26,10 @@ open class DownloadTask(
 	extraData: Any? = null
 ) : NetworkTask<DownloadTask>(url, okHttpClient, null, onTaskFailure, onTaskSuccess, extraData) {
 
+	constructor(url: String, savePath: String, filename: String, onProgress: ((DownloadTask, NetworkTaskProgress) -> Unit)?,
+				onFailure: ((DownloadTask, Exception, Response) -> Unit)?, onSuccess: ((DownloadTask, Response) -> Unit)?)
+			: this(url, savePath, filename, null, onProgress, onFailure, onSuccess)
+
 	var currentProgress: NetworkTaskProgress? = null
 
 	private var outputStream: OutputStream? = null
@@ -41,7 +45,7 @@ open class DownloadTask(
 	/** Opens the save file for appending on first use and reuses the stream afterwards. */
 	@Throws(FileNotFoundException::class)
 	fun getOutputStream(): OutputStream {
-		return outputStream ?: FileOutputStream(getSaveFile(), true).also { outputStream = it }
+		return outputStream ?: FileOutputStream(saveFile, true).also { outputStream = it }
 	}
 
 	fun closeOutputStream() {
@@ -57,5 +61,5 @@ open class DownloadTask(
 	/**
 	 * Built anew on each call from the current saveDirPath and saveFileName.
 	 */
-	fun getSaveFile() = File(saveDirPath, saveFileName)
+	val saveFile get() = File(saveDirPath, saveFileName)
 }

@@ -31,7 +31,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.window.WindowManager
+import androidx.window.layout.WindowMetricsCalculator
 
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -86,7 +86,7 @@ class CameraXQrCodeScannerActivity : AppCompatActivity() {
     private var camera: Camera? = null
     private var cameraProvider: ProcessCameraProvider? = null
 
-    private lateinit var windowManager: WindowManager
+    private lateinit var windowManager: WindowMetricsCalculator
 
     private val cameraXQrCodeViewModel: CameraXQrCodeViewModel by viewModels()
 
@@ -273,7 +273,7 @@ class CameraXQrCodeScannerActivity : AppCompatActivity() {
         displayManager.registerDisplayListener(displayListener, null)
 
         // Initialize WindowManager to retrieve display metrics
-        windowManager = WindowManager(this)
+        windowManager = WindowMetricsCalculator.getOrCreate()
 
         // Wait for the views to be properly laid out
         viewFinder.post {
@@ -373,7 +373,7 @@ class CameraXQrCodeScannerActivity : AppCompatActivity() {
     /** Declare and bind preview and analysis use cases */
     private fun bindCameraUseCases() {
         // Get screen metrics used to setup camera for full screen resolution
-        val metrics = windowManager.currentWindowMetrics.bounds
+        val metrics = windowManager.computeCurrentWindowMetrics(this).bounds
         val screenAspectRatio = aspectRatio(metrics.width(), metrics.height())
         val rotation = viewFinder.display.rotation
 

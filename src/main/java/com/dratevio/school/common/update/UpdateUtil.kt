@@ -44,7 +44,7 @@ object UpdateUtil {
             .compose(RxHelper.applyDefaultSchedulers())
             .map { baseResponse ->
                 ResponseHandler.handleResponse(
-                    baseResponse as BaseResponse<VersionInfoResponseBean>?
+                    baseResponse as BaseResponse<VersionInfoResponseBean>
                 )
             }
             .subscribe(

@@ -49,7 +49,6 @@ object ImagePicker {
             .isEnableCrop(option.enableCrop)
             .isCompress(option.enableCompress)
             .compressQuality(option.compressQuality)
-            .glideOverride(160, 160)
             .hideBottomControls(true)
             .isGif(option.showGif)
             .isOpenClickSound(option.enableClickSound)

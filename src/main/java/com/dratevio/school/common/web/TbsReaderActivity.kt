@@ -82,18 +82,18 @@ class TbsReaderActivity : BaseActivity() {
             val url = officeUrl ?: return
             DownloadManager(this).download(DownloadTask(
                 url = url,
-                toDir = directory.absolutePath,
-                fileName = name,
-                onProgress = { _, progress ->
+                saveDirPath = directory.absolutePath,
+                saveFileName = name,
+                onDownloadProgressUpdate = { _, progress ->
                     GlobalScope.launch(Dispatchers.Main) {
                         progressBar?.progress = progress.percentage
                     }
                 },
-                onFail = { task, exception, response ->
+                onTaskFailure = { task, exception, response ->
                     task.saveFile.delete()
                     Timber.e(exception)
                 },
-                onSuccess = { task, response ->
+                onTaskSuccess = { task, response ->
                     GlobalScope.launch(Dispatchers.Main) {
                         progressBar?.progress = 100
                         val absolutePath = task.saveFile.absolutePath
@@ -107,7 +107,7 @@ class TbsReaderActivity : BaseActivity() {
     fun handleOfficeFile(file: String?) {
         // preOpen decides whether TbsReaderView can render this file type. A null view counts as
         // false.
-        val bool = tbsReaderView?.preOpen(FileUtil.getFileType(file), false) ?: false
+        val bool = tbsReaderView?.preOpen(FileUtil.getFileType(file.orEmpty()), false) ?: false
         if (bool) {
             val bundle = Bundle()
             bundle.putString("filePath", file)

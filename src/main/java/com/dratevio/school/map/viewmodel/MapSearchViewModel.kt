@@ -42,7 +42,7 @@ class MapSearchViewModel : BaseViewModel(), PoiSearch.OnPoiSearchListener {
         val query = PoiSearch.Query(keyWord, "", city).apply {
             pageNum = page
             pageSize = MapViewModel.PAGE_SIZE
-            isCityLimit = true
+            cityLimit = true
             isDistanceSort = true
         }
 

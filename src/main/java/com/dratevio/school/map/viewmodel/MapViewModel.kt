@@ -96,7 +96,7 @@ class MapViewModel : BaseViewModel(), AMapLocationListener, PoiSearch.OnPoiSearc
     var query = PoiSearch.Query(keyWord, "", city).apply {
       pageNum = page
       pageSize = PAGE_SIZE
-      isCityLimit = true
+      cityLimit = true
       isDistanceSort = true
     }
 

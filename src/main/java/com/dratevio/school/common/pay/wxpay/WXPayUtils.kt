@@ -107,7 +107,7 @@ object WXPayUtils {
             }
 
         } else {
-            ToastUtils.showShort(applicationContext, R.string.payment_wechat_not_installed)
+            ToastUtils.showShort(applicationContext!!, R.string.payment_wechat_not_installed)
         }
     }
 
