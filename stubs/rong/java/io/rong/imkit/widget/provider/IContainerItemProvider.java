@@ -1,0 +1,27 @@
+// Stand-in for the RongCloud IM kit's IContainerItemProvider: MessageProvider draws one message type in a
+// row of the message list (the type comes from its ProviderTag) and gives the type's summary line.
+package io.rong.imkit.widget.provider;
+
+import android.content.Context;
+import android.text.Spannable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.rong.imkit.model.UIMessage;
+import io.rong.imlib.model.MessageContent;
+
+public interface IContainerItemProvider {
+    View newView(Context context, ViewGroup group);
+
+    abstract class MessageProvider<T extends MessageContent> implements IContainerItemProvider {
+        public abstract void bindView(View v, int position, T content, UIMessage message);
+
+        public abstract Spannable getContentSummary(T data);
+
+        public Spannable getContentSummary(Context context, T data) {
+            return getContentSummary(data);
+        }
+
+        public abstract void onItemClick(View view, int position, T content, UIMessage message);
+    }
+}
