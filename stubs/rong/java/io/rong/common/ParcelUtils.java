@@ -4,19 +4,8 @@ package io.rong.common;
 import android.os.Parcel;
 
 public class ParcelUtils {
-    public static void writeToParcel(Parcel dest, int value) {
-        dest.writeInt(value);
-    }
-
-    public static void writeToParcel(Parcel dest, long value) {
-        dest.writeLong(value);
-    }
-
-    public static int readIntFromParcel(Parcel in) {
-        return in.readInt();
-    }
-
-    public static long readLongFromParcel(Parcel in) {
-        return in.readLong();
-    }
+    public static void writeToParcel(Parcel dest, int value) { dest.writeInt(value); }
+    public static void writeToParcel(Parcel dest, long value) { dest.writeLong(value); }
+    public static int readIntFromParcel(Parcel in) { return in.readInt(); }
+    public static long readLongFromParcel(Parcel in) { return in.readLong(); }
 }

@@ -4,11 +4,6 @@ package io.rong.common;
 import android.util.Log;
 
 public class RLog {
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-
-    public static void e(String tag, String msg, Throwable t) {
-        Log.e(tag, msg, t);
-    }
+    public static void e(String tag, String msg) { Log.e(tag, msg); }
+    public static void e(String tag, String msg, Throwable t) { Log.e(tag, msg, t); }
 }

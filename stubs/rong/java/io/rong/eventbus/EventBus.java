@@ -15,17 +15,9 @@ public class EventBus {
     private static final EventBus DEFAULT = new EventBus();
     private final List<Object> subscribers = new CopyOnWriteArrayList<>();
 
-    public static EventBus getDefault() {
-        return DEFAULT;
-    }
-
-    public void register(Object subscriber) {
-        if (!subscribers.contains(subscriber)) subscribers.add(subscriber);
-    }
-
-    public void unregister(Object subscriber) {
-        subscribers.remove(subscriber);
-    }
+    public static EventBus getDefault() { return DEFAULT; }
+    public void register(Object subscriber) { if (!subscribers.contains(subscriber)) subscribers.add(subscriber); }
+    public void unregister(Object subscriber) { subscribers.remove(subscriber); }
 
     public void post(Object event) {
         if (Looper.myLooper() == Looper.getMainLooper()) dispatch(event);

@@ -13,7 +13,5 @@ public class DefaultExtensionModule {
     public void onInit(String appKey) {
     }
 
-    public List<IPluginModule> getPluginModules(ConversationType conversationType) {
-        return new ArrayList<>();
-    }
+    public List<IPluginModule> getPluginModules(ConversationType conversationType) { return new ArrayList<>(); }
 }

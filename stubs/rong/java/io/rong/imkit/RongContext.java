@@ -23,9 +23,7 @@ public class RongContext {
     private RongIM.ConversationListBehaviorListener conversationListBehaviorListener;
     private RongIM.ConversationClickListener conversationClickListener;
 
-    public static RongContext getInstance() {
-        return INSTANCE;
-    }
+    public static RongContext getInstance() { return INSTANCE; }
 
     /** The status of the conversation of the current user, null before a user has connected. */
     public ConversationNotificationStatus getConversationNotifyStatusFromCache(ConversationKey key) {
@@ -41,13 +39,8 @@ public class RongContext {
         conversationListBehaviorListener = listener;
     }
 
-    public RongIM.ConversationClickListener getConversationClickListener() {
-        return conversationClickListener;
-    }
-
-    public void setConversationClickListener(RongIM.ConversationClickListener listener) {
-        conversationClickListener = listener;
-    }
+    public RongIM.ConversationClickListener getConversationClickListener() { return conversationClickListener; }
+    public void setConversationClickListener(RongIM.ConversationClickListener listener) { conversationClickListener = listener; }
 
     void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> provider) {
         ProviderTag tag = provider.getClass().getAnnotation(ProviderTag.class);

@@ -32,9 +32,7 @@ public class RongExtension extends LinearLayout {
     private IPluginModule pendingPlugin;
     private int pendingRequestCode;
 
-    public RongExtension(Context context) {
-        this(context, null);
-    }
+    public RongExtension(Context context) { this(context, null); }
 
     public RongExtension(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,9 +54,7 @@ public class RongExtension extends LinearLayout {
         addView(pluginPanel);
     }
 
-    public void setFragment(Fragment fragment) {
-        this.fragment = fragment;
-    }
+    public void setFragment(Fragment fragment) { this.fragment = fragment; }
 
     /** Binds the bar to a conversation and lays out the "+" panel for its type. */
     public void setConversation(ConversationType conversationType, String targetId) {
@@ -85,17 +81,9 @@ public class RongExtension extends LinearLayout {
         }
     }
 
-    public ConversationType getConversationType() {
-        return conversationType;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public EditText getInputEditText() {
-        return input;
-    }
+    public ConversationType getConversationType() { return conversationType; }
+    public String getTargetId() { return targetId; }
+    public EditText getInputEditText() { return input; }
 
     public void collapseExtension() {
         pluginPanel.setVisibility(GONE);

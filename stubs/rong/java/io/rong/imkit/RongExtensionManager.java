@@ -10,18 +10,14 @@ public class RongExtensionManager {
     private final List<DefaultExtensionModule> modules = new ArrayList<>();
     private String appKey;
 
-    public static RongExtensionManager getInstance() {
-        return INSTANCE;
-    }
+    public static RongExtensionManager getInstance() { return INSTANCE; }
 
     void init(String appKey) {
         this.appKey = appKey;
         if (modules.isEmpty()) registerExtensionModule(new DefaultExtensionModule());
     }
 
-    public List<DefaultExtensionModule> getExtensionModules() {
-        return new ArrayList<>(modules);
-    }
+    public List<DefaultExtensionModule> getExtensionModules() { return new ArrayList<>(modules); }
 
     public void registerExtensionModule(DefaultExtensionModule module) {
         if (modules.contains(module)) return;
@@ -29,7 +25,5 @@ public class RongExtensionManager {
         if (appKey != null) module.onInit(appKey);
     }
 
-    public void unregisterExtensionModule(DefaultExtensionModule module) {
-        modules.remove(module);
-    }
+    public void unregisterExtensionModule(DefaultExtensionModule module) { modules.remove(module); }
 }

@@ -80,9 +80,7 @@ public class RongIM {
     private boolean unreadMessageIcon;
     private ConversationType[] readReceiptTypes = new ConversationType[0];
 
-    public static RongIM getInstance() {
-        return INSTANCE;
-    }
+    public static RongIM getInstance() { return INSTANCE; }
 
     public static void init(Context context, String appKey) {
         RongContext.getInstance().context = context.getApplicationContext();
@@ -104,9 +102,7 @@ public class RongIM {
         return RongIMClient.connect(token, callback);
     }
 
-    public static void registerMessageType(Class<? extends MessageContent> type) {
-        RongIMClient.registerMessageType(type);
-    }
+    public static void registerMessageType(Class<? extends MessageContent> type) { RongIMClient.registerMessageType(type); }
 
     public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> provider) {
         RongContext.getInstance().registerMessageTemplate(provider);
@@ -128,49 +124,21 @@ public class RongIM {
         RongIMClient.setConnectionStatusListener(listener);
     }
 
-    public void logout() {
-        client.logout();
-    }
-
-    public void disconnect() {
-        client.disconnect();
-    }
+    public void logout() { client.logout(); }
+    public void disconnect() { client.disconnect(); }
 
     public RongIMClient.ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
         return client.getCurrentConnectionStatus();
     }
 
-    public String getCurrentUserId() {
-        return client.getCurrentUserId();
-    }
-
-    public long getDeltaTime() {
-        return client.getDeltaTime();
-    }
-
-    public void setCurrentUserInfo(UserInfo userInfo) {
-        RongUserInfoManager.getInstance().setUserInfo(userInfo);
-    }
-
-    public void enableNewComingMessageIcon(boolean enable) {
-        newComingMessageIcon = enable;
-    }
-
-    public void enableUnreadMessageIcon(boolean enable) {
-        unreadMessageIcon = enable;
-    }
-
-    public void setReadReceiptConversationTypeList(ConversationType... types) {
-        readReceiptTypes = types;
-    }
-
-    public void refreshUserInfoCache(UserInfo userInfo) {
-        RongUserInfoManager.getInstance().setUserInfo(userInfo);
-    }
-
-    public void refreshGroupInfoCache(Group group) {
-        RongUserInfoManager.getInstance().setGroupInfo(group);
-    }
+    public String getCurrentUserId() { return client.getCurrentUserId(); }
+    public long getDeltaTime() { return client.getDeltaTime(); }
+    public void setCurrentUserInfo(UserInfo userInfo) { RongUserInfoManager.getInstance().setUserInfo(userInfo); }
+    public void enableNewComingMessageIcon(boolean enable) { newComingMessageIcon = enable; }
+    public void enableUnreadMessageIcon(boolean enable) { unreadMessageIcon = enable; }
+    public void setReadReceiptConversationTypeList(ConversationType... types) { readReceiptTypes = types; }
+    public void refreshUserInfoCache(UserInfo userInfo) { RongUserInfoManager.getInstance().setUserInfo(userInfo); }
+    public void refreshGroupInfoCache(Group group) { RongUserInfoManager.getInstance().setGroupInfo(group); }
 
     public void refreshGroupUserInfoCache(GroupUserInfo groupUserInfo) {
         RongUserInfoManager.getInstance().setGroupUserInfo(groupUserInfo);
@@ -188,9 +156,7 @@ public class RongIM {
         client.sendMessage(message, pushContent, pushData, callback);
     }
 
-    public void recallMessage(Message message, String pushContent) {
-        client.recallMessage(message, pushContent, null);
-    }
+    public void recallMessage(Message message, String pushContent) { client.recallMessage(message, pushContent, null); }
 
     public void deleteMessages(int[] messageIds, RongIMClient.ResultCallback<Boolean> callback) {
         client.deleteMessages(messageIds, callback);

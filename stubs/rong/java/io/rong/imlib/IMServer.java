@@ -43,9 +43,7 @@ public final class IMServer {
     private int lastId;
     private long lastTime;
 
-    public static IMServer getInstance() {
-        return INSTANCE;
-    }
+    public static IMServer getInstance() { return INSTANCE; }
 
     /** The token userId connects with; issued on the first call. */
     public synchronized String getToken(String userId) {
@@ -158,16 +156,8 @@ public final class IMServer {
         return userId;
     }
 
-    synchronized void disconnect(RongIMClient client) {
-        if (online != client) return;
-        online = null;
-        onlineUser = null;
-    }
-
-    synchronized long now() {
-        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
-        return lastTime;
-    }
+    synchronized void disconnect(RongIMClient client) { if (online != client) return; online = null; onlineUser = null; }
+    synchronized long now() { lastTime = Math.max(System.currentTimeMillis(), lastTime + 1); return lastTime; }
 
     /** Keeps the message in the user's store (if its type is persisted) and gives it an id. */
     synchronized void store(String userId, Message m) {
@@ -226,9 +216,7 @@ public final class IMServer {
         for (int id : ids) box(userId).messages.removeIf(m -> m.getMessageId() == id);
     }
 
-    private Box box(String userId) {
-        return boxes.computeIfAbsent(userId, k -> new Box());
-    }
+    private Box box(String userId) { return boxes.computeIfAbsent(userId, k -> new Box()); }
 
     private Collection<String> receivers(String from, ConversationType type, String targetId) {
         Set<String> to = new LinkedHashSet<>();
@@ -281,7 +269,5 @@ public final class IMServer {
         return tag == null ? MessageTag.ISPERSISTED | MessageTag.ISCOUNTED : tag.flag();
     }
 
-    private static String key(ConversationType type, String targetId) {
-        return type.name() + "/" + targetId;
-    }
+    private static String key(ConversationType type, String targetId) { return type.name() + "/" + targetId; }
 }

@@ -52,18 +52,9 @@ public class RongIMClient {
         private final int value;
         private final String message;
 
-        ErrorCode(int value, String message) {
-            this.value = value;
-            this.message = message;
-        }
-
-        public int getValue() {
-            return value;
-        }
-
-        public String getMessage() {
-            return message;
-        }
+        ErrorCode(int value, String message) { this.value = value; this.message = message; }
+        public int getValue() { return value; }
+        public String getMessage() { return message; }
     }
 
     public interface ConnectionStatusListener {
@@ -85,9 +76,7 @@ public class RongIMClient {
     private TypingStatusListener typingListener;
     private volatile String userId;
 
-    public static RongIMClient getInstance() {
-        return INSTANCE;
-    }
+    public static RongIMClient getInstance() { return INSTANCE; }
 
     public static RongIMClient connect(String token, ConnectCallback callback) {
         INSTANCE.setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
@@ -104,46 +93,19 @@ public class RongIMClient {
         return INSTANCE;
     }
 
-    public static void setConnectionStatusListener(ConnectionStatusListener listener) {
-        INSTANCE.statusListener = listener;
-    }
-
-    public static void setTypingStatusListener(TypingStatusListener listener) {
-        INSTANCE.typingListener = listener;
-    }
-
-    public static void registerMessageType(Class<? extends MessageContent> type) {
-        messageTypes.add(type);
-    }
-
-    static boolean isRegistered(Class<?> type) {
-        return messageTypes.contains(type);
-    }
+    public static void setConnectionStatusListener(ConnectionStatusListener listener) { INSTANCE.statusListener = listener; }
+    public static void setTypingStatusListener(TypingStatusListener listener) { INSTANCE.typingListener = listener; }
+    public static void registerMessageType(Class<? extends MessageContent> type) { messageTypes.add(type); }
+    static boolean isRegistered(Class<?> type) { return messageTypes.contains(type); }
 
     /** Goes offline; the store of the user stays readable until logout. */
-    public void disconnect() {
-        server.disconnect(this);
-        setStatus(ConnectionStatusListener.ConnectionStatus.UNCONNECTED);
-    }
-
-    public void logout() {
-        disconnect();
-        userId = null;
-        unreadChanged();
-    }
-
-    public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
-        return status;
-    }
-
-    public String getCurrentUserId() {
-        return userId;
-    }
+    public void disconnect() { server.disconnect(this); setStatus(ConnectionStatusListener.ConnectionStatus.UNCONNECTED); }
+    public void logout() { disconnect(); userId = null; unreadChanged(); }
+    public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() { return status; }
+    public String getCurrentUserId() { return userId; }
 
     /** Server time minus local time: the in-process server runs on this clock. */
-    public long getDeltaTime() {
-        return 0;
-    }
+    public long getDeltaTime() { return 0; }
 
     public void addUnReadMessageCountChangedObserver(IUnReadMessageObserver observer, ConversationType... types) {
         synchronized (unreadObservers) {
@@ -203,18 +165,6 @@ public class RongIMClient {
         m.setSentTime(sentTime);
         server.store(userId, m);
         unreadChanged();
-        if (callback != null) callback.onSuccess(m);
-    }
-
-    /** Puts a message of the current user into the local store only. */
-    public void insertOutgoingMessage(ConversationType type, String targetId, Message.SentStatus sentStatus,
-                                      MessageContent content, long sentTime, ResultCallback<Message> callback) {
-        if (!ready(callback)) return;
-        Message m = Message.obtain(targetId, type, content);
-        m.setSenderUserId(userId);
-        m.setSentStatus(sentStatus);
-        m.setSentTime(sentTime);
-        server.store(userId, m);
         if (callback != null) callback.onSuccess(m);
     }
 
@@ -353,19 +303,14 @@ public class RongIMClient {
         callback.onSuccess(list);
     }
 
-    void onReceived(Message message) {
-        EventBus.getDefault().post(new Event.OnReceiveMessageEvent(message, 0));
-        unreadChanged();
-    }
+    void onReceived(Message message) { EventBus.getDefault().post(new Event.OnReceiveMessageEvent(message, 0)); unreadChanged(); }
 
     void onRecalled(Message message) {
         EventBus.getDefault().post(new Event.RemoteMessageRecallEvent(message.getMessageId(), message.getConversationType(),
                 message.getTargetId(), (RecallNotificationMessage) message.getContent()));
     }
 
-    void onKicked() {
-        setStatus(ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
-    }
+    void onKicked() { setStatus(ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT); }
 
     void onTyping(ConversationType type, String targetId, String fromUserId, String typingContentType) {
         onMain(() -> {

@@ -21,15 +21,7 @@ public class ImageMessage extends MessageContent {
         return m;
     }
 
-    public Uri getThumUri() {
-        return thumUri;
-    }
-
-    public Uri getLocalUri() {
-        return localUri;
-    }
-
-    public boolean isFull() {
-        return full;
-    }
+    public Uri getThumUri() { return thumUri; }
+    public Uri getLocalUri() { return localUri; }
+    public boolean isFull() { return full; }
 }

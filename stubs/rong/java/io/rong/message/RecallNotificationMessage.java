@@ -15,15 +15,7 @@ public class RecallNotificationMessage extends NotificationMessage {
         this.originalObjectName = originalObjectName;
     }
 
-    public String getOperatorId() {
-        return operatorId;
-    }
-
-    public long getRecallTime() {
-        return recallTime;
-    }
-
-    public String getOriginalObjectName() {
-        return originalObjectName;
-    }
+    public String getOperatorId() { return operatorId; }
+    public long getRecallTime() { return recallTime; }
+    public String getOriginalObjectName() { return originalObjectName; }
 }

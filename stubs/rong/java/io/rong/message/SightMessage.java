@@ -18,11 +18,6 @@ public class SightMessage extends MessageContent {
         return m;
     }
 
-    public Uri getLocalPath() {
-        return localPath;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
+    public Uri getLocalPath() { return localPath; }
+    public int getDuration() { return duration; }
 }

@@ -13,30 +13,11 @@ public class TextMessage extends MessageContent {
     private String content;
     private List<String> mentionedUserIds = new ArrayList<>();
 
-    public static TextMessage obtain(String text) {
-        TextMessage m = new TextMessage();
-        m.content = text;
-        return m;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    public List<String> getMentionedUserIds() {
-        return mentionedUserIds;
-    }
-
-    public void setMentionedUserIds(List<String> mentionedUserIds) {
-        this.mentionedUserIds = mentionedUserIds;
-    }
-
+    public static TextMessage obtain(String text) { TextMessage m = new TextMessage(); m.content = text; return m; }
+    public String getContent() { return content; }
+    public void setContent(String content) { this.content = content; }
+    public List<String> getMentionedUserIds() { return mentionedUserIds; }
+    public void setMentionedUserIds(List<String> mentionedUserIds) { this.mentionedUserIds = mentionedUserIds; }
     @Override
-    public List<String> getSearchableWord() {
-        return Collections.singletonList(content);
-    }
+    public List<String> getSearchableWord() { return Collections.singletonList(content); }
 }

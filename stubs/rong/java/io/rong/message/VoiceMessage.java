@@ -18,11 +18,6 @@ public class VoiceMessage extends MessageContent {
         return m;
     }
 
-    public Uri getUri() {
-        return uri;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
+    public Uri getUri() { return uri; }
+    public int getDuration() { return duration; }
 }

@@ -19,16 +19,12 @@ public class RongPushClient {
             value = type.getValue();
         }
 
-        public int getValue() {
-            return value;
-        }
+        public int getValue() { return value; }
     }
 
     private static PushConfig pushConfig;
 
-    public static void setPushConfig(PushConfig config) {
-        pushConfig = config;
-    }
+    public static void setPushConfig(PushConfig config) { pushConfig = config; }
 
     public static void clearAllNotifications(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -23,14 +23,9 @@ public class SightPlugin implements IPluginModule {
     private String targetId;
 
     @Override
-    public Drawable obtainDrawable(Context context) {
-        return context.getDrawable(R.drawable.rc_ext_plugin_sight_selector);
-    }
-
+    public Drawable obtainDrawable(Context context) { return context.getDrawable(R.drawable.rc_ext_plugin_sight_selector); }
     @Override
-    public String obtainTitle(Context context) {
-        return context.getString(R.string.rc_plugin_sight);
-    }
+    public String obtainTitle(Context context) { return context.getString(R.string.rc_plugin_sight); }
 
     @Override
     public void onClick(Fragment currentFragment, RongExtension extension) {

@@ -5,7 +5,5 @@ package io.rong.imkit.emoticon;
 import android.text.Spannable;
 
 public class AndroidEmoji {
-    public static Spannable ensure(Spannable spannable) {
-        return spannable;
-    }
+    public static Spannable ensure(Spannable spannable) { return spannable; }
 }

@@ -16,18 +16,9 @@ public abstract class UriFragment extends Fragment {
 
     protected abstract void initFragment(Uri uri);
 
-    public void setUri(Uri uri) {
-        this.uri = uri;
-        if (getView() != null) initFragment(uri);
-    }
-
-    public Uri getUri() {
-        return uri;
-    }
-
-    public Handler getHandler() {
-        return handler;
-    }
+    public void setUri(Uri uri) { this.uri = uri; if (getView() != null) initFragment(uri); }
+    public Uri getUri() { return uri; }
+    public Handler getHandler() { return handler; }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -10,9 +10,7 @@ public class AudioPlayManager {
     private MediaPlayer player;
     private Uri playingUri;
 
-    public static AudioPlayManager getInstance() {
-        return INSTANCE;
-    }
+    public static AudioPlayManager getInstance() { return INSTANCE; }
 
     public void startPlay(Context context, Uri uri) {
         stopPlay();
@@ -28,13 +26,6 @@ public class AudioPlayManager {
         }
     }
 
-    public void stopPlay() {
-        if (player != null) player.release();
-        player = null;
-        playingUri = null;
-    }
-
-    public Uri getPlayingUri() {
-        return playingUri;
-    }
+    public void stopPlay() { if (player != null) player.release(); player = null; playingUri = null; }
+    public Uri getPlayingUri() { return playingUri; }
 }

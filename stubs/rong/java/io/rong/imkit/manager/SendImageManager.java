@@ -14,9 +14,7 @@ import io.rong.message.ImageMessage;
 public class SendImageManager {
     private static final SendImageManager INSTANCE = new SendImageManager();
 
-    public static SendImageManager getInstance() {
-        return INSTANCE;
-    }
+    public static SendImageManager getInstance() { return INSTANCE; }
 
     public void sendImages(ConversationType conversationType, String targetId, List<Uri> imageList, boolean isFull) {
         for (Uri uri : imageList) {

@@ -15,9 +15,7 @@ import io.rong.message.SightMessage;
 public class SendMediaManager {
     private static final SendMediaManager INSTANCE = new SendMediaManager();
 
-    public static SendMediaManager getInstance() {
-        return INSTANCE;
-    }
+    public static SendMediaManager getInstance() { return INSTANCE; }
 
     public void sendMedia(ConversationType conversationType, String targetId, List<Uri> mediaList, boolean isFull) {
         for (Uri uri : mediaList) {

@@ -25,13 +25,8 @@ public class RongMentionManager {
     private WeakReference<RongExtension> extension = new WeakReference<>(null);
     private final List<String> mentioned = new ArrayList<>();
 
-    public static RongMentionManager getInstance() {
-        return INSTANCE;
-    }
-
-    public void setMentionedInputListener(IMentionedInputListener listener) {
-        this.listener = listener;
-    }
+    public static RongMentionManager getInstance() { return INSTANCE; }
+    public void setMentionedInputListener(IMentionedInputListener listener) { this.listener = listener; }
 
     public void mentionMember(UserInfo userInfo) {
         RongExtension bar = extension.get();
@@ -61,7 +56,7 @@ public class RongMentionManager {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count == 1 && s.charAt(start) == '@' && listener != null) {
+                if (count > 0 && s.charAt(start + count - 1) == '@' && listener != null) {
                     listener.onMentionedInput(bar.getConversationType(), bar.getTargetId());
                 }
             }
@@ -73,9 +68,5 @@ public class RongMentionManager {
     }
 
     /** The users mentioned since the last call. */
-    public List<String> takeMentionedUserIds() {
-        List<String> ids = new ArrayList<>(mentioned);
-        mentioned.clear();
-        return ids;
-    }
+    public List<String> takeMentionedUserIds() { List<String> ids = new ArrayList<>(mentioned); mentioned.clear(); return ids; }
 }

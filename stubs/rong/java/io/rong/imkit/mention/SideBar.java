@@ -21,9 +21,7 @@ public class SideBar extends View {
     private OnTouchingLetterChangedListener listener;
     private TextView textView;
 
-    public SideBar(Context context) {
-        this(context, null);
-    }
+    public SideBar(Context context) { this(context, null); }
 
     public SideBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,13 +30,8 @@ public class SideBar extends View {
         paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
     }
 
-    public void setTextView(TextView textView) {
-        this.textView = textView;
-    }
-
-    public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {
-        this.listener = listener;
-    }
+    public void setTextView(TextView textView) { this.textView = textView; }
+    public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) { this.listener = listener; }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -7,20 +7,8 @@ public class ConversationKey {
     private final String targetId;
     private final ConversationType type;
 
-    private ConversationKey(String targetId, ConversationType type) {
-        this.targetId = targetId;
-        this.type = type;
-    }
-
-    public static ConversationKey obtain(String targetId, ConversationType type) {
-        return new ConversationKey(targetId, type);
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public ConversationType getType() {
-        return type;
-    }
+    private ConversationKey(String targetId, ConversationType type) { this.targetId = targetId; this.type = type; }
+    public static ConversationKey obtain(String targetId, ConversationType type) { return new ConversationKey(targetId, type); }
+    public String getTargetId() { return targetId; }
+    public ConversationType getType() { return type; }
 }

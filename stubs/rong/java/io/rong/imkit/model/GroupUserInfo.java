@@ -12,15 +12,7 @@ public class GroupUserInfo {
         this.nickname = nickname;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getNickname() {
-        return nickname;
-    }
+    public String getGroupId() { return groupId; }
+    public String getUserId() { return userId; }
+    public String getNickname() { return nickname; }
 }

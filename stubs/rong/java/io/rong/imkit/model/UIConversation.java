@@ -106,107 +106,37 @@ public class UIConversation {
         if (targetId.equals(info.getGroupId()) && info.getUserId() != null && info.getUserId().equals(senderId)) setLatest(context, messageContent);
     }
 
-    public ConversationType getConversationType() {
-        return conversationType;
-    }
-
-    public String getConversationTargetId() {
-        return targetId;
-    }
-
-    public String getConversationSenderId() {
-        return senderId;
-    }
-
-    public String getUIConversationTitle() {
-        return title == null ? targetId : title;
-    }
-
-    public Uri getIconUrl() {
-        return iconUrl;
-    }
-
-    public long getUIConversationTime() {
-        return time;
-    }
-
-    public int getLatestMessageId() {
-        return latestMessageId;
-    }
-
-    public Message.SentStatus getSentStatus() {
-        return sentStatus;
-    }
-
-    public MessageContent getMessageContent() {
-        return messageContent;
-    }
+    public ConversationType getConversationType() { return conversationType; }
+    public String getConversationTargetId() { return targetId; }
+    public String getConversationSenderId() { return senderId; }
+    public String getUIConversationTitle() { return title == null ? targetId : title; }
+    public Uri getIconUrl() { return iconUrl; }
+    public long getUIConversationTime() { return time; }
+    public int getLatestMessageId() { return latestMessageId; }
+    public Message.SentStatus getSentStatus() { return sentStatus; }
+    public MessageContent getMessageContent() { return messageContent; }
 
     /** The latest message's summary line, null when there is none. */
-    public Spannable getConversationContent() {
-        return conversationContent;
-    }
-
-    public boolean isTop() {
-        return top;
-    }
-
-    public void setTop(boolean top) {
-        this.top = top;
-    }
-
-    public int getUnReadMessageCount() {
-        return unReadMessageCount;
-    }
-
-    public void setUnReadMessageCount(int count) {
-        unReadMessageCount = count;
-    }
+    public Spannable getConversationContent() { return conversationContent; }
+    public boolean isTop() { return top; }
+    public void setTop(boolean top) { this.top = top; }
+    public int getUnReadMessageCount() { return unReadMessageCount; }
+    public void setUnReadMessageCount(int count) { unReadMessageCount = count; }
 
     public void clearUnRead(ConversationType type, String targetId) {
         if (type == conversationType && this.targetId.equals(targetId)) unReadMessageCount = 0;
     }
 
-    public boolean getConversationGatherState() {
-        return gather;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
-    public ConversationNotificationStatus getNotificationStatus() {
-        return notificationStatus;
-    }
-
-    public void setNotificationStatus(ConversationNotificationStatus status) {
-        notificationStatus = status;
-    }
-
-    public String getDraft() {
-        return draft;
-    }
-
-    public void setDraft(String draft) {
-        this.draft = draft;
-    }
-
-    public boolean getMentionedFlag() {
-        return mentioned;
-    }
-
-    public void setMentionedFlag(boolean mentioned) {
-        this.mentioned = mentioned;
-    }
-
-    public void clearLastMessage() {
-        messageContent = null;
-        conversationContent = null;
-    }
+    public boolean getConversationGatherState() { return gather; }
+    public String getExtra() { return extra; }
+    public void setExtra(String extra) { this.extra = extra; }
+    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
+    public void setNotificationStatus(ConversationNotificationStatus status) { notificationStatus = status; }
+    public String getDraft() { return draft; }
+    public void setDraft(String draft) { this.draft = draft; }
+    public boolean getMentionedFlag() { return mentioned; }
+    public void setMentionedFlag(boolean mentioned) { this.mentioned = mentioned; }
+    public void clearLastMessage() { messageContent = null; conversationContent = null; }
 
     private void loadInfo() {
         if (conversationType == ConversationType.PRIVATE) {

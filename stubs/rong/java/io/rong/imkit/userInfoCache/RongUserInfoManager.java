@@ -23,9 +23,7 @@ public class RongUserInfoManager {
     private RongIM.GroupInfoProvider groupInfoProvider;
     private RongIM.GroupUserInfoProvider groupUserInfoProvider;
 
-    public static RongUserInfoManager getInstance() {
-        return INSTANCE;
-    }
+    public static RongUserInfoManager getInstance() { return INSTANCE; }
 
     public void setProviders(RongIM.UserInfoProvider user, RongIM.GroupInfoProvider group, RongIM.GroupUserInfoProvider groupUser) {
         if (user != null) userInfoProvider = user;

@@ -13,13 +13,8 @@ import com.bumptech.glide.Glide;
 import io.rong.imkit.R;
 
 public class AsyncImageView extends ImageView {
-    public AsyncImageView(Context context) {
-        super(context);
-    }
-
-    public AsyncImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public AsyncImageView(Context context) { super(context); }
+    public AsyncImageView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setAvatar(String imageUri, int defaultResId) {
         if (TextUtils.isEmpty(imageUri)) setImageResource(defaultResId);

@@ -9,11 +9,6 @@ import android.widget.ListView;
 public class AutoRefreshListView extends ListView {
     public enum Mode { START, END, BOTH }
 
-    public AutoRefreshListView(Context context) {
-        super(context);
-    }
-
-    public AutoRefreshListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public AutoRefreshListView(Context context) { super(context); }
+    public AutoRefreshListView(Context context, AttributeSet attrs) { super(context, attrs); }
 }

@@ -9,13 +9,8 @@ public class Conversation {
     public enum ConversationType {
         PRIVATE, DISCUSSION, GROUP, CHATROOM, CUSTOMER_SERVICE, SYSTEM, APP_PUBLIC_SERVICE, PUBLIC_SERVICE, ENCRYPTED;
 
-        public int getValue() {
-            return ordinal() + 1;
-        }
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        public int getValue() { return ordinal() + 1; }
+        public String getName() { return name().toLowerCase(Locale.ROOT); }
 
         /** The type with that value; PRIVATE for an unknown one. */
         public static ConversationType setValue(int value) {
@@ -48,93 +43,28 @@ public class Conversation {
         return c;
     }
 
-    public ConversationType getConversationType() {
-        return conversationType;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public String getConversationTitle() {
-        return conversationTitle;
-    }
-
-    public MessageContent getLatestMessage() {
-        return latestMessage;
-    }
-
-    public void setLatestMessage(MessageContent latestMessage) {
-        this.latestMessage = latestMessage;
-    }
-
-    public int getLatestMessageId() {
-        return latestMessageId;
-    }
-
-    public void setLatestMessageId(int latestMessageId) {
-        this.latestMessageId = latestMessageId;
-    }
-
-    public String getSenderUserId() {
-        return senderUserId;
-    }
-
-    public void setSenderUserId(String senderUserId) {
-        this.senderUserId = senderUserId;
-    }
-
-    public long getSentTime() {
-        return sentTime;
-    }
-
-    public void setSentTime(long sentTime) {
-        this.sentTime = sentTime;
-    }
-
-    public Message.ReceivedStatus getReceivedStatus() {
-        return receivedStatus;
-    }
-
-    public void setReceivedStatus(Message.ReceivedStatus receivedStatus) {
-        this.receivedStatus = receivedStatus;
-    }
-
-    public Message.SentStatus getSentStatus() {
-        return sentStatus;
-    }
-
-    public void setSentStatus(Message.SentStatus sentStatus) {
-        this.sentStatus = sentStatus;
-    }
-
-    public boolean isTop() {
-        return top;
-    }
-
-    public void setTop(boolean top) {
-        this.top = top;
-    }
-
-    public int getUnreadMessageCount() {
-        return unreadMessageCount;
-    }
-
-    public void setUnreadMessageCount(int unreadMessageCount) {
-        this.unreadMessageCount = unreadMessageCount;
-    }
-
-    public int getMentionedCount() {
-        return mentionedCount;
-    }
-
-    public void setMentionedCount(int mentionedCount) {
-        this.mentionedCount = mentionedCount;
-    }
-
-    public ConversationNotificationStatus getNotificationStatus() {
-        return notificationStatus;
-    }
+    public ConversationType getConversationType() { return conversationType; }
+    public String getTargetId() { return targetId; }
+    public String getConversationTitle() { return conversationTitle; }
+    public MessageContent getLatestMessage() { return latestMessage; }
+    public void setLatestMessage(MessageContent latestMessage) { this.latestMessage = latestMessage; }
+    public int getLatestMessageId() { return latestMessageId; }
+    public void setLatestMessageId(int latestMessageId) { this.latestMessageId = latestMessageId; }
+    public String getSenderUserId() { return senderUserId; }
+    public void setSenderUserId(String senderUserId) { this.senderUserId = senderUserId; }
+    public long getSentTime() { return sentTime; }
+    public void setSentTime(long sentTime) { this.sentTime = sentTime; }
+    public Message.ReceivedStatus getReceivedStatus() { return receivedStatus; }
+    public void setReceivedStatus(Message.ReceivedStatus receivedStatus) { this.receivedStatus = receivedStatus; }
+    public Message.SentStatus getSentStatus() { return sentStatus; }
+    public void setSentStatus(Message.SentStatus sentStatus) { this.sentStatus = sentStatus; }
+    public boolean isTop() { return top; }
+    public void setTop(boolean top) { this.top = top; }
+    public int getUnreadMessageCount() { return unreadMessageCount; }
+    public void setUnreadMessageCount(int unreadMessageCount) { this.unreadMessageCount = unreadMessageCount; }
+    public int getMentionedCount() { return mentionedCount; }
+    public void setMentionedCount(int mentionedCount) { this.mentionedCount = mentionedCount; }
+    public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
 
     public void setNotificationStatus(ConversationNotificationStatus notificationStatus) {
         this.notificationStatus = notificationStatus;

@@ -8,21 +8,8 @@ public class Group {
     private final String name;
     private final Uri portraitUri;
 
-    public Group(String id, String name, Uri portraitUri) {
-        this.id = id;
-        this.name = name;
-        this.portraitUri = portraitUri;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Uri getPortraitUri() {
-        return portraitUri;
-    }
+    public Group(String id, String name, Uri portraitUri) { this.id = id; this.name = name; this.portraitUri = portraitUri; }
+    public String getId() { return id; }
+    public String getName() { return name; }
+    public Uri getPortraitUri() { return portraitUri; }
 }

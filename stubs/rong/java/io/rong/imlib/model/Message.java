@@ -12,17 +12,9 @@ public class Message {
     public static class ReceivedStatus {
         private boolean read;
 
-        public ReceivedStatus(boolean read) {
-            this.read = read;
-        }
-
-        public boolean isRead() {
-            return read;
-        }
-
-        public void setRead() {
-            read = true;
-        }
+        public ReceivedStatus(boolean read) { this.read = read; }
+        public boolean isRead() { return read; }
+        public void setRead() { read = true; }
     }
 
     private String targetId;
@@ -45,17 +37,9 @@ public class Message {
         return m;
     }
 
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public Conversation.ConversationType getConversationType() {
-        return conversationType;
-    }
-
-    public MessageContent getContent() {
-        return content;
-    }
+    public String getTargetId() { return targetId; }
+    public Conversation.ConversationType getConversationType() { return conversationType; }
+    public MessageContent getContent() { return content; }
 
     /** Sets the content and the object name its MessageTag gives. */
     public void setContent(MessageContent content) {
@@ -64,64 +48,21 @@ public class Message {
         objectName = tag == null ? null : tag.value();
     }
 
-    public String getObjectName() {
-        return objectName;
-    }
-
-    public String getSenderUserId() {
-        return senderUserId;
-    }
-
-    public void setSenderUserId(String senderUserId) {
-        this.senderUserId = senderUserId;
-    }
-
-    public int getMessageId() {
-        return messageId;
-    }
-
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
-    }
-
-    public long getSentTime() {
-        return sentTime;
-    }
-
-    public void setSentTime(long sentTime) {
-        this.sentTime = sentTime;
-    }
-
-    public SentStatus getSentStatus() {
-        return sentStatus;
-    }
-
-    public void setSentStatus(SentStatus sentStatus) {
-        this.sentStatus = sentStatus;
-    }
-
-    public MessageDirection getMessageDirection() {
-        return messageDirection;
-    }
-
-    public void setMessageDirection(MessageDirection messageDirection) {
-        this.messageDirection = messageDirection;
-    }
-
-    public ReceivedStatus getReceivedStatus() {
-        return receivedStatus;
-    }
-
-    public void setReceivedStatus(ReceivedStatus receivedStatus) {
-        this.receivedStatus = receivedStatus;
-    }
+    public String getObjectName() { return objectName; }
+    public String getSenderUserId() { return senderUserId; }
+    public void setSenderUserId(String senderUserId) { this.senderUserId = senderUserId; }
+    public int getMessageId() { return messageId; }
+    public void setMessageId(int messageId) { this.messageId = messageId; }
+    public long getSentTime() { return sentTime; }
+    public void setSentTime(long sentTime) { this.sentTime = sentTime; }
+    public SentStatus getSentStatus() { return sentStatus; }
+    public void setSentStatus(SentStatus sentStatus) { this.sentStatus = sentStatus; }
+    public MessageDirection getMessageDirection() { return messageDirection; }
+    public void setMessageDirection(MessageDirection messageDirection) { this.messageDirection = messageDirection; }
+    public ReceivedStatus getReceivedStatus() { return receivedStatus; }
+    public void setReceivedStatus(ReceivedStatus receivedStatus) { this.receivedStatus = receivedStatus; }
 
     /** The id the service gives a message; the sender's and the receivers' copies share it. */
-    public String getUId() {
-        return uId;
-    }
-
-    public void setUId(String uId) {
-        this.uId = uId;
-    }
+    public String getUId() { return uId; }
+    public void setUId(String uId) { this.uId = uId; }
 }

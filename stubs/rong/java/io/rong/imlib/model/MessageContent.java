@@ -11,35 +11,16 @@ public abstract class MessageContent implements Parcelable {
     private boolean destruct;
     private long destructTime;
 
-    public byte[] encode() {
-        return new byte[0];
-    }
-
-    public boolean isDestruct() {
-        return destruct;
-    }
-
-    public void setDestruct(boolean destruct) {
-        this.destruct = destruct;
-    }
-
-    public long getDestructTime() {
-        return destructTime;
-    }
-
-    public void setDestructTime(long destructTime) {
-        this.destructTime = destructTime;
-    }
+    public byte[] encode() { return new byte[0]; }
+    public boolean isDestruct() { return destruct; }
+    public void setDestruct(boolean destruct) { this.destruct = destruct; }
+    public long getDestructTime() { return destructTime; }
+    public void setDestructTime(long destructTime) { this.destructTime = destructTime; }
 
     /** The words a keyword search looks in; null for types that are not searchable. */
-    public List<String> getSearchableWord() {
-        return null;
-    }
-
+    public List<String> getSearchableWord() { return null; }
     @Override
-    public int describeContents() {
-        return 0;
-    }
+    public int describeContents() { return 0; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {

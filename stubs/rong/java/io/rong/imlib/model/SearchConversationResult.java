@@ -11,11 +11,6 @@ public class SearchConversationResult {
         this.matchCount = matchCount;
     }
 
-    public Conversation getConversation() {
-        return conversation;
-    }
-
-    public int getMatchCount() {
-        return matchCount;
-    }
+    public Conversation getConversation() { return conversation; }
+    public int getMatchCount() { return matchCount; }
 }

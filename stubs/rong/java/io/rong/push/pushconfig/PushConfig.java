@@ -3,8 +3,6 @@ package io.rong.push.pushconfig;
 
 public class PushConfig {
     public static class Builder {
-        public PushConfig build() {
-            return new PushConfig();
-        }
+        public PushConfig build() { return new PushConfig(); }
     }
 }

@@ -45,33 +45,13 @@ public class MessageListAdapter extends BaseAdapter {
     private final Context context;
     private final List<UIMessage> messages = new ArrayList<>();
 
-    public MessageListAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void add(UIMessage message) {
-        messages.add(message);
-    }
-
-    public void add(UIMessage message, int position) {
-        messages.add(position, message);
-    }
-
-    public void addCollection(Collection<UIMessage> collection) {
-        messages.addAll(collection);
-    }
-
-    public void addCollection(Collection<UIMessage> collection, int position) {
-        messages.addAll(position, collection);
-    }
-
-    public void remove(int position) {
-        messages.remove(position);
-    }
-
-    public void clear() {
-        messages.clear();
-    }
+    public MessageListAdapter(Context context) { this.context = context; }
+    public void add(UIMessage message) { messages.add(message); }
+    public void add(UIMessage message, int position) { messages.add(position, message); }
+    public void addCollection(Collection<UIMessage> collection) { messages.addAll(collection); }
+    public void addCollection(Collection<UIMessage> collection, int position) { messages.addAll(position, collection); }
+    public void remove(int position) { messages.remove(position); }
+    public void clear() { messages.clear(); }
 
     /** The row of the message with that id, -1 if it is not in the list. */
     public int findPosition(long messageId) {
@@ -80,19 +60,11 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return messages.size();
-    }
-
+    public int getCount() { return messages.size(); }
     @Override
-    public UIMessage getItem(int position) {
-        return messages.get(position);
-    }
-
+    public UIMessage getItem(int position) { return messages.get(position); }
     @Override
-    public long getItemId(int position) {
-        return messages.get(position).getMessage().getMessageId();
-    }
+    public long getItemId(int position) { return messages.get(position).getMessage().getMessageId(); }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

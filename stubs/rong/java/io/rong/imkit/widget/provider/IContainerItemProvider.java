@@ -18,9 +18,7 @@ public interface IContainerItemProvider {
 
         public abstract Spannable getContentSummary(T data);
 
-        public Spannable getContentSummary(Context context, T data) {
-            return getContentSummary(data);
-        }
+        public Spannable getContentSummary(Context context, T data) { return getContentSummary(data); }
 
         public abstract void onItemClick(View view, int position, T content, UIMessage message);
     }

@@ -35,9 +35,7 @@ public class ImageMessageItemProvider extends IContainerItemProvider.MessageProv
     }
 
     @Override
-    public Spannable getContentSummary(ImageMessage data) {
-        return null;
-    }
+    public Spannable getContentSummary(ImageMessage data) { return null; }
 
     @Override
     public Spannable getContentSummary(Context context, ImageMessage data) {

@@ -19,11 +19,7 @@ import io.rong.message.RecallNotificationMessage;
 @ProviderTag(messageContent = RecallNotificationMessage.class, showPortrait = false, centerInHorizontal = true, showProgress = false)
 public class RecallMessageItemProvider extends IContainerItemProvider.MessageProvider<RecallNotificationMessage> {
     @Override
-    public View newView(Context context, ViewGroup group) {
-        TextView v = new TextView(context);
-        v.setTextSize(12);
-        return v;
-    }
+    public View newView(Context context, ViewGroup group) { TextView v = new TextView(context); v.setTextSize(12); return v; }
 
     @Override
     public void bindView(View v, int position, RecallNotificationMessage content, UIMessage message) {
@@ -31,9 +27,7 @@ public class RecallMessageItemProvider extends IContainerItemProvider.MessagePro
     }
 
     @Override
-    public Spannable getContentSummary(RecallNotificationMessage data) {
-        return null;
-    }
+    public Spannable getContentSummary(RecallNotificationMessage data) { return null; }
 
     @Override
     public Spannable getContentSummary(Context context, RecallNotificationMessage data) {

@@ -34,9 +34,7 @@ public class SightMessageItemProvider extends IContainerItemProvider.MessageProv
     }
 
     @Override
-    public Spannable getContentSummary(SightMessage data) {
-        return null;
-    }
+    public Spannable getContentSummary(SightMessage data) { return null; }
 
     @Override
     public Spannable getContentSummary(Context context, SightMessage data) {

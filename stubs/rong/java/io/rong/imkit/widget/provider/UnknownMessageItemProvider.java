@@ -17,11 +17,7 @@ import io.rong.imlib.model.UnknownMessage;
 @ProviderTag(messageContent = UnknownMessage.class, showPortrait = false, centerInHorizontal = true, showProgress = false)
 public class UnknownMessageItemProvider extends IContainerItemProvider.MessageProvider<MessageContent> {
     @Override
-    public View newView(Context context, ViewGroup group) {
-        TextView v = new TextView(context);
-        v.setTextSize(12);
-        return v;
-    }
+    public View newView(Context context, ViewGroup group) { TextView v = new TextView(context); v.setTextSize(12); return v; }
 
     @Override
     public void bindView(View v, int position, MessageContent content, UIMessage message) {
@@ -29,9 +25,7 @@ public class UnknownMessageItemProvider extends IContainerItemProvider.MessagePr
     }
 
     @Override
-    public Spannable getContentSummary(MessageContent data) {
-        return null;
-    }
+    public Spannable getContentSummary(MessageContent data) { return null; }
 
     @Override
     public Spannable getContentSummary(Context context, MessageContent data) {

@@ -33,9 +33,7 @@ public class VoiceMessageItemProvider extends IContainerItemProvider.MessageProv
     }
 
     @Override
-    public Spannable getContentSummary(VoiceMessage data) {
-        return null;
-    }
+    public Spannable getContentSummary(VoiceMessage data) { return null; }
 
     @Override
     public Spannable getContentSummary(Context context, VoiceMessage data) {
