@@ -3,7 +3,7 @@
 // of messages and conversations (pin, do-not-disturb); a message is stored for its sender and delivered to
 // the other party (a group reaches the users who joined it, or every user with a token if nobody did),
 // and the connected RongIMClient hears about what reaches its user. Tests act as another user through
-// sendMessage, recallMessage, sendTypingStatus and kickOffline.
+// sendMessage, recallMessage, sendTypingStatus, markRead and kickOffline; the get* calls show what a store holds.
 package io.rong.imlib;
 
 import java.util.ArrayList;
@@ -109,6 +109,15 @@ public final class IMServer {
             onlineUser = null;
         }
         client.onKicked();
+    }
+
+    /** readerId has read what it received in the conversation up to sentTime (all of it if uIds is null, else those messages): the senders' copies become READ. */
+    public synchronized void markRead(String readerId, ConversationType type, String targetId, long sentTime, Collection<String> uIds) {
+        for (Message m : box(readerId).messages) {
+            if (!in(m, type, targetId) || m.getMessageDirection() != Message.MessageDirection.RECEIVE) continue;
+            if (uIds == null ? m.getSentTime() > sentTime : !uIds.contains(m.getUId())) continue;
+            for (Message x : box(m.getSenderUserId()).messages) if (m.getUId().equals(x.getUId())) x.setSentStatus(Message.SentStatus.READ);
+        }
     }
 
     /** The user's conversations of those types (all types if none), pinned first, then newest first. */

@@ -26,6 +26,7 @@ import io.rong.imlib.model.Conversation.ConversationType;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.SearchConversationResult;
+import io.rong.message.ReadReceiptMessage;
 import io.rong.message.RecallNotificationMessage;
 
 public class RongIMClient {
@@ -166,6 +167,29 @@ public class RongIMClient {
         server.store(userId, m);
         unreadChanged();
         if (callback != null) callback.onSuccess(m);
+    }
+
+    /** Tells the other party that the messages received up to timestamp were read; onSuccess gets the receipt message. */
+    public void sendReadReceiptMessage(ConversationType type, String targetId, long timestamp, IRongCallback.ISendMessageCallback callback) {
+        Message receipt = Message.obtain(targetId, type, new ReadReceiptMessage(timestamp));
+        if (userId == null || status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+            if (callback != null) callback.onError(receipt, ErrorCode.NOT_CONNECTED);
+            return;
+        }
+        server.markRead(userId, type, targetId, timestamp, null);
+        if (callback != null) callback.onSuccess(receipt);
+    }
+
+    /** Answers the senders' read-receipt requests for these received messages. */
+    public void sendReadReceiptResponse(ConversationType type, String targetId, List<Message> messages, OperationCallback callback) {
+        if (userId == null || status != ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+            if (callback != null) callback.onError(ErrorCode.NOT_CONNECTED);
+            return;
+        }
+        List<String> uIds = new ArrayList<>();
+        for (Message m : messages) uIds.add(m.getUId());
+        server.markRead(userId, type, targetId, 0, uIds);
+        if (callback != null) callback.onSuccess();
     }
 
     public void recallMessage(Message message, String pushContent, ResultCallback<RecallNotificationMessage> callback) {
