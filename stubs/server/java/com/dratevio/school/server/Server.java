@@ -56,7 +56,6 @@ public class Server {
     public final JsonObject data;
     public final Map<String, Long> accessTokens = new ConcurrentHashMap<>();       // access_token -> expiry (ms)
     public final Map<String, String> userTokens = new ConcurrentHashMap<>();       // goms_user -> user_id
-    public final Map<String, String> imTokens = new ConcurrentHashMap<>();         // IM token -> user_id
     public final Map<String, Integer> pendingLogins = new ConcurrentHashMap<>();   // scan-login uuid -> type (0 admin, 1 m)
     public final Map<String, String> scanLogins = new ConcurrentHashMap<>();       // confirmed uuid -> user_id
     public final List<JsonObject> statistics = new CopyOnWriteArrayList<>();       // ad statistics {user_id, ad_id, type, device_type}
@@ -291,9 +290,8 @@ public class Server {
                         "markname", s(f, "mark_name"), "role", s(u, "role"));
             }
             case "lx.im.user.get": {
-                String token = imTokens.entrySet().stream().filter(e -> e.getValue().equals(me)).map(Map.Entry::getKey).findFirst().orElse(null);
-                if (token == null) imTokens.put(token = "im" + me + "." + hex(12), me);
-                return obj("user_id", me, "token", token);
+                // the IM service (stubs/rong, in-process) issues the token, as the real backend asks its IM provider
+                return obj("user_id", me, "token", io.rong.imlib.IMServer.getInstance().getToken(me));
             }
             case "lx.school.mine": {
                 JsonArray parent = new JsonArray(), teacher = new JsonArray();
