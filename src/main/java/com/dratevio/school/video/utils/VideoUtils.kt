@@ -183,7 +183,7 @@ object VideoUtils {
 
                 // A status of -1 in VideoProcessStatusHolder stops the transcode on the next
                 // progress update.
-                if (VideoProcessStatusHolder.videoProcessStatus == -1) {
+                if (VideoProcessStatusHolder.getVideoProcessStatus() == -1) {
                     transcoder.cancelTranscode()
                 }
 
