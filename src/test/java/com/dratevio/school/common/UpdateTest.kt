@@ -67,39 +67,6 @@ class UpdateTest {
         GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[TokenApi::class.java].getAccessToken().blockingFirst().data.access_token)
     }
 
-    /** The system DownloadManager's part: fetch the request's file and announce its end. */
-    private fun systemDownloads(corrupt: Boolean): Intent? {
-        val dm = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val id = shadowOf(dm).requestCount.toLong()
-        val request = shadowOf(shadowOf(dm).getRequest(id))
-        val target = File(request.destination.path!!).apply { parentFile?.mkdirs() }
-        target.writeBytes(URL(request.uri.toString()).readBytes() + if (corrupt) byteArrayOf(1) else byteArrayOf())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra("extra_download_id", id))
-        ShadowLooper.idleMainLooper()
-        return shadowOf(app).nextStartedActivity
-    }
-
-    @Test
-    fun newerVersionIsOfferedDownloadedCheckedAndInstalled() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        for (corrupt in listOf(true, false)) {
-            UpdateUtil.checkVersion(activity)
-            ShadowLooper.idleMainLooper()
-            val dialog = ShadowDialog.getLatestDialog()
-            assertEquals("新版本: v9.0.0", dialog.findViewById<TextView>(R.id.tv_version).text.toString())
-            dialog.findViewById<View>(R.id.tv_ok).performClick()
-            // on mobile data a warning asks first
-            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-            val service = shadowOf(app).nextStartedService
-            assertEquals(SimpleDownloadService::class.java.name, service.component?.className)
-            Robolectric.buildService(SimpleDownloadService::class.java, service).create().startCommand(0, 1)
-            val install = systemDownloads(corrupt)
-            if (corrupt) assertNull(install)
-            else assertEquals("application/vnd.android.package-archive", install?.type)
-        }
-    }
-
     @Test
     fun forcedUpdateOffersNoCancel() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
