@@ -89,8 +89,8 @@ class BaseWeexEvent(
      * branch that needs it checks get() and quietly does nothing once it is gone, yet it still
      * reports the action as handled.
      */
-    private val context = WeakReference(context)
-    private val wxSdkInstance = WeakReference(wxsdkInstance)
+    internal val context = WeakReference(context)
+    internal val wxSdkInstance = WeakReference(wxsdkInstance)
     var tencentLocationManager: TencentLocationManager? = null
     var dialog: LoadingDialog? = null
     var isAutoPlay = false
@@ -124,7 +124,7 @@ class BaseWeexEvent(
                         XXPermissions.with(it)
                             .permission(Permission.Group.STORAGE)
                             .interceptor(PermissionInterceptor())
-                            .request(SaveAlbumPermissionCallback(bean, it))
+                            .request(QrSharePermissionCallback(bean, it))
                     }
 
                     true
@@ -134,7 +134,7 @@ class BaseWeexEvent(
                         XXPermissions.with(it)
                             .permission(Permission.Group.STORAGE)
                             .interceptor(PermissionInterceptor())
-                            .request(SaveImgPermissionCallback(bean, this, it))
+                            .request(SaveImagePermissionCallback(bean, this, it))
                     }
                     true
                 }
@@ -155,7 +155,7 @@ class BaseWeexEvent(
                     true
                 }
                 TYPE_CLEAR_CACHE -> {
-                    context.get()?.let { CacheUtils.clearCache(it, ClearCacheCallback(it, this)) }
+                    context.get()?.let { CacheUtils.clearCache(it, ReturnCacheAction(it, this)::invoke) }
                     true
                 }
                 TYPE_OPEN_CAMERA -> {
@@ -269,9 +269,9 @@ class BaseWeexEvent(
                             // The card type char is '2' for a group/family member and '1'
                             // otherwise. All other arguments are the same in both calls.
                             if (isGroupPerson) {
-                                ShareBitmapCreator.createBitmapAsync(c, '2', name, avatar, sex, qrcode, remarks, false, CreateBitmapCallback(c, share_media))
+                                ShareBitmapCreator.createBitmapAsync(c, '2', name, avatar, sex, qrcode, remarks, false, SharePictureCallback(c, share_media))
                             } else {
-                                ShareBitmapCreator.createBitmapAsync(c, '1', name, avatar, sex, qrcode, remarks, false, CreateBitmapCallback(c, share_media))
+                                ShareBitmapCreator.createBitmapAsync(c, '1', name, avatar, sex, qrcode, remarks, false, SharePictureCallback(c, share_media))
                             }
                         }
 
@@ -429,7 +429,7 @@ class BaseWeexEvent(
                         XXPermissions.with(c)
                             .permission(Permission.Group.STORAGE)
                             .interceptor(PermissionInterceptor())
-                            .request(VideoPermissionCallback(c, bean))
+                            .request(PictureSelectPermissionCallback(c, bean))
                     }
 
                     true

@@ -1,5 +1,6 @@
 package com.dratevio.school.weex.component
 
+import com.dortaria.android.library.widgets.PhotoViewPager
 import android.app.Activity
 import android.content.Context
 import android.graphics.BitmapFactory
