@@ -131,7 +131,7 @@ open class WeexActivity : BaseWeexActivity() {
             // The page receives {"action":"scanResult","data":{"result":...}} as a JSON string
             // under "json". LinkedHashMap keeps that key order.
             params["json"] = JSONUtils.toJSON(contentDataMap)
-            wxSDKInstance?.fireGlobalEventCallback("call", params)
+            getWxSDKInstance()?.fireGlobalEventCallback("call", params)
 
         }
     }
@@ -195,7 +195,7 @@ open class WeexActivity : BaseWeexActivity() {
 
     open fun reRenderPage() {
         // The flag is reset before rendering so a re-render is handled like a first render.
-        setOnCreateEventFired(false)
+        onCreateEventFired = false
         wxSdkInstance?.let { sdk ->
             WeexUtils.render(sdk, uri, name)
         }

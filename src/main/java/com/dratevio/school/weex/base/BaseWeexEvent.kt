@@ -285,7 +285,7 @@ class BaseWeexEvent(
                     bean.data?.wss?.let {
                         SocketManager.connect(
                             it,
-                            hashMapOf("class_id" to bean.data.query.getClass_id())
+                            hashMapOf("class_id" to bean.data.query.class_id)
                         )
                     }
                     true

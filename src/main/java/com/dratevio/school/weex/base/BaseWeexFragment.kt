@@ -93,7 +93,7 @@ abstract class BaseWeexFragment : BaseFragment(), IWXRenderListener {
             ).setCancelable(true).setShowMessage(false).create()
             dialog!!.show()
         }
-        return inflater.inflate(this.layoutResId, container, false)
+        return inflater.inflate(getLayoutResId(), container, false)
     }
 
     /**

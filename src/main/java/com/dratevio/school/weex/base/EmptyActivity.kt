@@ -591,7 +591,7 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
     private fun startUploadVideoFile(videoInfo: MarkBean) {
         // Copies the page's instance into WeexInstanceHolder before compression or upload starts.
         wxSdkInstance?.get()?.let {
-            WeexInstanceHolder.wxSDKInstance = it
+            WeexInstanceHolder.setWxSDKInstance(it)
         }
         val file = File(videoInfo.mark)
         // Duration in ms becomes whole seconds, and rate is bytes per second. A zero duration

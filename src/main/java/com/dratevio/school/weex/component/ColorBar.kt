@@ -84,14 +84,14 @@ class ColorBar @JvmOverloads constructor(
             val colorRadioButton = findViewById<RadioGroup>(R.id.colorRadioGroup).getChildAt(i) as? CustomRadioButton
             if (colorRadioButton != null) {
                 // 如果当前选中了该颜色，颜色UI对应的更新成点亮状态
-                if (checkColor == colorRadioButton.getColor()) {
+                if (checkColor == colorRadioButton.color) {
                     // Already-checked buttons are left alone, so repeated calls do nothing until
                     // checkColor changes.
                     if (!colorRadioButton.isChecked) {
-                        checkColor = colorRadioButton.getColor()
+                        checkColor = colorRadioButton.color
                         colorRadioButton.isChecked = true
                         val toolIconColor = findViewById<CustomToggleButton>(R.id.toolIconColor)
-                        renderIconButtonColor(colorRadioButton.getColor(), toolIconColor)
+                        renderIconButtonColor(colorRadioButton.color, toolIconColor)
                     }
                 }
             }
@@ -108,7 +108,7 @@ class ColorBar @JvmOverloads constructor(
             val colorRadioButton = findViewById<RadioGroup>(R.id.colorRadioGroup)!!.getChildAt(i) as? CustomRadioButton
             if (colorRadioButton != null) {
                 colorRadioButton.setOnClickListener {
-                    val color = colorRadioButton!!.getColor()
+                    val color = colorRadioButton!!.color
                     checkColor = color
                     checkColorLiveData.value = Event(checkColor)
                     // Every pick also posts a finish event carrying -1, after the color event.

@@ -52,7 +52,7 @@ object JSUpdater {
 
     val updateResultLiveData = MutableLiveData<Event<Pair<Boolean, Throwable?>>>()
 
-    fun findNewestUpdateRecord(): Observable<Optional<UpdateRecordModel>> {
+    fun findNewestUpdateRecord(): Observable<Optional<UpdateRecordModel?>> {
         return Observable.create {
             val result = updateRecordDAO.findNewest()
             it.onNext(Optional.of(result))
@@ -133,7 +133,7 @@ object JSUpdater {
             updateInfo: UpdateResponse.DataBean,
             callback: (Boolean, UpdateResponse.DataBean, File) -> Unit
     ) {
-        val page: MutableList<FileMd5> = updateInfo.page
+        val page: List<FileMd5> = updateInfo.page
 
         if (page.isEmpty()) {
             callback(false, updateInfo, ROOT_TEMP_DIR)
@@ -302,14 +302,14 @@ object JSUpdater {
             }
 
     private val jsFileDAO: JSFileDAO
-        get() = databaseInstance.jsFileDAO
+        get() = databaseInstance.getJSFileDAO()
 
     private val updateRecordDAO: UpdateRecordDAO
-        get() = databaseInstance.updateRecordDAO
+        get() = databaseInstance.getUpdateRecordDAO()
 
     private fun insertRecordToDatabase(
             updateInfo: UpdateResponse.DataBean,
-            fileItemList: MutableList<FileMd5>,
+            fileItemList: List<FileMd5>,
             localUpdateRecord: UpdateRecordModel?
     ): Boolean {
         ThreadChecker.assertNotOnMainThread()

@@ -6,7 +6,7 @@ class EventObserver<T>(private val onEventUnhandledContent: (T) -> Unit) : Obser
     /**
      * Null events are ignored, and content one observer has already handled is skipped.
      */
-    override fun onChanged(event: Event<T>?) {
-        event?.getContentIfNotHandled { onEventUnhandledContent(it) }
+    override fun onChanged(event: Event<T>) {
+        event.getContentIfNotHandled { onEventUnhandledContent(it) }
     }
 }

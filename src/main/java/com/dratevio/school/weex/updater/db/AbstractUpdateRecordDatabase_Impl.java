@@ -62,7 +62,7 @@ public final class AbstractUpdateRecordDatabase_Impl extends AbstractUpdateRecor
 
          }
 
-         protected void onCreate(SupportSQLiteDatabase _db) {
+         public void onCreate(SupportSQLiteDatabase _db) {
             if (AbstractUpdateRecordDatabase_Impl.this.mCallbacks != null) {
                int _size = AbstractUpdateRecordDatabase_Impl.this.mCallbacks.size();
 
@@ -101,7 +101,7 @@ public final class AbstractUpdateRecordDatabase_Impl extends AbstractUpdateRecor
          // Each table's columns, foreign keys and indices must match exactly, or opening fails
          // with the expected and found layouts. tb_js_file is checked only after tb_update_record
          // matches.
-         protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+         public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
             HashMap<String, TableInfo.Column> _columnsTbUpdateRecord = new HashMap<String, TableInfo.Column>(3);
             // The fourth argument is the column's position in the primary key: 1 for id, 0 for
             // every other column.
