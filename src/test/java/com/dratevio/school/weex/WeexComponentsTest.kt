@@ -1,0 +1,70 @@
+package com.dratevio.school.weex
+
+import android.app.Activity
+import android.widget.TextView
+import com.contrarywind.view.WheelView
+import com.dratevio.school.common.R
+import com.dratevio.school.weex.component.DateTimePicker
+import com.dratevio.school.weex.component.MultiLevelDateTimePicker
+import com.dratevio.school.weex.component.OptionsPicker
+import com.dratevio.school.weex.component.QrCodeComponent
+import com.dratevio.school.utils.QRCodeImageUtils
+import com.taobao.weex.WXSDKEngine
+import com.taobao.weex.WXSDKInstance
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+
+/** W4: the page's tags with their props; what the page receives back. */
+@RunWith(RobolectricTestRunner::class)
+class WeexComponentsTest {
+    private val instance = WXSDKInstance(Robolectric.buildActivity(Activity::class.java).setup().get()).also {
+        // as WeexUtils.initWeex registers them
+        WXSDKEngine.registerComponent("lxdatepicker", DateTimePicker::class.java)
+        WXSDKEngine.registerComponent("lx-date-selector", MultiLevelDateTimePicker::class.java)
+        WXSDKEngine.registerComponent("lx-item-selector", OptionsPicker::class.java)
+        WXSDKEngine.registerComponent("lx-qr-code", QrCodeComponent::class.java)
+    }
+
+    @Test
+    fun datePickerShowsItsDaysAndConfirmsTheSelectedOne() {
+        val picker = instance.createComponent("lxdatepicker", mapOf("title" to "日期", "needWeekday" to false,
+            "startDate" to "2024-3-1", "endDate" to "2024-3-31", "selectDate" to "2024-3-15"))
+        val view = picker.hostView!!
+        assertEquals("日期", view.findViewById<TextView>(R.id.tvTitle).text)
+        assertEquals(31, view.findViewById<WheelView>(R.id.wheelView).adapter.itemsCount)
+        view.findViewById<TextView>(R.id.tvOK).performClick()
+        val fired = instance.firedEvents.last()
+        assertEquals("confirm", fired.type)
+        val day = Calendar.getInstance().apply { timeInMillis = fired.data["selectDate"] as Long }
+        assertEquals(listOf(2024, Calendar.MARCH, 15), listOf(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH]))
+        view.findViewById<TextView>(R.id.tvCancel).performClick()
+        assertEquals("cancel", instance.firedEvents.last().type)
+    }
+
+    @Test
+    fun dateSelectorAndItemSelectorAnswerWithTheirChoice() {
+        val selector = instance.createComponent("lx-date-selector", mapOf("startDate" to "2020", "endDate" to "2022", "selectDate" to "2021-6-9"))
+        assertEquals(3, selector.hostView!!.findViewById<WheelView>(R.id.wheelYear).adapter.itemsCount)
+        selector.hostView!!.findViewById<TextView>(R.id.tvOK).performClick()
+        val day = Calendar.getInstance().apply { timeInMillis = instance.firedEvents.last().data["selectDate"] as Long }
+        assertEquals(listOf(2021, Calendar.JUNE, 9), listOf(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH]))
+
+        val items = instance.createComponent("lx-item-selector", mapOf("title" to "班级",
+            "list" to listOf(mapOf("title" to "一班", "item_id" to "1"), mapOf("title" to "二班", "item_id" to "2"))))
+        items.updateProperties(mapOf("current" to mapOf("title" to "二班", "item_id" to "2")))
+        val wheel = items.hostView!!.findViewById<WheelView>(R.id.wheelView)
+        assertEquals(1, wheel.currentItem)
+        items.hostView!!.findViewById<TextView>(R.id.tvOK).performClick()
+        assertEquals("2", (instance.firedEvents.last().data["current"] as OptionsPicker.OptionItem).item_id)
+    }
+
+    @Test
+    fun qrCodeShowsItsContent() {
+        val qr = instance.createComponent("lx-qr-code", mapOf("content" to "https://example.org/card/7", "size" to 300)) as QrCodeComponent
+        assertEquals("https://example.org/card/7", QRCodeImageUtils.recognizeToText(qr.bitmap!!))
+    }
+}
