@@ -155,4 +155,4 @@ fun isNetworkConnected(context: Context): Boolean = context.isNetworkConnected
 fun toTrim(content: String?): String = content?.toTrim() ?: ""
 
 @JvmName("hasEmojiOf")
-fun hasEmoji(content: String): String? = content.hasEmoji()
+fun hasEmoji(content: String): String = EmojiUtils.entitiesToUtf16(content)

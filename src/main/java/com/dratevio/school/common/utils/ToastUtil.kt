@@ -5,5 +5,8 @@ import androidx.annotation.StringRes
 import com.dratevio.school.base.toast
 
 object ToastUtil {
-    fun showShort(context: Context, @StringRes resId: Int) = context.toast(resId)
+    /** Nothing shows without a context. */
+    fun showShort(context: Context?, @StringRes resId: Int) {
+        context?.toast(resId)
+    }
 }
