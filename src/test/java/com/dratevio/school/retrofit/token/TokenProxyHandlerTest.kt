@@ -7,6 +7,7 @@ import com.dratevio.school.common.config.Constants
 import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.NetworkError
+import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.token.api.result.AccessTokenResponse
 import com.dratevio.school.common.token.event.TokenInvalidEvent
 import com.dratevio.school.common.utils.XRetrofitManager
@@ -68,7 +69,10 @@ class TokenProxyHandlerTest {
     }
 
     @After
-    fun tearDown() = EventBus.getDefault().unregister(this)
+    fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        System.clearProperty("school.base.url")
+    }
 
     /** The network setup of config/App.kt, with the base URL setting pointed at [baseUrl]. */
     private fun initRetrofit(baseUrl: String) {
@@ -106,7 +110,7 @@ class TokenProxyHandlerTest {
     @Test
     fun tokenInvalidPostsTokenInvalidEvent() {
         GlobalTokenHolder.setToken("logged-out")
-        GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[com.dratevio.school.common.token.api.TokenApi::class.java]
+        GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[TokenApi::class.java]
             .getAccessToken().blockingFirst().data.access_token)
 
         getUser().assertError(TokenInvalidException::class.java)
