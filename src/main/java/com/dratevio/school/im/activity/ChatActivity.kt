@@ -827,7 +827,7 @@ class ChatActivity : AppBaseActivity<ChatViewModel>(),
         val forwardList = event.forwardList ?: return
         if (forwardList.isEmpty()) return
 
-        val content = ForwardMessageHolder.getMessage() ?: return
+        val content = ForwardMessageHolder.message ?: return
         for (target in forwardList) {
 
             val type = when (target.chatType) {

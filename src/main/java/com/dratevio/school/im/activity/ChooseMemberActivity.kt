@@ -65,7 +65,7 @@ class ChooseMemberActivity : AppCompatActivity() {
                 finish()
             }
         mSideBar.setOnTouchingLetterChangedListener { s ->
-            val pos = adapter.getPositionForSection(s[0])
+            val pos = adapter.getPositionForSection(s[0].code)
             if (pos != -1) {
                 mMemeberList.setSelection(pos)
             }

@@ -2,7 +2,7 @@ package com.dratevio.school.im.adapter
 
 import io.rong.imkit.model.UIConversation
 
-class CommonConversationItem(val uiConversation: UIConversation) : AbstractConversationItem() {
+class CommonConversationItem(private val uiConversation: UIConversation) : AbstractConversationItem() {
 
     /**
      * Two items are equal when their conversation target ids match; the rest of the conversation
@@ -23,7 +23,8 @@ class CommonConversationItem(val uiConversation: UIConversation) : AbstractConve
     /**
      * Every instance reports this same item type.
      */
-    override val itemType: Int
-        get() = 123
+    override fun getItemType(): Int = 123
+
+    fun getUiConversation(): UIConversation = uiConversation
 
 }

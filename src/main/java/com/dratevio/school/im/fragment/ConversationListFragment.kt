@@ -130,18 +130,18 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
     }
 
     private fun initViewModel() {
-        viewModel.getThrowableLiveData().observe(this, Observer {
+        viewModel.throwableLiveData.observe(this, Observer {
             Timber.tag(TAG).e(it)
             it?.message?.let {
                 toastDefault(it)
             }
         })
 
-        viewModel.getAdapterNotifyLiveData().observe(this, EventObserver {
+        viewModel.adapterNotifyLiveData.observe(this, EventObserver {
             adapter.notifyDataSetChanged()
         })
 
-        viewModel.getCommonConversationList().observe(this, Observer {
+        viewModel.commonConversationList.observe(this, Observer {
             adapter.insertOrUpdate(requireContext(), it)
         })
 
@@ -149,7 +149,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
             viewModel.handleConversationList(requireContext(), it)
         })
 
-        viewModel.getSchoolNoticeLiveData().observe(this, Observer {
+        viewModel.schoolNoticeLiveData.observe(this, Observer {
             it?.let { bean ->
                 val content = if (!TextUtils.isEmpty(bean.content)) {
                     bean.content
@@ -165,7 +165,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
                     bean.created_at,
                     content.takeIf { TextUtils.isEmpty(bean.id) }, bean.schoolLogo
                 )
-                IMFragment.setSchoolNoticeCount(if (data.getUnReadCount() < 0) 0 else data.getUnReadCount())
+                IMFragment.setSchoolNoticeCount(if (data.unReadCount < 0) 0 else data.unReadCount)
                 adapter.insertOrUpdate(data)
                 activity?.run {
                     IMMessageManager.postMessageUnreadCountChanged(
@@ -176,7 +176,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
             }
         })
 
-        viewModel.getClassNoticeLiveData().observe(this, Observer {
+        viewModel.classNoticeLiveData.observe(this, Observer {
             it?.let { bean ->
                 val content = if (!TextUtils.isEmpty(bean.content)) {
                     bean.content
@@ -191,7 +191,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
                     bean.date,
                     bean.created_at
                 )
-                IMFragment.setClassNoticeCount(if (data.getUnReadCount() < 0) 0 else data.getUnReadCount())
+                IMFragment.setClassNoticeCount(if (data.unReadCount < 0) 0 else data.unReadCount)
                 adapter.insertOrUpdate(data)
                 activity?.run {
                     IMMessageManager.postMessageUnreadCountChanged(
@@ -202,7 +202,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
             }
         })
 
-        viewModel.getSystemNoticeLiveData().observe(this, Observer {
+        viewModel.systemNoticeLiveData.observe(this, Observer {
             it?.let { bean ->
                 val content = if (!TextUtils.isEmpty(bean.content)) {
                     bean.content
@@ -218,7 +218,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
                     bean.created_at
                 )
 
-                IMFragment.setSystematicNoticeCount(if (data.getUnReadCount() < 0) 0 else data.getUnReadCount())
+                IMFragment.setSystematicNoticeCount(if (data.unReadCount < 0) 0 else data.unReadCount)
 
                 adapter.insertOrUpdate(data)
                 activity?.run {
@@ -229,7 +229,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
                 }
             }
         })
-        AdHelper.getChatConversationAdListLiveData().observe(this) {
+        AdHelper.chatConversationAdListLiveData.observe(this) {
             val data = it?.map { adData ->
                 AdConversationItem(adData)
             } ?: emptyList()
@@ -321,7 +321,7 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
                             val role = UserInfoHolder.currentUser?.role ?: ""
                             var welcomeContent: String? = null
                             var schoolUrl: String? = null
-                            when (data.itemType) {
+                            when (data.itemType_2) {
                                 ItemType.TYPE_SYSTEM_NOTIFICATION -> {
                                     url = WeexConstants.SYSTEM_NOTICE_URL
                                     type = "notice/systemBulletin"

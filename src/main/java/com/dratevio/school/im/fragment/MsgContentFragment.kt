@@ -252,7 +252,7 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
         } else {
             messageRecords.clear()
         }
-        if (SealSearchActivity.isSearch()) {
+        if (SealSearchActivity.isSearch) {
             // Cleared first because initChild only appends; without this, each new result would
             // stack more groups behind the old ones.
             childList.clear()

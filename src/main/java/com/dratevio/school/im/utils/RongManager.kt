@@ -121,6 +121,7 @@ class RongManager(context: Context) {
         initConversationListener()
         initConversationItemClickListener()
         initMentionInputListener()
+        setReadReceiptConversationType()
     }
 
     private fun initPushConfig() {
@@ -365,7 +366,7 @@ class RongManager(context: Context) {
                 }
                 // Stored before the popup opens, so a forward action started from the popup can
                 // read it.
-                ForwardMessageHolder.setMessage(message)
+                ForwardMessageHolder.message = message
                 val popup = ChatMessagePopupWindow(context, message)
                 PopupWindowPositionHelper.showPopupWindow(popup, view)
                 return true

@@ -152,7 +152,7 @@ class ConversationViewModel : BaseViewModel() {
                     if (conversationList.isEmpty()) {
                         // 新消息数据为空
                         val groupList =
-                            ChatUserInfoHolder.groupList.map {
+                            ChatUserInfoHolder.getGroupList().map {
                                 Conversation.obtain(
                                     ConversationType.GROUP, it.group_id, it.title
                                 )
@@ -435,14 +435,14 @@ class ConversationViewModel : BaseViewModel() {
                 .setGroupTop(
                     GlobalTokenHolder.getAccessToken(),
                     groupId = conversation.conversationTargetId,
-                    isTop = (if (currentIsTop) "0" else "1")
+                    status = (if (currentIsTop) "0" else "1")
                 )
         } else {
             XRetrofitManager.Get().get(IMService::class.java)
                 .setFriendTop(
                     GlobalTokenHolder.getAccessToken(),
-                    friendId = conversation.conversationTargetId,
-                    isTop = (if (currentIsTop) "0" else "1")
+                    targetUserId = conversation.conversationTargetId,
+                    status = (if (currentIsTop) "0" else "1")
                 )
         }
         task

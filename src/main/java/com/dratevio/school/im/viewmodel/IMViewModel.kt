@@ -202,15 +202,15 @@ class IMViewModel : BaseViewModel() {
             }.subscribe({ dataBean ->
                 val latch = CountDownLatch(2)
                 WXSDKEngine.getIWXStorageAdapter()
-                    .setItem("asTeacher", JSONUtils.toJSON(dataBean.getAsTeacher())) { latch.countDown() }
+                    .setItem("asTeacher", JSONUtils.toJSON(dataBean.asTeacher)) { latch.countDown() }
                 WXSDKEngine.getIWXStorageAdapter()
-                    .setItem("asParent", JSONUtils.toJSON(dataBean.getAsParent())) { latch.countDown() }
+                    .setItem("asParent", JSONUtils.toJSON(dataBean.asParent)) { latch.countDown() }
                 // Publishes only after both cache writes report back or 2 seconds pass, so a later
                 // read of storage is likely to see these lists.
                 runCatching { latch.await(2, TimeUnit.SECONDS) }
 
                 // Null lists from the server count as empty.
-                handleContractSchoolInfo(dataBean.getAsTeacher() ?: ArrayList(), dataBean.getAsParent() ?: ArrayList())
+                handleContractSchoolInfo(dataBean.asTeacher ?: ArrayList(), dataBean.asParent ?: ArrayList())
             }, { e ->
                 Timber.tag(TAG).e(e, "获取学校信息失败")
             })
