@@ -70,7 +70,7 @@ class MessageRecordDetailsActivity : Activity(), View.OnClickListener,
             SealSearchActivity.Companion.sContent,
             0,
             0,
-            object : RongIMClient.ResultCallback<List<Message?>?>() {
+            object : RongIMClient.ResultCallback<List<Message?>>() {
                 // The whole list is rebuilt on each callback. When no messages match, the loop
                 // never runs, so messageRecords stays uninitialised and no adapter or click
                 // listener is set.

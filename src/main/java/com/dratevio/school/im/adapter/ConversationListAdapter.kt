@@ -102,7 +102,7 @@ class ConversationListAdapter(private val context: Context) :
                 helper.addOnClickListener(R.id.clSystemItem)
             }
             is AdConversationItem -> {
-                item.adData.image?.firstOrNull()?.let { ImageLoader.loadUrl(helper.getView<android.widget.ImageView>(R.id.ivAd), it) }
+                item.adData.image?.firstOrNull()?.let { ImageLoader.get().loadUrl(helper.getView<android.widget.ImageView>(R.id.ivAd), it) }
                 helper.setText(R.id.tvAdTitle, item.adData.name ?: "")
                 helper.setText(R.id.btnAdAction, item.adData.button_title ?: "")
                 helper.addOnClickListener(R.id.clAdBottom, R.id.btnAdAction)
