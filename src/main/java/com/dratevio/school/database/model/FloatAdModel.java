@@ -1,9 +1,14 @@
 package com.dratevio.school.database.model;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Public mutable fields with no validation; currentDate is kept as text.
  */
+@Entity(tableName = "tb_float_ad")
 public class FloatAdModel {
+    @PrimaryKey(autoGenerate = true)
     public int id;
     /**
      * save user id

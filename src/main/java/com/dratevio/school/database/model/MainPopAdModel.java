@@ -1,9 +1,14 @@
 package com.dratevio.school.database.model;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Same fields as FloatAdModel, kept as a separate type with no shared base.
  */
+@Entity(tableName = "tb_main_pop_ad")
 public class MainPopAdModel {
+    @PrimaryKey(autoGenerate = true)
     public int id;
     /**
      * save user id
