@@ -521,7 +521,7 @@ class MainActivity : AppBaseActivity<MainViewModel>(),
             LinkedHashMap<String, Any>().apply {
                 this["json"] = JSONUtils.toJSON(resultJson)
             }.also {
-                WeexInstanceHolder.wxSDKInstance?.fireGlobalEventCallback("call", it)
+                WeexInstanceHolder.getWxSDKInstance()?.fireGlobalEventCallback("call", it)
             }
         } else if (requestCode == 100 && resultCode == RESULT_OK) {
             val result = QRCodeScanHelper.obtainScanResult(resultCode, data)
@@ -725,7 +725,7 @@ class MainActivity : AppBaseActivity<MainViewModel>(),
             // Creates the dialog on first use and updates it while it is not dismissed. After a
             // dismiss the reference is kept with isDismiss true, so later progress events no
             // longer show it.
-            if (progressDialog == null || progressDialog?.isDismiss == false) {
+            if (progressDialog == null || progressDialog?.isDismiss() == false) {
                 progressDialog = progressDialog ?: ProgressDialog(this@MainActivity)
                 progressDialog?.apply {
                     setProgress(event.progress)

@@ -171,7 +171,7 @@ class LaunchActivity : AppCompatActivity(), View.OnClickListener {
     private fun toLogin() {
         startActivity(
             IntentBuilder()
-                .uri(WeexConstants.getLOGIN_URL())
+                .uri(WeexConstants.LOGIN_URL)
                 .pageName("LoginPage").context(this)
                 .moduleClass(CommonWeexModule::class.java).buildIntent()
         )
@@ -238,7 +238,7 @@ class LaunchActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Only the image is hidden. flAd stays visible and the countdown still
@@ -248,10 +248,10 @@ class LaunchActivity : AppCompatActivity(), View.OnClickListener {
                         return false
                     }
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // The impression is reported only after the image has actually loaded.
@@ -275,7 +275,7 @@ class LaunchActivity : AppCompatActivity(), View.OnClickListener {
         // until something sets it back.
         if (Constants.IS_CAN_BACK_LOGIN) {
             val intent =
-                IntentBuilder().uri(WeexConstants.getLOGIN_URL())
+                IntentBuilder().uri(WeexConstants.LOGIN_URL)
                     .pageName("LoginPage")
                     .context(ContextHolder.getContext())
                     .moduleClass(CommonWeexModule::class.java).buildIntent()

@@ -144,7 +144,7 @@ class StartGuideActivity : AppCompatActivity() {
             AppActivityManager.getInstance().popAllActivity()
             startActivity(
                 IntentBuilder()
-                    .uri(WeexConstants.getLOGIN_URL())
+                    .uri(WeexConstants.LOGIN_URL)
                     .pageName("LoginPage")
                     .context(this)
                     .moduleClass(CommonWeexModule::class.java)

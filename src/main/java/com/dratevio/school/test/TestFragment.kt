@@ -70,7 +70,7 @@ import timber.log.Timber
 class TestFragment : BaseFragment(), WeChatUtils.LoginResultListener {
 
   companion object {
-    fun create(scanResult: String): TestFragment {
+    fun create(scanResult: String?): TestFragment {
       val fragment = TestFragment()
       val bundle = Bundle()
       bundle.putString("scan_result", scanResult)

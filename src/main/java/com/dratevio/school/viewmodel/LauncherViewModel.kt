@@ -135,7 +135,7 @@ class LauncherViewModel : BaseViewModel() {
 
     fun checkJsUpdate() {
         JSUpdater.findNewestUpdateRecord()
-            .flatMap { record: Optional ->
+            .flatMap { record: Optional<*> ->
                 val version =
                     (if (!record.isEmpty) (record.get() as UpdateRecordModel).updateTime else "")
                 XRetrofitManager.Get().get(UpdateService::class.java)
@@ -149,7 +149,7 @@ class LauncherViewModel : BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe({ response ->
-                JSUpdater.checkUpdateInfo(response.data as UpdateResponse.DataBean?)
+                JSUpdater.checkUpdateInfo(response.data as UpdateResponse.DataBean)
             }) { error ->
                 JSUpdater.updateResultLiveData.postValue(Event(Pair(false, null)))
                 Timber.tag(TAG).e(error)
