@@ -71,6 +71,10 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
 
         //预初始化友盟推送
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", "YingYongBao")
+
+        // Consent given on an earlier run: entry points that skip the splash (shortcut, notification,
+        // WeChat callback) find push, IM, share, crash report and X5 started.
+        if (SPUtils.get(this, "SP_IS_FIRST_ENTER_APP", true) == false) isFirstEnterApp(this)
     }
 
     /**

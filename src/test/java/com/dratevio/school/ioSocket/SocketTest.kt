@@ -1,0 +1,53 @@
+package com.dratevio.school.ioSocket
+
+import android.content.Intent
+import com.dratevio.school.server.Server
+import com.dratevio.school.start.Host
+import com.dratevio.school.weex.WeexActivity
+import org.java_websocket.server.WebSocketServer
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * Job N2: the broadcast page links the class socket; messages reach the page, and after the server closes the
+ * connection the app reconnects. The JDK's TLS (not Conscrypt) reads the stand-in's trust store when the app
+ * builds its SSL context.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class SocketTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            Server.trustSocket()
+            Host.startServer()
+        }
+    }
+
+    @After
+    fun close() = SocketManager.disConnect()
+
+    private fun messages(page: WeexActivity) = Host.page(page).firedEvents.map { it.data.toString() }
+
+    @Test
+    fun connectsWithClassIdReconnectsAndHandsMessagesToTheBroadcastPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Host.launch(Intent(app, WeexActivity::class.java)
+            .putExtra("uri", "file://" + app.filesDir + "/broadcast/static/js/broadcast.js").putExtra("page_name", "broadcast")) as WeexActivity
+        Host.call(page, "broadcast", """{"action":"socket_link","data":{"wss":"${Host.server.wsUrl()}","query":{"class_id":"112"}}}""")
+        Host.waitFor("the queued message") { messages(page).any { it.contains("请同学们到操场集合") } }
+        // the server drops the connection; the 10 s check reconnects
+        val socket = Server::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(Host.server) as WebSocketServer
+        socket.connections.forEach { it.close() }
+        Host.waitFor("the close") { socket.connections.none { it.isOpen } }
+        Host.waitFor("the reconnect", 30000, 500) { socket.connections.any { it.isOpen } }
+        Host.server.sendToClass("112", "{\"type\":\"broadcast\",\"content\":\"放学\"}")
+        Host.waitFor("the new message") { messages(page).any { it.contains("放学") } }
+    }
+}
