@@ -57,7 +57,7 @@ public final class AbstractAppDatabase_Impl extends AbstractAppDatabase {
             }
          }
 
-         protected void onCreate(SupportSQLiteDatabase _db) {
+         public void onCreate(SupportSQLiteDatabase _db) {
             if (AbstractAppDatabase_Impl.this.mCallbacks != null) {
                for (RoomDatabase.Callback _callback : AbstractAppDatabase_Impl.this.mCallbacks) {
                   _callback.onCreate(_db);
@@ -83,7 +83,7 @@ public final class AbstractAppDatabase_Impl extends AbstractAppDatabase {
          }
 
          // Both tables have the same columns; each must match exactly or opening fails.
-         protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+         public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
             for (String table : TABLES) {
                HashMap<String, TableInfo.Column> _columns = new HashMap<String, TableInfo.Column>(4);
                _columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));

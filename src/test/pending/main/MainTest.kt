@@ -13,6 +13,8 @@ import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.event.TokenInvalidEvent
 import com.dratevio.school.config.App
 import com.dratevio.school.config.DataController
+import com.dratevio.school.database.AppDataBaseHelper
+import com.dratevio.school.database.model.MainPopAdModel
 import com.dratevio.school.im.activity.AddFriendActivity
 import com.dratevio.school.im.activity.JoinFamilyActivity
 import com.dratevio.school.start.Host
@@ -37,6 +39,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import q.rorbin.badgeview.QBadgeView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.concurrent.thread
 
 /** Jobs S6–S13, N1 and D1: Main as the program opens it (`<package>.main.home`), signed in as a seed user. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,10 +149,22 @@ class MainTest {
             Host.waitFor("the daily check") { AdHelper.showMainPopAdLiveData.value != null }
             return ShadowDialog.getShownDialogs().count { it is PopAdDialog }
         }
+        // the day's record in school.db (Room, off the main thread)
+        fun record(change: (MainPopAdModel) -> Unit = {}): MainPopAdModel {
+            var model: MainPopAdModel? = null
+            thread { val dao = AppDataBaseHelper.getMainPopAdDAO(); model = dao.getMainPopAd("1001")!!.also { change(it); dao.updateMainPopAd(it) } }.join()
+            return model!!
+        }
+        val today = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date())
         assertEquals(1, offer())
+        assertEquals(today, record().currentDate)
+        record { it.display = false }
         assertEquals(1, offer())
-        UserInfoHolder.currentUser = UserInfo().apply { user_id = "1002" }
+        record { it.currentDate = "2020/01/01" }
         assertEquals(2, offer())
+        assertTrue(record().display)
+        UserInfoHolder.currentUser = UserInfo().apply { user_id = "1002" }
+        assertEquals(3, offer())
     }
 
     @Test
