@@ -51,7 +51,7 @@ fun Fragment.toast(@StringRes message: Int, duration: Int = Toast.LENGTH_SHORT) 
 /**
  * 手机是否有网络可用
  */
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 val Context.isNetworkConnected: Boolean
     get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.let {
         // A null activeNetworkInfo, meaning no active network, reads as false.
@@ -61,7 +61,7 @@ val Context.isNetworkConnected: Boolean
 /**
  * wifi 是否可用
  */
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 val Context.isWifiConnected: Boolean
     get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).getNetworkInfo(
         ConnectivityManager.TYPE_WIFI
@@ -72,7 +72,7 @@ val Context.isWifiConnected: Boolean
 /**
  * mobile 是否可用
  */
-@SuppressLint("MissingPermission")
+@get:SuppressLint("MissingPermission")
 val Context.isMobileConnected: Boolean
     get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).getNetworkInfo(
         ConnectivityManager.TYPE_MOBILE

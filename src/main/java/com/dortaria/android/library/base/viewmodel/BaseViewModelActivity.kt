@@ -25,7 +25,7 @@ abstract class BaseViewModelActivity<VM : BaseViewModel> : BaseActivity() {
     }
 
     protected open fun observeError() {
-        viewModel.errorData.observe(this, object : Observer<Throwable> {
+        viewModel.errorData.observe(this, object : Observer<Throwable?> {
             override fun onChanged(error: Throwable?) {
                 // The dialog is dismissed for every error, but a message is shown only when it is
                 // non-null.

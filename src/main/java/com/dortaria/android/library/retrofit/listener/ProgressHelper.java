@@ -1,6 +1,7 @@
 package com.dortaria.android.library.retrofit.listener;
 
 import com.dortaria.android.library.retrofit.RetrofitManager;
+import com.dratevio.school.retrofit.listener.ProgressListeningInterceptor;
 
 import okhttp3.OkHttpClient;
 
@@ -59,7 +60,7 @@ public class ProgressHelper {
             }
         };
 
-        listeningInterceptor = new ProgressListeningInterceptor(listener);
+        listeningInterceptor = new ProgressListeningInterceptor(listener::onProgress);
         // Added as a network interceptor, so it runs only for requests that reach the network.
         builder.networkInterceptors().add(listeningInterceptor);
         // Remembered so reset can detach the interceptor and rebuild the client.

@@ -3,9 +3,9 @@ package com.dortaria.android.library.retrofit.token;
 import androidx.annotation.NonNull;
 
 import com.dortaria.android.library.retrofit.BaseResponse;
-import com.dortaria.android.library.retrofit.token.exception.AccessTokenInvalidException;
-import com.dortaria.android.library.retrofit.token.exception.TokenInvalidException;
-import com.dortaria.android.library.retrofit.token.exception.TokenOutOfDateException;
+import com.dratevio.school.retrofit.token.exception.AccessTokenInvalidException;
+import com.dratevio.school.retrofit.token.exception.TokenInvalidException;
+import com.dratevio.school.retrofit.token.exception.TokenOutOfDateException;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;

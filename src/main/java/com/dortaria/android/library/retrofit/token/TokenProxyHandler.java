@@ -2,9 +2,9 @@ package com.dortaria.android.library.retrofit.token;
 
 import androidx.annotation.NonNull;
 
-import com.dortaria.android.library.retrofit.token.exception.AccessTokenInvalidException;
-import com.dortaria.android.library.retrofit.token.exception.TokenInvalidException;
-import com.dortaria.android.library.retrofit.token.exception.TokenOutOfDateException;
+import com.dratevio.school.retrofit.token.exception.AccessTokenInvalidException;
+import com.dratevio.school.retrofit.token.exception.TokenInvalidException;
+import com.dratevio.school.retrofit.token.exception.TokenOutOfDateException;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -40,8 +40,8 @@ public class TokenProxyHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        return Observable.l(0)
-                .p(integer -> {
+        return Observable.just(0)
+                .flatMap(integer -> {
                     try {
                         // 如果token和refreshToken失效的话，实现自动重试机制，
                         // 这里需要在refreshToken的时候做刷新等待的操作，所以需要在token刷新成功之后调用相应接口，已保证到这一步token是有效的
@@ -56,13 +56,13 @@ public class TokenProxyHandler implements InvocationHandler {
                             callback.prepareTokenRefresh(method, args);
                             tokenOutOfDate = false;
                         }
-                        return (ObservableSource) method.invoke(target, args);
+                        return (ObservableSource<?>) method.invoke(target, args);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     return null;
                 })
-                .B(observable -> observable.p(e -> {
+                .retryWhen(observable -> observable.flatMap(e -> {
                     if (e instanceof AccessTokenInvalidException) {
                         // The flag is set before the refresh runs, so the next invoke step calls
                         // prepareAccessRefresh.
@@ -78,9 +78,9 @@ public class TokenProxyHandler implements InvocationHandler {
                         return accessTokenObservable;
                     } else if (e instanceof TokenInvalidException) {
                         callback.onTokenInvalid();
-                        return Observable.a(e);
+                        return Observable.error(e);
                     } else {
-                        return Observable.a(e);
+                        return Observable.error(e);
                     }
                 }));
     }
