@@ -195,8 +195,9 @@ public class WXSDKInstance {
         }
     }
 
-    public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
-        onEvent(null, eventName, params);
+    @SuppressWarnings("unchecked")
+    public void fireGlobalEventCallback(String eventName, Map<String, ?> params) {
+        onEvent(null, eventName, (Map<String, Object>) params);
     }
 
     /** Delivers a global or component event to the page: recorded in getFiredEvents and passed to the listener. */

@@ -83,7 +83,7 @@ class RichEditorActivity : BaseActivity() {
         })
         richEditorViewModel.loadStatusLiveData.observe(this, EventObserver {
             if (it) {
-                showLoadingDialog(null, R.drawable.loading)
+                showLoadingDialog(drawableResId = R.drawable.loading)
             } else {
                 dismissLoadingDialog()
             }

@@ -143,12 +143,12 @@ class RichEditorLayout : RelativeLayout {
         val richEditorHintText = ContextHolder.getContext().getString(R.string.text_component_rich_editor)
         richEditor?.setPlaceholder(richEditorHintText)
         richEditor?.setPadding(18, 0, 18, 20)
-        richEditor?.setFontSize(FONT_SIZE.SMALL.getSize())
+        richEditor?.setFontSize(FONT_SIZE.SMALL.size)
         // Only a RichEditorActivity host delivers picked media. Other hosts get no insert
         // callback.
         if (context is RichEditorActivity) {
             (context as RichEditorActivity).registerOnActionModeStarted(object : RichEditorActivity.ActionModeClick {
-                override fun onSelectMedias(medias: ArrayList<MutableMap<String, String>>) {
+                override fun onSelectMedias(medias: ArrayList<Map<String, String>>) {
                     medias.forEach {
                         if (it["type"] == "image") {
                             // An entry without a url is skipped.
@@ -233,7 +233,7 @@ class RichEditorLayout : RelativeLayout {
                     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                         // The player opens only after the storage permission is granted. A denial
                         // does nothing beyond the default handling.
-                        VideoPlayerActivity.Start(activity, url)
+                        VideoPlayerActivity.Start(activity, url ?: "")
                     }
 
                     override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
@@ -244,11 +244,11 @@ class RichEditorLayout : RelativeLayout {
     }
 
     private fun updateViewStatus() {
-        itemFont?.setDrawableTop(fontSizeBar.getCheckFontInfo().getResId())
-        itemColor?.setTintColor(colorBar.getCheckColor())
-        itemColor?.setTextColor(colorBar.getCheckColor())
+        itemFont?.setDrawableTop(fontSizeBar.checkFontInfo.resId)
+        itemColor?.setTintColor(colorBar.checkColor)
+        itemColor?.setTextColor(colorBar.checkColor)
         itemBold?.isChecked = checkBold
-        itemAlign?.setDrawableTop(alignBar.getCheckAlignInfo().getResSel())
+        itemAlign?.setDrawableTop(alignBar.checkAlignInfo.resSel)
     }
 
     private fun addToolbarView(view: View?) {
@@ -273,18 +273,18 @@ class RichEditorLayout : RelativeLayout {
         })
         richEditor?.setOnDecorationChangeListener(object : RichEditor.OnDecorationStateListener {
             override fun onStateChangeListener(options: RichEditor.ToolbarOptions) {
-                val fontSizeText = options.getFontSize()
+                val fontSizeText = options.fontSize
                 if (fontSizeText != null) {
                     if (!TextUtils.isEmpty(fontSizeText.trim())) {
                         // Non-blank text that is not an integer makes toInt throw. A size matching
                         // no FONT_SIZE entry leaves the font bar selection unchanged.
                         val fontSize: Int = fontSizeText.toInt()
-                        if (fontSize == FONT_SIZE.SMALL.getSize()) {
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.getFontInfoArray()[0])
-                        } else if (fontSize == FONT_SIZE.MEDIUM.getSize()) {
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.getFontInfoArray()[1])
-                        } else if (fontSize == FONT_SIZE.BIG.getSize()) {
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.getFontInfoArray()[2])
+                        if (fontSize == FONT_SIZE.SMALL.size) {
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[0]
+                        } else if (fontSize == FONT_SIZE.MEDIUM.size) {
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[1]
+                        } else if (fontSize == FONT_SIZE.BIG.size) {
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[2]
                         }
                     }
                 }
@@ -292,19 +292,19 @@ class RichEditorLayout : RelativeLayout {
                 // Only 7-character colors such as "#ff0000" are parsed. Any other value leaves the
                 // color bar's previous choice in place.
                 if (options.getFontColor().length == 7) {
-                    colorBar.setCheckColor(Color.parseColor(options.getFontColor()))
+                    colorBar.checkColor = Color.parseColor(options.getFontColor())
                 }
                 checkBold = options.getBold()
 
                 IMG_SELECTED_SIZE = options.getImgTotal()
 
-                val align = options.getAlign()
-                if (align == ALIGN.LEFT.getValue()) {
-                    alignBar.setCheckAlignInfo(alignBar.getAlignInfoArray()[0])
-                } else if (align == ALIGN.CENTER.getValue()) {
-                    alignBar.setCheckAlignInfo(alignBar.getAlignInfoArray()[1])
-                } else if (align == ALIGN.RIGHT.getValue()) {
-                    alignBar.setCheckAlignInfo(alignBar.getAlignInfoArray()[2])
+                val align = options.align
+                if (align == ALIGN.LEFT.value) {
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[0]
+                } else if (align == ALIGN.CENTER.value) {
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[1]
+                } else if (align == ALIGN.RIGHT.value) {
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[2]
                 }
                 // Once the bars are synced to the editor's state, the toolbar icons and each bar
                 // are redrawn to match.
@@ -320,15 +320,15 @@ class RichEditorLayout : RelativeLayout {
         // lifecycle. Otherwise the bars never reach the editor.
         val activity = context as? AppCompatActivity
         if (activity != null) {
-            fontSizeBar.getCheckFontInfoLiveData().observe(activity, EventObserver<FontInfo> { value ->
-                when (value.getFontSize()) {
-                    FONT_SIZE.SMALL -> richEditor?.setFontSize(FONT_SIZE.SMALL.getSize())
+            fontSizeBar.checkFontInfoLiveData.observe(activity, EventObserver<FontInfo> { value ->
+                when (value.fontSize) {
+                    FONT_SIZE.SMALL -> richEditor?.setFontSize(FONT_SIZE.SMALL.size)
                     FONT_SIZE.MEDIUM -> {
-                        richEditor?.setFontSize(FONT_SIZE.MEDIUM.getSize())
+                        richEditor?.setFontSize(FONT_SIZE.MEDIUM.size)
                         richEditor?.setFontSize(4)
                     }
                     FONT_SIZE.BIG -> {
-                        richEditor?.setFontSize(FONT_SIZE.BIG.getSize())
+                        richEditor?.setFontSize(FONT_SIZE.BIG.size)
                         richEditor?.setFontSize(5)
                     }
                 }
@@ -336,28 +336,28 @@ class RichEditorLayout : RelativeLayout {
             )
 
             // Finishing a bar swaps the main toolbar back into the frame.
-            fontSizeBar.getFinishLiveData().observe(activity, EventObserver<Any> {
+            fontSizeBar.finishLiveData.observe(activity, EventObserver<Any> {
                 toolbar?.let { addToolbarView(it) }
             })
 
 
             //字体颜色
-            colorBar.getCheckColorLiveData().observe(activity, EventObserver<Int> { value -> richEditor?.setTextColor(value) })
+            colorBar.checkColorLiveData.observe(activity, EventObserver<Int> { value -> richEditor?.setTextColor(value) })
             //字体颜色完成操作
-            colorBar.getFinishLiveData().observe(activity, EventObserver<Any> {
+            colorBar.finishLiveData.observe(activity, EventObserver<Any> {
                 toolbar?.let { addToolbarView(it) }
             })
 
             //对齐方式
-            alignBar.getCheckAlignInfoLiveData().observe(activity, EventObserver<AlignInfo> { value ->
-                when (value.getAlign()) {
+            alignBar.checkAlignInfoLiveData.observe(activity, EventObserver<AlignInfo> { value ->
+                when (value.align) {
                     ALIGN.LEFT -> richEditor?.setAlignLeft()
                     ALIGN.CENTER -> richEditor?.setAlignCenter()
                     ALIGN.RIGHT -> richEditor?.setAlignRight()
                 }
             })
             //字体对齐完成操作
-            alignBar.getFinishLiveData().observe(activity, EventObserver<Any> {
+            alignBar.finishLiveData.observe(activity, EventObserver<Any> {
                 toolbar?.let { addToolbarView(it) }
             })
         }

@@ -14,4 +14,7 @@ data class LoadingMessageEvent(
     val percentage: String?,
     val totalRatio: String? = "",
     val isHidWaiting: Boolean = false
-)
+) {
+    constructor(show: Boolean?, action: LoadingAction, type: LoadingType, process: String?, totalRatio: String? = "", isUnzip: Boolean = false) :
+        this(isLoading = show, loadingAction = action, loadingType = type, percentage = process, totalRatio = totalRatio)
+}

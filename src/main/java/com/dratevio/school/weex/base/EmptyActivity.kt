@@ -968,7 +968,7 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
                 )
             )
         }
-        VideoProcessStatusHolder.videoProcessStatus = -1
+        VideoProcessStatusHolder.setVideoProcessStatus(-1)
         OssUploadHelper.cancelAllTask()
         super.onBackPressed()
     }

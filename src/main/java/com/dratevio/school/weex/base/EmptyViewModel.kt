@@ -349,9 +349,9 @@ class EmptyViewModel : BaseViewModel() {
 
     fun addUploadLog(originList: List<String>?, objectKeys: Set<String>) {
         XRetrofitManager.Get().get(OssApiService::class.java).uploadFileLog(
-            fileUrlList = JSONUtils.toJSON(objectKeys),
-            token = GlobalTokenHolder.getAccessToken(),
-            deviceType = DeviceUtils.getManufacturer() + " " + DeviceUtils.getModel()
+            dirsJson = JSONUtils.toJSON(objectKeys),
+            accessToken = GlobalTokenHolder.getAccessToken(),
+            deviceName = DeviceUtils.getManufacturer() + " " + DeviceUtils.getModel()
         ).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map {
             return@map ResponseHandler.handleBaseResponse(it)
         }.subscribe({

@@ -8,4 +8,6 @@ data class ImgUploadBean(
     val paths: List<String> = ArrayList(),
     val isUpload: Boolean,
     var errorMsg: String = ""
-) {}
+) {
+    constructor(isUpload: Boolean, msg: String) : this(isUpload = isUpload, errorMsg = msg)
+}

@@ -152,7 +152,7 @@ class RichEditorComponent(
             object : RichEditorActivity.ActionModeClick {
                 // Image entries without a url, and video entries missing either url or realUrl,
                 // are skipped without stopping the loop.
-                override fun onSelectMedias(medias: ArrayList<MutableMap<String, String>>) {
+                override fun onSelectMedias(medias: ArrayList<Map<String, String>>) {
                     for (media in medias) {
                         when (media["type"]) {
                             "image" -> {
@@ -256,11 +256,11 @@ class RichEditorComponent(
      * 根据用户配置情况，显示该选项配置是否被选中
      */
     private fun updateViewStatus() {
-        itemFont?.setDrawableTop(fontSizeBar.getCheckFontInfo().resId)
-        itemColor?.setTintColor(colorBar.getCheckColor())
-        itemColor?.setTextColor(colorBar.getCheckColor())
+        itemFont?.setDrawableTop(fontSizeBar.checkFontInfo.resId)
+        itemColor?.setTintColor(colorBar.checkColor)
+        itemColor?.setTextColor(colorBar.checkColor)
         itemBold?.isChecked = checkBold
-        itemAlign?.setDrawableTop(alignBar.getCheckAlignInfo().resSel)
+        itemAlign?.setDrawableTop(alignBar.checkAlignInfo.resSel)
     }
 
     //将用户配置的条目view 添加到最下面
@@ -293,13 +293,13 @@ class RichEditorComponent(
                         val fz = _fz.toInt()
                         if (fz == FONT_SIZE.SMALL.size) {
                             //设置字体大小的条目
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.fontInfoArray[0])
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[0]
                         } else if (fz == FONT_SIZE.MEDIUM.size) {
                             //设置字体大小的条目
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.fontInfoArray[1])
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[1]
                         } else if (fz == FONT_SIZE.BIG.size) {
                             //设置字体大小的条目
-                            fontSizeBar.setCheckFontInfo(fontSizeBar.fontInfoArray[2])
+                            fontSizeBar.checkFontInfo = fontSizeBar.fontInfoArray[2]
                         }
                     }
                 }
@@ -308,7 +308,7 @@ class RichEditorComponent(
                 // Color.parseColor throw.
                 if (options.fontColor.length == 7) {
                     //设置字体颜色的条目
-                    colorBar.setCheckColor(Color.parseColor(options.fontColor))
+                    colorBar.checkColor = Color.parseColor(options.fontColor)
                 }
                 checkBold = options.bold
                 IMG_SELECTED_SIZE = options.imgTotal
@@ -317,11 +317,11 @@ class RichEditorComponent(
                 // Alignment values other than the three known ones leave the checked alignment as
                 // it was.
                 if (align == ALIGN.LEFT.value) {
-                    alignBar.setCheckAlignInfo(alignBar.alignInfoArray[0])
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[0]
                 } else if (align == ALIGN.CENTER.value) {
-                    alignBar.setCheckAlignInfo(alignBar.alignInfoArray[1])
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[1]
                 } else if (align == ALIGN.RIGHT.value) {
-                    alignBar.setCheckAlignInfo(alignBar.alignInfoArray[2])
+                    alignBar.checkAlignInfo = alignBar.alignInfoArray[2]
                 }
                 // The checked values above are set first. The toolbar icons and the three bars are
                 // then redrawn from them.
@@ -391,7 +391,7 @@ class RichEditorComponent(
             })
         }
         finish?.setOnClickListener {
-            richEditor?.editorHtml
+            richEditor?.getEditorHtml()
         }
 
         //图片视频选择

@@ -197,7 +197,7 @@ class WebViewer(instance: WXSDKInstance, parent: WXVContainer<*>, basicComponent
             .interceptor(PermissionInterceptor())
             .request(object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>?, allGranted: Boolean) {
-                    VideoPlayerActivity.Start(activity,data)
+                    VideoPlayerActivity.Start(activity, data ?: "")
                 }
 
                 override fun onDenied(permissions: MutableList<String>?, doNotAskAgain: Boolean) {

@@ -78,15 +78,15 @@ object PayHelper {
         // The listener has to be registered before pay is called so that the result reaches this
         // object.
         WXPayUtils.initialize(activity, "YOUR_WECHAT_APP_ID", wxPayListener)
-        if (WXPayUtils.isWXAppInstalledAndSupported()) {
+        if (WXPayUtils.isWXAppInstalledAndSupported) {
             val wxPayParams = WXPayParams().apply {
                 appid = "YOUR_WECHAT_APP_ID"
-                setPartnerid(partnerid)
-                setPrepayid(prepayid)
-                setNoncestr(noncestr)
-                setTimestamp(timestamp)
-                setPackageValue(packageStrKey)
-                setSign(sign)
+                this.partnerid = partnerid
+                this.prepayid = prepayid
+                this.noncestr = noncestr
+                this.timestamp = timestamp
+                packageValue = packageStrKey
+                this.sign = sign
             }
             WXPayUtils.pay(wxPayParams)
         } else {
