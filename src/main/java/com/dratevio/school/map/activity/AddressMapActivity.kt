@@ -43,7 +43,7 @@ class AddressMapActivity : AppBaseActivity<MapViewModel>(), View.OnClickListener
         // zoom rather than the zoom the user has since chosen.
         cameraPosition = map?.cameraPosition
         map?.mapType = AMap.MAP_TYPE_NORMAL
-        map?.mapLanguage = AMap.CHINESE
+        map?.setMapLanguage(AMap.CHINESE)
         // LatLng takes latitude first, while the intent and showActivity pass longitude first.
         val lng = LatLng(latitude, longitude)
         // 18 is used only when the map or its camera position is null; otherwise the map's current
