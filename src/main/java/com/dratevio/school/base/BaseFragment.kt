@@ -71,6 +71,8 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
         }
     }
 
+    protected fun <T : View> findViewById(id: Int): T = requireView().findViewById(id)
+
     protected abstract fun getLayoutResId(): Int
 
     protected abstract fun initView()

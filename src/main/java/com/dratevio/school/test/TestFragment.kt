@@ -333,7 +333,7 @@ class TestFragment : BaseFragment(), WeChatUtils.LoginResultListener {
 
     // 发起支付
     // 先检查是否安装微信和版本是否支持
-    if (WXPayUtils.isWXAppInstalledAndSupported()) {
+    if (WXPayUtils.isWXAppInstalledAndSupported) {
 
       //传入和后台约定好的的支付参数执行调起微信支付
       val params = WXPayParams()
@@ -435,7 +435,7 @@ class TestFragment : BaseFragment(), WeChatUtils.LoginResultListener {
           val scanResult = QRCodeScanHelper.obtainScanResult(resultCode, it)
           findViewById<EditText>(R.id.etUrl).setText(scanResult)
 
-          val params = hashMapOf(
+          val params = hashMapOf<String, Any>(
             Pair("A", "123"), Pair("B", "456")
           )
           startActivity(
