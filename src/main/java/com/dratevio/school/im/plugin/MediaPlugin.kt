@@ -136,7 +136,6 @@ class MediaPlugin : IPluginModule {
             .enableCrop(false)
             .compress(true)
             .compressQuality(60)
-            .glideOverride(160, 160)
             .hideBottomControls(true)
             .isGif(false)
             .openClickSound(false)

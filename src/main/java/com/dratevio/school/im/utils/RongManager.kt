@@ -401,6 +401,7 @@ class RongManager(context: Context) {
                     // works if that reference was cleared.
                     KickedOfflineActivity.showActivity(ContextHolder.getContext())
                 }
+                else -> {}
             }
         }
     }

@@ -31,6 +31,8 @@ import io.rong.message.RecallNotificationMessage
 import io.rong.message.TextMessage
 import io.rong.message.VoiceMessage
 import razerdp.basepopup.BasePopupWindow
+import razerdp.util.animation.AlphaConfig
+import razerdp.util.animation.AnimationHelper
 
 /**
  * Chat message弹窗
@@ -47,7 +49,8 @@ class ChatMessagePopupWindow(context: Context, private val message: Message) : B
     private var chatMessageOperationCallback: ChatMessageOperationCallback? = null
 
     init {
-        setAllowDismissWhenTouchOutside(true)
+        setContentView(onCreateContentView())
+        setOutSideDismiss(true)
         setBackPressEnable(true)
         initViews()
     }
@@ -206,12 +209,12 @@ class ChatMessagePopupWindow(context: Context, private val message: Message) : B
         tvDelete.visibility = View.VISIBLE
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.im_chat_message_popup);
     }
 
     override fun onCreateDismissAnimation(): Animation {
-        return getDefaultAlphaAnimation(false)
+        return AnimationHelper.asAnimation().withAlpha(AlphaConfig.OUT).toDismiss()
     }
 
     /**

@@ -10,6 +10,8 @@ import com.hjq.permissions.XXPermissions
 import com.dratevio.school.im.R
 import com.yanzhenjie.permission.PermissionInterceptor
 import razerdp.basepopup.BasePopupWindow
+import razerdp.util.animation.AlphaConfig
+import razerdp.util.animation.AnimationHelper
 
 /**
  * 弹出菜单
@@ -32,8 +34,9 @@ class ScanOptionsPopupWindow : BasePopupWindow, View.OnClickListener {
         // Both fields must be set before initViews(), because initViews() reads showManagement.
         this.showManagement = showManagement
         this.scanOperationCallback = scanOperationCallback
-        isAllowDismissWhenTouchOutside = true
-        isBackPressEnable = true
+        setContentView(onCreateContentView())
+        setOutSideDismiss(true)
+        setBackPressEnable(true)
         popupGravity = Gravity.NO_GRAVITY
         initViews()
     }
@@ -52,12 +55,12 @@ class ScanOptionsPopupWindow : BasePopupWindow, View.OnClickListener {
         join_family.setOnClickListener(this)
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.im_scan_options_popup)
     }
 
     override fun onCreateDismissAnimation(): Animation {
-        return getDefaultAlphaAnimation(false)
+        return AnimationHelper.asAnimation().withAlpha(AlphaConfig.OUT).toDismiss()
     }
 
     interface ScanOperationCallback {
