@@ -1,0 +1,42 @@
+package com.dratevio.school.weex
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.dratevio.school.R
+import com.dratevio.school.base.ContextHolder
+import com.dratevio.school.weex.component.RichEditor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** W6: the rich editor's finish opens the notice publisher with the title and the editor's HTML. */
+@RunWith(RobolectricTestRunner::class)
+class RichEditorTest {
+    private fun editorIn(v: View): RichEditor? =
+        v as? RichEditor ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editorIn(g.getChildAt(it)) } }
+
+    @Test
+    fun finishPassesTheHtmlToTheNoticePublisher() {
+        val app = RuntimeEnvironment.getApplication()
+        ContextHolder.initial(app)
+        val intent = Intent(app, RichEditorActivity::class.java).putExtra("type", "class").putExtra("school_id", "s1")
+        val activity = Robolectric.buildActivity(RichEditorActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.richTitleContent).setText("春游通知")
+        // what the editor page reports through its bridge as the user types
+        editorIn(activity.window.decorView)!!.onChange("<p>周五春游，<b>八点</b>集合</p>")
+        activity.findViewById<View>(R.id.finish).performClick()
+        ShadowLooper.idleMainLooper()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(NoticeReleaseActivity::class.java.name, next.component!!.className)
+        assertEquals("<p>周五春游，<b>八点</b>集合</p>", next.getStringExtra("content"))
+        assertEquals("春游通知", next.getStringExtra("title"))
+        assertEquals("class", next.getStringExtra("type"))
+    }
+}
