@@ -13,6 +13,8 @@ import com.dratevio.school.server.Server
 import com.dratevio.school.weex.base.EmptyActivity
 import com.dratevio.school.weex.bean.MarkBean
 import com.taobao.weex.WXSDKInstance
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +35,7 @@ class HelperScreenTest {
         val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
         ContextHolder.initial(app)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         System.setProperty("school.base.url", server.baseUrl())
         XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
             .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
@@ -45,6 +48,8 @@ class HelperScreenTest {
         val image = File(app.cacheDir, "class_photo.jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
+        // the user allows storage
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         val instance = WXSDKInstance(page)
         // what BaseWeexEvent does for "upload.source"
@@ -64,5 +69,6 @@ class HelperScreenTest {
         assertTrue(server.uploads.containsKey(key))
         server.stop()
         System.clearProperty("school.base.url")
+        RxJavaPlugins.reset()
     }
 }
