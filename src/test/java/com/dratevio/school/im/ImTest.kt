@@ -7,6 +7,7 @@ import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.widget.ChatMessagePopupWindow
 import com.dratevio.school.im.listener.IRongConnectListener
 import com.dratevio.school.im.service.UserService
 import com.dratevio.school.im.utils.RongManager
@@ -18,6 +19,10 @@ import io.reactivex.schedulers.Schedulers
 import io.rong.imlib.IMServer
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
+import io.rong.imlib.model.Conversation.ConversationType
+import io.rong.imlib.model.Message
+import io.rong.message.RecallNotificationMessage
+import io.rong.message.TextMessage
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -107,5 +112,21 @@ class ImTest {
         dialog.findViewById<android.view.View>(R.id.tvOK).performClick()
         assertTrue(dialog.isFinishing)
         assertEquals(false, (events.single() as LogoutEvent).isUnBind)
+    }
+
+    /** M4: recall an own message and delete a received one from the message menu. */
+    @Test
+    fun recallAndDeleteFromTheMessageMenu() {
+        connect()
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val mine = IMServer.getInstance().sendMessage("1001", ConversationType.PRIVATE, "1002", TextMessage.obtain("写错了"))
+        ChatMessagePopupWindow(activity, mine).findViewById<android.view.View>(R.id.tvWithDraw).performClick()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is RecallNotificationMessage)
+
+        IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("你好"))
+        val received = IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002")
+            .first { it.messageDirection == Message.MessageDirection.RECEIVE }
+        ChatMessagePopupWindow(activity, received).findViewById<android.view.View>(R.id.tvDelete).performClick()
+        assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
     }
 }
