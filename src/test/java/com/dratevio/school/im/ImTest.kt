@@ -7,6 +7,8 @@ import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.fragment.IMFragment
+import com.dratevio.school.im.receiver.IMMessageManager
 import com.dratevio.school.im.widget.ChatMessagePopupWindow
 import com.dratevio.school.im.listener.IRongConnectListener
 import com.dratevio.school.im.service.UserService
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +131,39 @@ class ImTest {
             .first { it.messageDirection == Message.MessageDirection.RECEIVE }
         ChatMessagePopupWindow(activity, received).findViewById<android.view.View>(R.id.tvDelete).performClick()
         assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
+    }
+
+    /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
+    @Test
+    fun conversationListPinReadDelete() {
+        connect()
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val counts = mutableListOf<Int>()
+        IMMessageManager.addObserver(activity, object : IMMessageManager.IMMessageObserver {
+            override fun onUnReadCountChanged(count: Int) { counts.add(count) }
+            override fun onShowGuideView(scanButton: android.graphics.RectF, groupButton: android.graphics.RectF) {}
+        })
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("明天开会"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, counts.last())
+
+        fun row(): android.view.View? {
+            val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvList)
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<android.view.View>(R.id.tvSetKeepOrCancelTop) != null }
+        }
+        fun conversation() = IMServer.getInstance().getConversation("1001", ConversationType.PRIVATE, "1002")
+        assertEquals("明天开会", row()!!.findViewById<android.widget.TextView>(R.id.tvContent).text.toString())
+        row()!!.findViewById<android.view.View>(R.id.tvSetKeepOrCancelTop).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(conversation().isTop)
+        row()!!.findViewById<android.view.View>(R.id.tvSetRead).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, conversation().unreadMessageCount)
+        assertEquals(0, counts.last())
+        row()!!.findViewById<android.view.View>(R.id.tvDelete).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, conversation())
     }
 }
