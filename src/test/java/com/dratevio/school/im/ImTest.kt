@@ -6,7 +6,12 @@ import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
+import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.plugin.BusinessCardMessage
+import com.dratevio.school.weex.event.ContactSelectEvent
+import io.rong.imkit.RongExtension
+import io.rong.imkit.RongIM
 import com.dratevio.school.im.fragment.IMFragment
 import com.dratevio.school.im.receiver.IMMessageManager
 import com.dratevio.school.im.widget.ChatMessagePopupWindow
@@ -91,7 +96,11 @@ class ImTest {
             .rongCloudUserInfo(GlobalTokenHolder.getAccessToken()).blockingFirst().data.token
         var connected: String? = null
         RongManager.getInstance(app).connect(token, object : IRongConnectListener {
-            override fun success(userId: String) { connected = userId }
+            override fun success(userId: String) {
+                connected = userId
+                // as MainViewModel does once connected
+                RongIM.getInstance().setCurrentUserInfo(io.rong.imlib.model.UserInfo(userId, "王老师", android.net.Uri.parse("")))
+            }
             override fun fail() {}
             override fun tokenInvalidate() {}
         })
@@ -165,5 +174,26 @@ class ImTest {
         row()!!.findViewById<android.view.View>(R.id.tvDelete).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(null, conversation())
+    }
+
+    /** M3: the chat screen opened through startConversation sends a text and a business card and lists them. */
+    @Test
+    fun chatScreenSendsTextAndBusinessCard() {
+        connect()
+        RongIM.getInstance().startConversation(app, ConversationType.PRIVATE, "1002", "李妈妈")
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        extension.inputEditText.setText("收到")
+        val bar = extension.getChildAt(0) as android.view.ViewGroup
+        bar.getChildAt(bar.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("收到", (IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content as TextMessage).content)
+
+        EventBus.getDefault().post(ContactSelectEvent("1003", "张爸爸", "", "家长"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is BusinessCardMessage)
+        val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
+        assertTrue(list.adapter.count >= 2)
     }
 }

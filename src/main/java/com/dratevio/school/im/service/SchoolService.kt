@@ -61,7 +61,7 @@ interface SchoolService {
         @Query("access_token") accessToken: String,
         @Query("goms_action") action: String? = "lx.school.member.batch.list",
         @Query("goms_user") userToken: String = GlobalTokenHolder.getToken(),
-        @Body body: Map<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): Observable<SchoolMemberBatchResponse>
 
 }
