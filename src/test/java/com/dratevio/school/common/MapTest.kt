@@ -1,0 +1,58 @@
+package com.dratevio.school.common
+
+import android.app.Activity
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps2d.MapView
+import com.amap.api.services.core.AMapException
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.PoiItem
+import com.amap.api.services.poisearch.PoiResult
+import com.amap.api.services.poisearch.PoiSearch
+import com.dratevio.school.base.ContextHolder
+import com.dratevio.school.map.activity.AddressMapActivity
+import com.dratevio.school.map.activity.MapSearchActivity
+import com.dratevio.school.map.viewmodel.MapSearchViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Job P1: the address map opens at its point; place search takes AMap's answer and returns the picked place. */
+@RunWith(RobolectricTestRunner::class)
+class MapTest {
+    init { ContextHolder.initial(RuntimeEnvironment.getApplication()) } // App's part (App is not in the build yet)
+    private val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @Test
+    fun addressMapOpensAtThePoint() {
+        AddressMapActivity.showActivity(caller, 120.12, 30.27)
+        val map = Robolectric.buildActivity(AddressMapActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+            .findViewById<MapView>(R.id.mapView).map
+        map.cameraPosition.target.let { assertEquals(30.27, it.latitude, 1e-5); assertEquals(120.12, it.longitude, 1e-5) }
+    }
+
+    @Test
+    fun placeSearchReturnsThePickedPlace() {
+        MapSearchActivity.showActivityForResult(caller, "杭州市", 7)
+        val screen = Robolectric.buildActivity(MapSearchActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        screen.findViewById<EditText>(R.id.etKeyword).apply { setText("大学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        // AMap's servers can't be reached here: the test gives the answer they would
+        val query = PoiSearch.Query("大学", "", "杭州市").apply { pageNum = 1 }
+        val place = PoiItem("B0", LatLonPoint(30.26, 120.12), "浙江大学", "余杭塘路866号")
+        ViewModelProvider(screen)[MapSearchViewModel::class.java]
+            .onPoiSearched(PoiResult.createPagedResult(query, null, null, null, 20, 1, arrayListOf(place)), AMapException.CODE_AMAP_SUCCESS)
+        ShadowLooper.idleMainLooper()
+        val list = screen.findViewById<RecyclerView>(R.id.rvSearchResult).apply { measure(0, 0); layout(0, 0, 1080, 1920) }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val data = shadowOf(screen).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(listOf(LatLonPoint(30.26, 120.12), "大学"), listOf(data.getParcelableExtra<LatLonPoint>("lat_lng"), data.getStringExtra("key")))
+    }
+}
