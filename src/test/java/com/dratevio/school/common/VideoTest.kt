@@ -3,6 +3,7 @@ package com.dratevio.school.common
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.video.ICompressVideoListener
 import com.dratevio.school.video.utils.VideoUtils
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ class VideoTest {
 
     @Test
     fun compressGivesTheCompressedPath() {
+        ContextHolder.initial(app) // App's part
         val src = video("src.mp4", 1920, 1080)
         val dst = File(app.cacheDir, "out.mp4").path
         addMetadata(dst, METADATA_KEY_VIDEO_HEIGHT, "720")
