@@ -6,7 +6,15 @@ import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
+import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.plugin.BusinessCardMessage
+import com.dratevio.school.weex.event.ContactSelectEvent
+import io.rong.imkit.RongExtension
+import io.rong.imkit.RongIM
+import com.dratevio.school.im.fragment.IMFragment
+import com.dratevio.school.im.receiver.IMMessageManager
+import com.dratevio.school.im.widget.ChatMessagePopupWindow
 import com.dratevio.school.im.listener.IRongConnectListener
 import com.dratevio.school.im.service.UserService
 import com.dratevio.school.im.utils.RongManager
@@ -18,6 +26,10 @@ import io.reactivex.schedulers.Schedulers
 import io.rong.imlib.IMServer
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
+import io.rong.imlib.model.Conversation.ConversationType
+import io.rong.imlib.model.Message
+import io.rong.message.RecallNotificationMessage
+import io.rong.message.TextMessage
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -32,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +96,11 @@ class ImTest {
             .rongCloudUserInfo(GlobalTokenHolder.getAccessToken()).blockingFirst().data.token
         var connected: String? = null
         RongManager.getInstance(app).connect(token, object : IRongConnectListener {
-            override fun success(userId: String) { connected = userId }
+            override fun success(userId: String) {
+                connected = userId
+                // as MainViewModel does once connected
+                RongIM.getInstance().setCurrentUserInfo(io.rong.imlib.model.UserInfo(userId, "王老师", android.net.Uri.parse("")))
+            }
             override fun fail() {}
             override fun tokenInvalidate() {}
         })
@@ -107,5 +124,76 @@ class ImTest {
         dialog.findViewById<android.view.View>(R.id.tvOK).performClick()
         assertTrue(dialog.isFinishing)
         assertEquals(false, (events.single() as LogoutEvent).isUnBind)
+    }
+
+    /** M4: recall an own message and delete a received one from the message menu. */
+    @Test
+    fun recallAndDeleteFromTheMessageMenu() {
+        connect()
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val mine = IMServer.getInstance().sendMessage("1001", ConversationType.PRIVATE, "1002", TextMessage.obtain("写错了"))
+        ChatMessagePopupWindow(activity, mine).findViewById<android.view.View>(R.id.tvWithDraw).performClick()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is RecallNotificationMessage)
+
+        IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("你好"))
+        val received = IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002")
+            .first { it.messageDirection == Message.MessageDirection.RECEIVE }
+        ChatMessagePopupWindow(activity, received).findViewById<android.view.View>(R.id.tvDelete).performClick()
+        assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
+    }
+
+    /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
+    @Test
+    fun conversationListPinReadDelete() {
+        connect()
+        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val counts = mutableListOf<Int>()
+        IMMessageManager.addObserver(activity, object : IMMessageManager.IMMessageObserver {
+            override fun onUnReadCountChanged(count: Int) { counts.add(count) }
+            override fun onShowGuideView(scanButton: android.graphics.RectF, groupButton: android.graphics.RectF) {}
+        })
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("明天开会"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, counts.last())
+
+        fun row(): android.view.View? {
+            val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvList)
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<android.view.View>(R.id.tvSetKeepOrCancelTop) != null }
+        }
+        fun conversation() = IMServer.getInstance().getConversation("1001", ConversationType.PRIVATE, "1002")
+        assertEquals("明天开会", row()!!.findViewById<android.widget.TextView>(R.id.tvContent).text.toString())
+        row()!!.findViewById<android.view.View>(R.id.tvSetKeepOrCancelTop).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(conversation().isTop)
+        row()!!.findViewById<android.view.View>(R.id.tvSetRead).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, conversation().unreadMessageCount)
+        assertEquals(0, counts.last())
+        row()!!.findViewById<android.view.View>(R.id.tvDelete).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, conversation())
+    }
+
+    /** M3: the chat screen opened through startConversation sends a text and a business card and lists them. */
+    @Test
+    fun chatScreenSendsTextAndBusinessCard() {
+        connect()
+        RongIM.getInstance().startConversation(app, ConversationType.PRIVATE, "1002", "李妈妈")
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        extension.inputEditText.setText("收到")
+        val bar = extension.getChildAt(0) as android.view.ViewGroup
+        bar.getChildAt(bar.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("收到", (IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content as TextMessage).content)
+
+        EventBus.getDefault().post(ContactSelectEvent("1003", "张爸爸", "", "家长"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is BusinessCardMessage)
+        val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
+        assertTrue(list.adapter.count >= 2)
     }
 }
