@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.config.Constants
+import com.dratevio.school.common.oss.model.OssUploadHelper
 import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
@@ -30,10 +31,14 @@ import java.io.File
 /** W3: the helper screen uploads the page's image to the backend's OSS endpoint and answers "uploadResult" with the key. */
 @RunWith(RobolectricTestRunner::class)
 class HelperScreenTest {
+    // OssUploadHelper keeps its OSS client (and so the endpoint of the backend it first met) for the process
+    private fun forgetOssClient() = OssUploadHelper::class.java.getDeclaredField("ossService").apply { isAccessible = true }.set(OssUploadHelper, null)
+
     @Test
     fun uploadSendsTheImageToOssAndRepliesWithItsKey() {
         val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
+        forgetOssClient()
         ContextHolder.initial(app)
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         System.setProperty("school.base.url", server.baseUrl())
@@ -70,5 +75,6 @@ class HelperScreenTest {
         server.stop()
         System.clearProperty("school.base.url")
         RxJavaPlugins.reset()
+        forgetOssClient()
     }
 }
