@@ -88,6 +88,7 @@ class ImTest {
         EventBus.getDefault().unregister(this)
         RongManager.getInstance(app).logout()
         System.clearProperty("school.base.url")
+        RxJavaPlugins.reset()
     }
 
     /** M1: the backend gives the IM token, the app connects with it; logout; a kick posts the logout. */
