@@ -8,6 +8,7 @@ import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.activity.SealSearchActivity
 import com.dratevio.school.im.plugin.BusinessCardMessage
 import com.dratevio.school.weex.event.ContactSelectEvent
 import io.rong.imkit.RongExtension
@@ -196,5 +197,19 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is BusinessCardMessage)
         val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
         assertTrue(list.adapter.count >= 2)
+    }
+
+    /** M6: a search on the search screen goes to the server and lists what it finds. */
+    @Test
+    fun searchFindsAUser() {
+        connect()
+        val search = Robolectric.buildActivity(SealSearchActivity::class.java).setup().get()
+        val field = search.findViewById<android.widget.EditText>(R.id.et_search)
+        field.setText("李妈妈")
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        ShadowLooper.idleMainLooper()
+        assertTrue(server.actions.contains("lx.im.all.search"))
+        val list = search.findViewById<android.widget.ExpandableListView>(R.id.elv_Search)
+        assertTrue(list.expandableListAdapter.groupCount > 0)
     }
 }
