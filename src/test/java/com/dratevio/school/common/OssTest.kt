@@ -4,6 +4,7 @@ import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.config.Constants
 import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
+import com.dratevio.school.common.oss.model.OssUploadHelper
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.retrofit.base.NetworkConfig
@@ -33,7 +34,11 @@ class OssTest {
         fun start() { server = Server.start(0) }
 
         @AfterClass @JvmStatic
-        fun stop() = server.stop()
+        fun stop() {
+            server.stop()
+            // OssUploadHelper keeps its first OSS client (and endpoint) for the process; the next test's backend listens elsewhere
+            OssUploadHelper::class.java.getDeclaredField("ossService").apply { isAccessible = true }.set(OssUploadHelper, null)
+        }
     }
 
     private val app = RuntimeEnvironment.getApplication()
