@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.config.Constants
+import com.dratevio.school.common.oss.model.OssUploadHelper
 import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
@@ -13,6 +14,8 @@ import com.dratevio.school.server.Server
 import com.dratevio.school.weex.base.EmptyActivity
 import com.dratevio.school.weex.bean.MarkBean
 import com.taobao.weex.WXSDKInstance
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,11 +31,16 @@ import java.io.File
 /** W3: the helper screen uploads the page's image to the backend's OSS endpoint and answers "uploadResult" with the key. */
 @RunWith(RobolectricTestRunner::class)
 class HelperScreenTest {
+    // OssUploadHelper keeps its OSS client (and so the endpoint of the backend it first met) for the process
+    private fun forgetOssClient() = OssUploadHelper::class.java.getDeclaredField("ossService").apply { isAccessible = true }.set(OssUploadHelper, null)
+
     @Test
     fun uploadSendsTheImageToOssAndRepliesWithItsKey() {
         val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
+        forgetOssClient()
         ContextHolder.initial(app)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         System.setProperty("school.base.url", server.baseUrl())
         XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
             .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
@@ -45,6 +53,8 @@ class HelperScreenTest {
         val image = File(app.cacheDir, "class_photo.jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
+        // the user allows storage
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         val instance = WXSDKInstance(page)
         // what BaseWeexEvent does for "upload.source"
@@ -64,5 +74,7 @@ class HelperScreenTest {
         assertTrue(server.uploads.containsKey(key))
         server.stop()
         System.clearProperty("school.base.url")
+        RxJavaPlugins.reset()
+        forgetOssClient()
     }
 }
