@@ -61,6 +61,7 @@ class MainTest {
     fun signIn() {
         // consent given (as the splash records it) and a fresh session for the seed teacher
         SPUtils.put(app, "SP_IS_FIRST_ENTER_APP", false)
+        Host.providers()
         (app as App).isFirstEnterApp(app)
         DataController.clearInfo()
         GlobalTokenHolder.setToken(Host.signIn())

@@ -14,13 +14,17 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class DismissAdBroadcastReceiverTest {
 
+    private val seen = mutableListOf<Boolean>()
+
+    // the receiver holds its callback weakly; the page that registers it keeps it, as this test does
+    private val callback = object : DismissAdBroadcastReceiver.OnAdDismissCallback {
+        override fun onAdDismiss(dismiss: Boolean) { seen.add(dismiss) }
+    }
+
     @Test
     fun localBroadcastHidesTheFloatAd() {
         val context = RuntimeEnvironment.getApplication()
-        val seen = mutableListOf<Boolean>()
-        val receiver = DismissAdBroadcastReceiver(object : DismissAdBroadcastReceiver.OnAdDismissCallback {
-            override fun onAdDismiss(dismiss: Boolean) { seen.add(dismiss) }
-        })
+        val receiver = DismissAdBroadcastReceiver(callback)
         val manager = LocalBroadcastManager.getInstance(context)
         manager.registerReceiver(receiver, IntentFilter("intent_dismiss_ad"))
         manager.sendBroadcast(Intent("intent_dismiss_ad").putExtra("dismiss", true))

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.dratevio.school.server.Server
 import com.dratevio.school.weex.base.BaseWeexActivity
 import com.google.gson.JsonParser
+import com.liulishuo.okdownload.OkDownloadProvider
 import com.taobao.weex.WXSDKInstance
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -51,7 +52,18 @@ object Host {
         return launch(intent)
     }
 
+    private var installedFor: Any? = null
+
+    /** The manifest's content providers, installed as the system does at process start (Robolectric leaves that to the host). */
+    fun providers() {
+        val app = RuntimeEnvironment.getApplication()
+        if (installedFor === app) return
+        installedFor = app
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java, app.packageName + ".com.liulishuo.okdownload")
+    }
+
     fun launch(intent: Intent): Activity {
+        providers()
         val component = intent.component ?: RuntimeEnvironment.getApplication().packageManager
             .resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }
         @Suppress("UNCHECKED_CAST")
