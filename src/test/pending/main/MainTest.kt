@@ -125,13 +125,14 @@ class MainTest {
 
     @Test
     fun logoutAndTokenInvalidOpenTheLoginPageOnce() {
-        var main: Activity = main().get()
+        val first = main()
         EventBus.getDefault().post(LogoutEvent())
         EventBus.getDefault().post(LogoutEvent())
         assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
-        assertTrue(main.isFinishing)
+        assertTrue(first.get().isFinishing)
         assertEquals("", GlobalTokenHolder.getToken())
-        main = main().get()
+        first.pause().stop().destroy()
+        val main = main().get()
         EventBus.getDefault().post(TokenInvalidEvent())
         EventBus.getDefault().post(TokenInvalidEvent())
         assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
