@@ -17,6 +17,7 @@ import com.taobao.weex.WXSDKInstance
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.URL
 import java.time.Duration
 
@@ -68,7 +69,18 @@ object Host {
             .resolveActivity(intent, 0)!!.activityInfo.let { android.content.ComponentName(it.packageName, it.name) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
-        return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).setup().get()
+        return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).also { started += it }.setup().get()
+    }
+
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Destroys the activities [launch] started, as the system does when their task goes: their EventBus and
+     * LiveData observers of the app's singletons go with them, so they do not answer the next test's events.
+     */
+    fun destroyAll() {
+        started.asReversed().forEach { it.close() }
+        started.clear()
     }
 
     /** Waits for the activity's next start and launches it. */
