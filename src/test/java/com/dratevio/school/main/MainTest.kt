@@ -1,32 +1,25 @@
 package com.dratevio.school.main
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import cn.jpush.android.api.JPushInterface
-import com.dratevio.school.ad.AdHelper
-import com.dratevio.school.ad.model.AdItem
-import com.dratevio.school.common.models.UserInfo
 import com.dratevio.school.common.models.UserInfoHolder
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.event.TokenInvalidEvent
 import com.dratevio.school.config.App
 import com.dratevio.school.config.DataController
-import com.dratevio.school.database.AppDataBaseHelper
-import com.dratevio.school.database.model.MainPopAdModel
 import com.dratevio.school.im.activity.AddFriendActivity
 import com.dratevio.school.im.activity.JoinFamilyActivity
 import com.dratevio.school.start.Host
 import com.dratevio.school.test.TestActivity
 import com.dratevio.school.utils.SPUtils
 import com.dratevio.school.weex.event.LogoutEvent
-import com.dratevio.school.weex.utils.Event
-import com.dratevio.school.widget.PopAdDialog
 import io.rong.imlib.RongIMClient
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -39,10 +32,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import q.rorbin.badgeview.QBadgeView
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import kotlin.concurrent.thread
 
 /** Jobs S6–S13, N1 and D1: Main as the program opens it (`<package>.main.home`), signed in as a seed user. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +56,17 @@ class MainTest {
         GlobalTokenHolder.setToken(Host.signIn())
     }
 
+    private val mains = ArrayList<ActivityController<MainActivity>>()
+
     private fun main(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app.packageName + ".main.home").setPackage(app.packageName)).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app.packageName + ".main.home").setPackage(app.packageName)).also { mains += it }.setup()
+
+    /** A Main left alive would still take the next test's EventBus events (logout, token invalid). */
+    @After
+    fun close() {
+        mains.forEach { it.close() }
+        Host.destroyAll()
+    }
 
     private fun <T> find(view: View, type: Class<T>): List<T> = when {
         type.isInstance(view) -> listOf(type.cast(view))
@@ -138,5 +136,22 @@ class MainTest {
         Host.waitFor("the binding") { Host.server.pushBindings["1001"]?.contains(regId) == true }
         EventBus.getDefault().post(LogoutEvent())
         Host.waitFor("the unbinding") { Host.server.pushBindings["1001"]?.contains(regId) == false }
+    }
+
+    @Test
+    fun logoutAndTokenInvalidOpenTheLoginPageOnce() {
+        val first = main()
+        EventBus.getDefault().post(LogoutEvent())
+        EventBus.getDefault().post(LogoutEvent())
+        assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
+        assertTrue(first.get().isFinishing)
+        assertEquals("", GlobalTokenHolder.getToken())
+        first.close()
+        val main = main().get()
+        EventBus.getDefault().post(TokenInvalidEvent())
+        EventBus.getDefault().post(TokenInvalidEvent())
+        assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
+        Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
+        assertTrue(main.isFinishing)
     }
 }
