@@ -1,6 +1,20 @@
 package com.dratevio.school.main
 
 import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.webkit.WebView
+import com.dratevio.school.R
+import com.dratevio.school.common.web.WebViewActivity
+import com.dratevio.school.im.activity.ChatActivity
+import com.dratevio.school.im.activity.ChatUserActivity
+import com.dratevio.school.im.activity.ChooseMemberActivity
+import com.dratevio.school.weex.event.CartEvent
+import com.dratevio.school.weex.event.ChatEvent
+import com.dratevio.school.weex.event.MentionedEvent
+import com.dratevio.school.weex.event.ProgressEvent
+import com.dratevio.school.weex.event.QuitGroupEvent
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertFalse
 import android.view.View
 import android.view.ViewGroup
 import cn.jpush.android.api.JPushInterface
@@ -16,6 +30,8 @@ import com.dratevio.school.test.TestActivity
 import com.dratevio.school.utils.SPUtils
 import com.dratevio.school.weex.event.LogoutEvent
 import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED
+import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.UNCONNECTED
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,7 +96,7 @@ class MainTest {
     fun startUpDataFillsTheProfileConnectsImAndShowsTheFriendRequestBadge() {
         val main = main().get()
         Host.waitFor("the profile") { UserInfoHolder.currentUser?.nickname == "王老师" }
-        Host.waitFor("IM") { RongIMClient.getInstance().currentConnectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED }
+        Host.waitFor("IM") { RongIMClient.getInstance().currentConnectionStatus == CONNECTED }
         Host.waitFor("the friend-request badge") { find(main.window.decorView, QBadgeView::class.java).any { it.badgeNumber == 1 } }
     }
 
@@ -131,7 +147,7 @@ class MainTest {
     fun pushBindsAndUnbindsTheRegistrationId() {
         main()
         Host.waitFor("the profile") { UserInfoHolder.currentUser != null }
-        JPushInterface.init(app)
+        // the registration id JPush gave at start-up (App.isFirstEnterApp); the profile binds it
         val regId = JPushInterface.getRegistrationID(app)
         Host.waitFor("the binding") { Host.server.pushBindings["1001"]?.contains(regId) == true }
         EventBus.getDefault().post(LogoutEvent())
@@ -141,11 +157,18 @@ class MainTest {
     @Test
     fun logoutAndTokenInvalidOpenTheLoginPageOnce() {
         val first = main()
+        val shortcuts = app.getSystemService(ShortcutManager::class.java)
+        val im = RongIMClient.getInstance()
+        Host.waitFor("the scan shortcut and IM") { shortcuts.dynamicShortcuts.any { it.id == "scan" } && im.currentConnectionStatus == CONNECTED }
         EventBus.getDefault().post(LogoutEvent())
         EventBus.getDefault().post(LogoutEvent())
         assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
         assertTrue(first.get().isFinishing)
+        // the logout wipe: token, user, IM session, the scan shortcut
         assertEquals("", GlobalTokenHolder.getToken())
+        assertEquals(null, UserInfoHolder.currentUser)
+        assertEquals(UNCONNECTED, im.currentConnectionStatus)
+        assertTrue(shortcuts.dynamicShortcuts.isEmpty())
         first.close()
         val main = main().get()
         EventBus.getDefault().post(TokenInvalidEvent())
@@ -153,5 +176,59 @@ class MainTest {
         assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
         Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun tabIndexOpensItsTabAndBackTwiceCloses() {
+        val controller = main()
+        val main = controller.get()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        assertEquals(5, nav.menu.size())
+        // Main is singleTask: a page's "activeTab" reaches the running Main with tab_index
+        controller.newIntent(Intent(app.packageName + ".main.home").putExtra("tab_index", 4))
+        assertEquals(R.id.navigation_mine, nav.selectedItemId)
+        main.onBackPressed()
+        Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "再按一次退出School" }
+        assertFalse(main.isFinishing)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun sessionEventsOpenTheirScreens() {
+        val main = main().get()
+        fun next() = shadowOf(main).nextStartedActivity
+        val bus = EventBus.getDefault()
+        bus.post(ChatEvent("1002", "privateChat", "李老师"))
+        next().let {
+            assertEquals(ChatActivity::class.java.name, app.packageManager.resolveActivity(it, 0)!!.activityInfo.name)
+            assertEquals("1002", it.data!!.getQueryParameter("targetId"))
+        }
+        bus.post(MentionedEvent("2001"))
+        next().let {
+            assertEquals(ChooseMemberActivity::class.java.name, it.component!!.className)
+            assertEquals("2001", it.getStringExtra("targetId"))
+        }
+        bus.post(CartEvent("1003"))
+        next().let {
+            assertEquals(ChatUserActivity::class.java.name, it.component!!.className)
+            assertEquals("1003", it.getStringExtra("target_id"))
+        }
+        bus.post(QuitGroupEvent("2001"))
+        assertEquals(MainActivity::class.java.name, next().component!!.className)
+        // download progress shows the progress dialog until the download ends
+        bus.post(ProgressEvent(40))
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        bus.post(ProgressEvent(100, true))
+        assertFalse(progress.isShowing)
+        // a discovery link with target=blank opens the web screen
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_discovery
+        Host.waitFor("the discovery page") { main.findViewById<WebView>(R.id.webView) != null }
+        val web = main.findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://localhost:1/news?id=1&target=blank"))
+        next().let {
+            assertEquals(WebViewActivity::class.java.name, it.component!!.className)
+        }
     }
 }
