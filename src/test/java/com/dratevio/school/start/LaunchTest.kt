@@ -1,11 +1,15 @@
 package com.dratevio.school.start
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.dratevio.school.R
 import com.dratevio.school.common.token.GlobalTokenHolder
+import com.dratevio.school.common.web.WebViewActivity
+import com.dratevio.school.common.web.WebViewParameter
 import com.dratevio.school.config.App
 import com.dratevio.school.main.MainActivity
 import com.dratevio.school.utils.SPUtils
@@ -26,7 +30,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** Jobs S1–S5: the program from its launcher (the manifest's App, then LaunchActivity) with the backend stand-in. */
+/** Jobs S1–S5 and the launch ad of S12: the program from its launcher (the manifest's App, then LaunchActivity) with the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 
@@ -50,6 +54,17 @@ class LaunchTest {
         val launch = launch()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        // the two policy links open the web screen (S3)
+        val tv = dialog.findViewById<TextView>(R.id.tv_1)
+        val text = tv.text as Spanned
+        val links = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }
+        assertEquals(listOf("《隐私政策》", "《用户协议》"), links.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        links.forEach { it.onClick(tv) }
+        assertEquals(setOf("https://portal.example/privacy-policy/home.html", "https://portal.example/user-args/userarg-new.html"),
+            generateSequence { shadowOf(launch).nextStartedActivity }.map {
+                assertEquals(WebViewActivity::class.java.name, it.component!!.className)
+                (it.getSerializableExtra(WebViewActivity.KEY_PARAMETER) as WebViewParameter).url
+            }.toSet())
         dialog.findViewById<View>(R.id.tv_cancel).performClick()
         assertTrue(launch.isFinishing)
         assertEquals(true, SPUtils.get(app, "SP_IS_FIRST_ENTER_APP", true))
