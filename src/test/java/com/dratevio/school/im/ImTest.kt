@@ -10,6 +10,12 @@ import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
 import com.dratevio.school.im.activity.SealSearchActivity
 import com.dratevio.school.im.plugin.BusinessCardMessage
+import com.dratevio.school.im.activity.ChooseMemberActivity
+import com.dratevio.school.im.event.SearchListEvent
+import com.dratevio.school.im.model.GroupMemberInfoBean
+import com.dratevio.school.start.Host
+import android.content.Intent
+import io.rong.imkit.model.UIMessage
 import com.dratevio.school.weex.event.ContactSelectEvent
 import io.rong.imkit.RongExtension
 import io.rong.imkit.RongIM
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -84,8 +91,19 @@ class ImTest {
         EventBus.getDefault().register(this)
     }
 
+    private val opened = mutableListOf<ActivityController<out android.app.Activity>>()
+
+    /** Starts the screen the intent names or resolves to, as the system would; destroyed after the test. */
+    private fun open(intent: Intent = Intent(app, androidx.fragment.app.FragmentActivity::class.java)): android.app.Activity {
+        Host.providers()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<android.app.Activity>
+        return Robolectric.buildActivity(type, Intent(intent).setClassName(app, type.name)).setup().also { opened.add(it) }.get()
+    }
+
     @After
     fun tearDown() {
+        opened.reversed().forEach { it.pause().stop().destroy() }
         EventBus.getDefault().unregister(this)
         RongManager.getInstance(app).logout()
         System.clearProperty("school.base.url")
@@ -122,33 +140,85 @@ class ImTest {
         IMServer.getInstance().kickOffline("1001")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(KickedOfflineActivity::class.java.name, started.component!!.className)
-        val dialog = Robolectric.buildActivity(KickedOfflineActivity::class.java, started).setup().get()
+        val dialog = open(started)
         dialog.findViewById<android.view.View>(R.id.tvOK).performClick()
         assertTrue(dialog.isFinishing)
         assertEquals(false, (events.single() as LogoutEvent).isUnBind)
     }
 
-    /** M4: recall an own message and delete a received one from the message menu. */
+    /** Opens a chat as the program does: startConversation, then the screen its URI resolves to. */
+    private fun chat(type: ConversationType, targetId: String, title: String): ChatActivity {
+        RongIM.getInstance().startConversation(app, type, targetId, title)
+        val chat = open(generateSequence { shadowOf(app).nextStartedActivity }.first { it.data?.getQueryParameter("targetId") == targetId })
+        ShadowLooper.idleMainLooper()
+        return chat as ChatActivity
+    }
+
+    /** Long-presses the message's bubble in the chat's list; returns the message menu that opens. */
+    private fun menu(chat: ChatActivity, message: Message): android.view.View {
+        val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as UIMessage).message.uId == message.uId }
+        list.setSelection(at)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.getChildAt(at - list.firstVisiblePosition).findViewById<android.view.ViewGroup>(R.id.rc_content).getChildAt(0).performLongClick()
+        ShadowLooper.idleMainLooper()
+        return shadowOf(app).latestPopupWindow.contentView
+    }
+
+    /** M4: in the chat, recall an own message and delete a received one from the message menu. */
     @Test
     fun recallAndDeleteFromTheMessageMenu() {
         connect()
-        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val mine = IMServer.getInstance().sendMessage("1001", ConversationType.PRIVATE, "1002", TextMessage.obtain("写错了"))
-        ChatMessagePopupWindow(activity, mine).findViewById<android.view.View>(R.id.tvWithDraw).performClick()
-        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is RecallNotificationMessage)
-
-        IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("你好"))
-        val received = IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002")
-            .first { it.messageDirection == Message.MessageDirection.RECEIVE }
-        ChatMessagePopupWindow(activity, received).findViewById<android.view.View>(R.id.tvDelete).performClick()
+        val received = IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("你好"))
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        menu(chat, mine).findViewById<android.view.View>(R.id.tvWithDraw).performClick()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first { it.uId == mine.uId }.content is RecallNotificationMessage)
+        menu(chat, received).findViewById<android.view.View>(R.id.tvDelete).performClick()
         assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
+    }
+
+    /** M4: forward from the message menu; the contact picker page names two targets and both get the message. */
+    @Test
+    fun forwardToTwoTargets() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        val received = IMServer.getInstance().sendMessage("1002", ConversationType.PRIVATE, "1001", TextMessage.obtain("请转告各位家长"))
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        menu(chat, received).findViewById<android.view.View>(R.id.tvForward).performClick()
+        val picker = open(shadowOf(chat).nextStartedActivity)
+        Host.call(picker, "MessageForwardPage", """{"action":"Forward","data":{"forwardList":[{"id":"1003","chatType":"SingleChat"},{"id":"305","chatType":"GroupChat"}]}}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals("请转告各位家长", (IMServer.getInstance().getMessages("1003", ConversationType.PRIVATE, "1001").first().content as TextMessage).content)
+        assertEquals("请转告各位家长", (IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage).content)
+    }
+
+    /** M5: "@" in a group chat opens the member choice (Main routes it); the chosen member is mentioned in the sent text. */
+    @Test
+    fun mentionAChosenMember() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        open(Intent(app.packageName + ".main.home").setPackage(app.packageName))
+        val chat = chat(ConversationType.GROUP, "305", "一年级二班家长群")
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        extension.inputEditText.text.append("@")
+        val choose = open(generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ChooseMemberActivity::class.java.name })
+        val list = choose.findViewById<android.widget.ListView>(R.id.lv_list)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as GroupMemberInfoBean).user_id == "1003" }, 0)
+        assertTrue(choose.isFinishing)
+        val bar = extension.getChildAt(0) as android.view.ViewGroup
+        bar.getChildAt(bar.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        val sent = IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage
+        assertEquals("@张伟 ", sent.content)
+        assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
     /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
     @Test
     fun conversationListPinReadDelete() {
         connect()
-        val activity = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val activity = open() as androidx.fragment.app.FragmentActivity
         val counts = mutableListOf<Int>()
         IMMessageManager.addObserver(activity, object : IMMessageManager.IMMessageObserver {
             override fun onUnReadCountChanged(count: Int) { counts.add(count) }
@@ -182,9 +252,7 @@ class ImTest {
     @Test
     fun chatScreenSendsTextAndBusinessCard() {
         connect()
-        RongIM.getInstance().startConversation(app, ConversationType.PRIVATE, "1002", "李妈妈")
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        ShadowLooper.idleMainLooper()
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
         val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
         extension.inputEditText.setText("收到")
         val bar = extension.getChildAt(0) as android.view.ViewGroup
@@ -199,17 +267,30 @@ class ImTest {
         assertTrue(list.adapter.count >= 2)
     }
 
-    /** M6: a search on the search screen goes to the server and lists what it finds. */
+    /** M6: from the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
     @Test
-    fun searchFindsAUser() {
+    fun searchFindsAUserAGroupAndAMessageAndOpensThem() {
         connect()
-        val search = Robolectric.buildActivity(SealSearchActivity::class.java).setup().get()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        IMServer.getInstance().sendMessage("1002", ConversationType.GROUP, "305", TextMessage.obtain("明天要带水壶吗"))
+        val tab = open() as androidx.fragment.app.FragmentActivity
+        tab.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        ShadowLooper.idleMainLooper()
+        tab.findViewById<android.view.View>(R.id.llSearch).performClick()
+        val search = open(shadowOf(tab).nextStartedActivity)
         val field = search.findViewById<android.widget.EditText>(R.id.et_search)
-        field.setText("李妈妈")
+        field.setText("明天")
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
         ShadowLooper.idleMainLooper()
-        assertTrue(server.actions.contains("lx.im.all.search"))
         val list = search.findViewById<android.widget.ExpandableListView>(R.id.elv_Search)
-        assertTrue(list.expandableListAdapter.groupCount > 0)
+        val results = list.expandableListAdapter
+        fun open(group: Int, name: String): String? {
+            val child = (0 until results.getChildrenCount(group)).first { (results.getChild(group, it) as SearchListEvent).nickname == name }
+            list.performItemClick(android.view.View(search), list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(group, child)), 0)
+            val intent = shadowOf(search).nextStartedActivity
+            assertEquals(ChatActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+            return intent.data!!.getQueryParameter("targetId")
+        }
+        assertEquals(listOf("1002", "305", "305"), listOf(open(0, "李妈妈"), open(1, "一年级二班家长群"), open(2, "一年级二班家长群")))
     }
 }
