@@ -1,5 +1,6 @@
 package com.dratevio.school.im
 
+import android.content.Intent
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.config.Constants
 import com.dratevio.school.common.token.DefaultTokenHandleCallback
@@ -7,29 +8,26 @@ import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.im.activity.ChatActivity
-import com.dratevio.school.im.activity.KickedOfflineActivity
-import com.dratevio.school.im.activity.SealSearchActivity
-import com.dratevio.school.im.plugin.BusinessCardMessage
 import com.dratevio.school.im.activity.ChooseMemberActivity
+import com.dratevio.school.im.activity.KickedOfflineActivity
 import com.dratevio.school.im.event.SearchListEvent
-import com.dratevio.school.im.model.GroupMemberInfoBean
-import com.dratevio.school.start.Host
-import android.content.Intent
-import io.rong.imkit.model.UIMessage
-import com.dratevio.school.weex.event.ContactSelectEvent
-import io.rong.imkit.RongExtension
-import io.rong.imkit.RongIM
 import com.dratevio.school.im.fragment.IMFragment
-import com.dratevio.school.im.receiver.IMMessageManager
-import com.dratevio.school.im.widget.ChatMessagePopupWindow
 import com.dratevio.school.im.listener.IRongConnectListener
+import com.dratevio.school.im.model.GroupMemberInfoBean
+import com.dratevio.school.im.plugin.BusinessCardMessage
+import com.dratevio.school.im.receiver.IMMessageManager
 import com.dratevio.school.im.service.UserService
 import com.dratevio.school.im.utils.RongManager
 import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
+import com.dratevio.school.start.Host
+import com.dratevio.school.weex.event.ContactSelectEvent
 import com.dratevio.school.weex.event.LogoutEvent
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import io.rong.imkit.RongExtension
+import io.rong.imkit.RongIM
+import io.rong.imkit.model.UIMessage
 import io.rong.imlib.IMServer
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
@@ -50,8 +48,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
