@@ -152,13 +152,18 @@ class ImTest {
         return chat as ChatActivity
     }
 
-    /** Long-presses the message's bubble in the chat's list; returns the message menu that opens. */
-    private fun menu(chat: ChatActivity, message: Message): android.view.View {
+    /** The message's row in the chat's list, laid out. */
+    private fun row(chat: ChatActivity, message: Message): android.view.View {
         val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
         val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as UIMessage).message.uId == message.uId }
         list.setSelection(at)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        list.getChildAt(at - list.firstVisiblePosition).findViewById<android.view.ViewGroup>(R.id.rc_content).getChildAt(0).performLongClick()
+        return list.getChildAt(at - list.firstVisiblePosition)
+    }
+
+    /** Long-presses the message's bubble in the chat's list; returns the message menu that opens. */
+    private fun menu(chat: ChatActivity, message: Message): android.view.View {
+        row(chat, message).findViewById<android.view.ViewGroup>(R.id.rc_content).getChildAt(0).performLongClick()
         ShadowLooper.idleMainLooper()
         return shadowOf(app).latestPopupWindow.contentView
     }
@@ -208,7 +213,25 @@ class ImTest {
         bar.getChildAt(bar.childCount - 1).performClick()
         ShadowLooper.idleMainLooper()
         val sent = IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage
-        assertEquals("@张伟 ", sent.content)
+        assertEquals("@张爸爸 ", sent.content)
+        assertEquals(listOf("1003"), sent.mentionedUserIds)
+    }
+
+    /** M5: in a group chat a long press on a member's avatar in the message list mentions them by nickname. */
+    @Test
+    fun longPressAvatarMentions() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        val received = IMServer.getInstance().sendMessage("1003", ConversationType.GROUP, "305", TextMessage.obtain("收到"))
+        val chat = chat(ConversationType.GROUP, "305", "一年级二班家长群")
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        assertTrue(row(chat, received).findViewById<android.view.View>(R.id.rc_left).performLongClick())
+        Host.waitFor("the mention") { extension.inputEditText.text.isNotEmpty() }
+        assertEquals("@张爸爸 ", extension.inputEditText.text.toString())
+        val bar = extension.getChildAt(0) as android.view.ViewGroup
+        bar.getChildAt(bar.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        val sent = IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 

@@ -347,6 +347,23 @@ public class Server {
                 myGroup(me, need(p, "group_id")).getAsJsonArray("members").forEach(m -> members.add(m.getAsJsonObject()));
                 return page(members, p);
             }
+            case "lx.im.member.info.list": {
+                // the members' page, with each one's user nickname/avatar and group identity, each part in its own {code, msg, data}
+                List<JsonObject> members = new ArrayList<>();
+                myGroup(me, need(p, "group_id")).getAsJsonArray("members").forEach(m -> members.add(m.getAsJsonObject()));
+                JsonObject page = page(members, p), info = new JsonObject(), identity = new JsonObject(), d = new JsonObject();
+                info.add("items", new JsonArray());
+                identity.add("items", new JsonArray());
+                for (JsonElement e : page.getAsJsonArray("items")) {
+                    JsonObject m = e.getAsJsonObject(), u = user(s(m, "user_id"));
+                    info.getAsJsonArray("items").add(obj("user_id", s(u, "user_id"), "avatar", s(u, "avatar"), "nickname", s(u, "nickname")));
+                    identity.getAsJsonArray("items").add(obj("user_id", s(m, "user_id"), "desc", s(m, "identity")));
+                }
+                d.add("group_members", result(OK, "OK", page));
+                d.add("group_members_info", result(OK, "OK", info));
+                d.add("group_identity_info", result(OK, "OK", identity));
+                return d;
+            }
             case "lx.im.member.top":
                 member(myGroup(me, need(p, "group_id")), me).addProperty("is_top", num(need(p, "status"), 0));
                 return null;

@@ -252,10 +252,11 @@ class ChatFragment : UriFragment() {
     private fun loadGroupMembers() {
         val groupId = targetId
         XRetrofitManager.Get()[IMService::class.java]
-            .getGroupMemberList(groupId, GlobalTokenHolder.getAccessToken())
+            .getGroupMemberInfoList(groupId, GlobalTokenHolder.getAccessToken())
             .map { ResponseHandler.handleResponse(it) }
             .flatMap { data ->
-                val body = mapOf<String, Any>("data" to mapOf("items" to (data.items ?: emptyList()).map { it.user_id }))
+                ChatUserInfoHolder.setGroupMemberInfo(groupId, data)
+                val body = mapOf<String, Any>("data" to mapOf("items" to (data.group_members?.data?.items ?: emptyList()).map { it.user_id }))
                 XRetrofitManager.Get()[SchoolService::class.java].getSchoolMembers(GlobalTokenHolder.getAccessToken(), body = body)
             }
             .map { ResponseHandler.handleResponse(it) }

@@ -5,6 +5,7 @@ import com.dratevio.school.im.service.response.FriendApplyCountResponse
 import com.dratevio.school.im.service.response.GroupChatSubTitleResponse
 import com.dratevio.school.im.service.response.GroupInfoResponse
 import com.dratevio.school.im.service.response.GroupListResponse
+import com.dratevio.school.im.service.response.GroupMemberInfoListResponse
 import com.dratevio.school.im.service.response.GroupMemberListResponse
 import com.dratevio.school.im.service.response.PrivateChatSubTitleResponse
 import com.dratevio.school.im.service.response.PrivateChatUserInfoResponse
@@ -76,6 +77,16 @@ interface IMService {
         @Query("pageSize") pageSize: Int = 5000
 
     ): Observable<GroupMemberListResponse>
+
+    @GET("/v4")
+    fun getGroupMemberInfoList(
+        @Query("group_id") groupId: String,
+        @Query("access_token") accessToken: String,
+        @Query("goms_action") action: String? = "lx.im.member.info.list",
+        @Query("goms_user") userToken: String = GlobalTokenHolder.getToken(),
+        @Query("page") page: Int = 1,
+        @Query("pageSize") pageSize: Int = 5000
+    ): Observable<GroupMemberInfoListResponse>
 
     @GET("/v4")
     fun getGroupList(
