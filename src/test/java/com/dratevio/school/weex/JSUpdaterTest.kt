@@ -1,10 +1,17 @@
 package com.dratevio.school.weex
 
+import android.app.Application
+import androidx.lifecycle.Observer
+import androidx.room.Room
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.server.Server
+import com.dratevio.school.start.Host
 import com.dratevio.school.weex.updater.JSUpdater
+import com.dratevio.school.weex.updater.db.AbstractUpdateRecordDatabase
 import com.dratevio.school.weex.updater.service.response.UpdateResponse
+import com.dratevio.school.weex.utils.Event
 import com.google.gson.Gson
+import com.liulishuo.okdownload.OkDownload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.URL
 
@@ -20,27 +26,41 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class JSUpdaterTest {
 
+    // what the launcher would hear; an activity of an earlier test may still observe (and handle) the same events
+    private val results = mutableListOf<Pair<Boolean, Throwable?>>()
+    private val observer = Observer<Event<Pair<Boolean, Throwable?>>> { results.add(it.peekContent()) }
+
     private fun result(): Pair<Boolean, Throwable?> {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            var got: Pair<Boolean, Throwable?>? = null
-            JSUpdater.updateResultLiveData.value?.getContentIfNotHandled { got = it }
-            got?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("no update result")
+        val seen = results.size
+        Host.waitFor("the update result", 20000) { results.size > seen }
+        return results[seen]
+    }
+
+    /**
+     * What a new process starts with. JSUpdater keeps the dirs and the database, OkDownload its singleton, of the first
+     * App of this JVM (whose files and database Robolectric has dropped since): they are given this test's App.
+     */
+    private fun newProcess(app: Application) {
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        fun lazyValue(name: String, value: Any) = field(JSUpdater::class.java, "$name\$delegate").get(JSUpdater).let { field(it.javaClass, "_value").set(it, value) }
+        lazyValue("ROOT_DIR", app.filesDir)
+        lazyValue("ROOT_TEMP_DIR", app.cacheDir)
+        lazyValue("databaseInstance", Room.databaseBuilder(app, AbstractUpdateRecordDatabase::class.java, "update_data.db").build())
+        // what OkDownload's manifest provider leads to at process start
+        field(OkDownload::class.java, "singleton").set(null, OkDownload.Builder(app).build())
     }
 
     @Test
     fun downloadsNewerFilesRejectsBadMd5ThenHasNothingToDo() {
+        val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
         System.setProperty("school.module.url", server.baseUrl())
-        ContextHolder.initial(RuntimeEnvironment.getApplication())
+        ContextHolder.initial(app)
         // the device's free space, which OkDownload checks before writing
-        org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().cacheDir, 1000, 1000, 1000)
-        // what OkDownload's manifest provider does at process start
-        runCatching { com.liulishuo.okdownload.OkDownload.setSingletonInstance(com.liulishuo.okdownload.OkDownload.Builder(RuntimeEnvironment.getApplication()).build()) }
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.cacheDir, 1000, 1000, 1000)
+        newProcess(app)
+        JSUpdater.updateResultLiveData.observeForever(observer)
+        results.clear()
         val token = Gson().fromJson(URL(server.baseUrl() + "v4/gettoken?appid=school-app&appsecret=school-secret").readText(),
             com.google.gson.JsonObject::class.java).getAsJsonObject("data")["access_token"].asString
         val info = { time: Long ->
@@ -64,6 +84,8 @@ class JSUpdaterTest {
         assertEquals(0, none.page.size)
         JSUpdater.checkUpdateInfo(none)
         assertTrue(result().first)
+        JSUpdater.updateResultLiveData.removeObserver(observer)
         server.stop()
+        System.clearProperty("school.module.url")
     }
 }

@@ -1,8 +1,14 @@
 package com.dratevio.school.weex
 
+import android.content.Context
+import android.net.ConnectivityManager
 import com.dratevio.school.base.ContextHolder
+import com.dratevio.school.common.models.UserInfo
+import com.dratevio.school.common.models.UserInfoHolder
+import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.web.WebViewActivity
 import com.dratevio.school.im.activity.ChatUserActivity
+import com.dratevio.school.start.Host
 import com.dratevio.school.weex.base.IntentBuilder
 import com.dratevio.school.weex.event.ChatGroupNameChangeEvent
 import com.dratevio.school.weex.module.CommonWeexModule
@@ -14,7 +20,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
-/** W1: a page opens from its URL, gets "event.oncreate" and "return"; W2: lxevent.call answers by callback, by event, by EventBus, by navigation. */
+/** W1: a page opens from its URL, gets "event.oncreate" and "return"; W2: lxevent.call answers by callback, by event (also after background work), by EventBus, by navigation; offline only the info actions answer. */
 @RunWith(RobolectricTestRunner::class)
 class WeexPageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -39,11 +49,19 @@ class WeexPageTest {
         Thread { ZipUtils.unZipFile(app.assets.open(JSUpdater.WEEX_ZIP_NAME), app.filesDir.absolutePath) }.apply { start(); join() }
     }
 
+    private var page: ActivityController<ChatUserActivity>? = null
+
+    // the page is an EventBus subscriber: it must not hear later tests
+    @After
+    fun close() {
+        page?.pause()?.stop()?.destroy()
+    }
+
     private fun open(): Pair<ChatUserActivity, WXSDKInstance> {
         val intent = IntentBuilder().context(app).uri(PAGE).actionView("contact/personItemDetail")
             .pageName("ChatUserInfoPage").moduleClass(CommonWeexModule::class.java).buildIntent(ChatUserActivity::class.java)
         intent.putExtra("target_id", "u7")
-        val activity = Robolectric.buildActivity(ChatUserActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(ChatUserActivity::class.java, intent).setup().also { page = it }.get()
         ShadowLooper.idleMainLooper()
         return activity to activity.getWxSDKInstance()!!
     }
@@ -100,5 +118,35 @@ class WeexPageTest {
 
         call(instance, "ChatUserInfoPage", "closePage", "{\"pageLevel\":0}")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cacheSizeComesBackByEventAndClearingEmptiesTheCache() {
+        val (_, instance) = open()
+        File(app.cacheDir, "page_images/photo.jpg").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(3 * 1024 * 1024))
+        val sizes = { instance.firedEvents.map { JSONObject(it.data["json"] as String) }.filter { it.getString("action") == "returnCache" }
+            .map { it.getJSONObject("data").getString("size") } }
+        call(instance, "ChatUserInfoPage", "getCache")
+        Host.waitFor("the cache size") { sizes().size == 1 }
+        assertEquals("3.00MB", sizes()[0])
+        call(instance, "ChatUserInfoPage", "clearCache")
+        Host.waitFor("the size after clearing") { sizes().size == 2 }
+        assertEquals("0B", sizes()[1])
+        assertFalse(File(app.cacheDir, "page_images").exists())
+    }
+
+    @Test
+    fun offlineOnlyGatewayAndPassportInfoAnswer() {
+        val (_, instance) = open()
+        GlobalTokenHolder.setToken("ut-1001")
+        UserInfoHolder.currentUser = UserInfo().apply { user_id = "1001"; mobile = "13800000001" }
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val events = instance.firedEvents.size
+        call(instance, "ChatUserInfoPage", "getVersion")
+        assertEquals(events, instance.firedEvents.size)
+        call(instance, "ChatUserInfoPage", "passport.info")
+        val login = JSONObject(replies.last() as String)
+        assertEquals(listOf("ut-1001", "1001", "13800000001"), listOf("token", "user_id", "mobile").map { login.getString(it) })
+        UserInfoHolder.clearAllUserInfo()
     }
 }

@@ -331,6 +331,7 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
                 }
                 type = intent?.getStringExtra("type") ?: "image"
                 amount = intent?.getIntExtra("amount", 1) ?: 1
+                split = intent?.getBooleanExtra("split", false) ?: false
 
                 XXPermissions.with(this)
                     .permission(Permission.Group.STORAGE)

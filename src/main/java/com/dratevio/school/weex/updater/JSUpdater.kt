@@ -42,7 +42,7 @@ object JSUpdater {
 
     private const val RELEASE_URL = "https://module.release.example/"
 
-    val BASE_URL: String = System.getProperty("school.module.url", if (Constants.ENVIRONMENT_DEBUG) DEBUG_URL else RELEASE_URL)
+    val BASE_URL: String get() = System.getProperty("school.module.url", if (Constants.ENVIRONMENT_DEBUG) DEBUG_URL else RELEASE_URL)
 
     val ROOT_DIR by lazy { ContextHolder.getContext().filesDir }
 
