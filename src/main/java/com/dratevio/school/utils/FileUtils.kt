@@ -33,7 +33,7 @@ object FileUtils {
     /** The entries of the directory at path; null when it is no directory. */
     fun getFileList(path: String): List<File>? = File(path).listFiles()?.toList()
 
-    /** Puts src at dst, replacing whatever is there (JSUpdater creates dst as a directory first). */
+    /** Puts src at dst, replacing whatever is there. */
     fun moveFile(src: File, dst: File) {
         dst.deleteRecursively()
         src.copyTo(dst)
