@@ -7,6 +7,7 @@ import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
+import com.dratevio.school.config.DataController
 import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.ChooseMemberActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
@@ -74,6 +75,7 @@ class ImTest {
     @Before
     fun setUp() {
         ContextHolder.initial(app)
+        DataController.clearInfo() // the program's logout wipe: an earlier test (Main) may have left IM connected
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         System.setProperty("school.base.url", server.baseUrl())
         XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
