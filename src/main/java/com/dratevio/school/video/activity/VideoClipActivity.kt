@@ -131,7 +131,6 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
             ViewTreeObserver.OnGlobalLayoutListener {
             @SuppressLint("StaticFieldLeak")
             override fun onGlobalLayout() {
-                calculateRange()
                 // Runs only once. Adding the frame views below triggers new layout passes, and
                 // each pass would otherwise start another thumbnail task.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -147,6 +146,7 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
                 val slicesLength = findViewById<LinearLayout>(R.id.videoFrameList).width / SLICE_COUNT
 
                 slicesTotalLength = slicesLength * SLICE_COUNT
+                calculateRange()
                 val px = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 2f,
                     resources.displayMetrics
