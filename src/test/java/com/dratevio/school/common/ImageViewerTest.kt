@@ -9,6 +9,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.dratevio.school.common.image.ImagePagerActivity
 import com.dratevio.school.start.Host
 import com.dratevio.school.utils.GildeUtils
@@ -30,6 +31,7 @@ class ImageViewerTest {
     @Test
     fun savesTheShownImageAfterTheStoragePermission() {
         val app = RuntimeEnvironment.getApplication()
+        Glide.tearDown() // else its disk cache stays in an earlier test's cache dir
         val server = Host.startServer()
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         server.uploads["image/viewer/a.png"] = png // images the backend holds
