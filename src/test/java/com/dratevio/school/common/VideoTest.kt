@@ -1,9 +1,9 @@
 package com.dratevio.school.common
 
+import android.app.Activity
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
-import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -86,13 +86,13 @@ class VideoTest {
 
     @Test
     fun clipReturnsTheClippedPath() {
-        val src = video("long.mp4", 1280, 720)
+        val src = video("clip.mp4", 1280, 720)
         val controller = screen(VideoClipActivity::class.java) { VideoClipActivity.showActivity(it, src, 1) }
         val clip = controller.get()
         Host.waitFor("the frame strip") { clip.findViewById<LinearLayout>(R.id.videoFrameList).childCount == 8 }
         clip.findViewById<View>(R.id.tvComplete).performClick()
         Host.waitFor("the clip") { clip.isFinishing }
-        assertEquals("video long.mp4", File(shadowOf(clip).resultIntent.getStringExtra("clipped_video_path")!!).readText())
+        assertEquals("video clip.mp4", File(shadowOf(clip).resultIntent.getStringExtra("clipped_video_path")!!).readText())
         controller.pause().stop().destroy()
     }
 }
