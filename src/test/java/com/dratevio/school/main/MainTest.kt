@@ -29,6 +29,8 @@ import com.dratevio.school.start.Host
 import com.dratevio.school.test.TestActivity
 import com.dratevio.school.utils.SPUtils
 import com.dratevio.school.weex.event.LogoutEvent
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.UNCONNECTED
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import q.rorbin.badgeview.QBadgeView
+import java.util.concurrent.TimeUnit
 
 /** Jobs S6–S13, N1 and D1: Main as the program opens it (`<package>.main.home`), signed in as a seed user. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,10 +97,24 @@ class MainTest {
 
     @Test
     fun startUpDataFillsTheProfileConnectsImAndShowsTheFriendRequestBadge() {
-        val main = main().get()
-        Host.waitFor("the profile") { UserInfoHolder.currentUser?.nickname == "王老师" }
-        Host.waitFor("IM") { RongIMClient.getInstance().currentConnectionStatus == CONNECTED }
-        Host.waitFor("the friend-request badge") { find(main.window.decorView, QBadgeView::class.java).any { it.badgeNumber == 1 } }
+        // the friend requests are polled on Rx's computation clock: the test moves that clock
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            val main = main().get()
+            Host.waitFor("the profile") { UserInfoHolder.currentUser?.nickname == "王老师" }
+            Host.waitFor("IM") { RongIMClient.getInstance().currentConnectionStatus == CONNECTED }
+            Host.waitFor("the friend-request badge") { clock.triggerActions(); find(main.window.decorView, QBadgeView::class.java).any { it.badgeNumber == 1 } }
+            fun polls() = Host.server.actions.count { it == "lx.im.friend.apply.init" }
+            val first = polls()
+            clock.advanceTimeBy(179, TimeUnit.SECONDS)
+            Thread.sleep(300)
+            assertEquals(first, polls())
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            Host.waitFor("the next poll") { polls() == first + 1 }
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
@@ -144,7 +161,7 @@ class MainTest {
     }
 
     @Test
-    fun pushBindsAndUnbindsTheRegistrationId() {
+    fun pushBindsAndUnbindsTheRegistrationIdAndAnOpenedNotificationGoesHome() {
         main()
         Host.waitFor("the profile") { UserInfoHolder.currentUser != null }
         // the registration id JPush gave at start-up (App.isFirstEnterApp); the profile binds it
@@ -152,6 +169,12 @@ class MainTest {
         Host.waitFor("the binding") { Host.server.pushBindings["1001"]?.contains(regId) == true }
         EventBus.getDefault().post(LogoutEvent())
         Host.waitFor("the unbinding") { Host.server.pushBindings["1001"]?.contains(regId) == false }
+        // an opened notification goes home
+        startedFromApp()
+        app.sendBroadcast(Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app.packageName).putExtra("cn.jpush.android.NOTIFICATION_ID", 7))
+        var home: Intent? = null
+        Host.waitFor("home") { home = shadowOf(app).nextStartedActivity; home != null }
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(home!!, 0)!!.activityInfo.name)
     }
 
     @Test
