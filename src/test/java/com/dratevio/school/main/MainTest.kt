@@ -197,7 +197,7 @@ class MainTest {
         EventBus.getDefault().post(TokenInvalidEvent())
         EventBus.getDefault().post(TokenInvalidEvent())
         assertEquals(1, startedFromApp().count { it.getStringExtra("page_name") == "LoginPage" })
-        Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
+        Host.waitFor("the toast") { ShadowToast.showedToast("登录已失效，请重新登录") }
         assertTrue(main.isFinishing)
     }
 
@@ -211,7 +211,7 @@ class MainTest {
         controller.newIntent(Intent(app.packageName + ".main.home").putExtra("tab_index", 4))
         assertEquals(R.id.navigation_mine, nav.selectedItemId)
         main.onBackPressed()
-        Host.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "再按一次退出School" }
+        Host.waitFor("the toast") { ShadowToast.showedToast("再按一次退出School") }
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)

@@ -11,6 +11,7 @@ import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.web.WebViewActivity
 import com.dratevio.school.common.web.WebViewParameter
 import com.dratevio.school.config.App
+import com.dratevio.school.config.DataController
 import com.dratevio.school.main.MainActivity
 import com.dratevio.school.utils.SPUtils
 import com.dratevio.school.weex.WeexActivity
@@ -19,6 +20,7 @@ import com.dratevio.school.widget.GuideViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,10 @@ class LaunchTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** As on a fresh install: no user an earlier test left in memory (the program's logout wipe). */
+    @Before
+    fun wipe() = DataController.clearInfo()
 
     @After
     fun close() = Host.destroyAll()
