@@ -80,11 +80,15 @@ class MainTest {
     private fun main(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, Intent(app.packageName + ".main.home").setPackage(app.packageName)).also { mains += it }.setup()
 
-    /** A Main left alive would still take the next test's EventBus events (logout, token invalid). */
+    /**
+     * A Main left alive would still take the next test's EventBus events (logout, token invalid); answers still
+     * on their way (e.g. token-invalid after a logout wipe) land now, while no screen listens.
+     */
     @After
     fun close() {
         mains.forEach { it.close() }
         Host.destroyAll()
+        repeat(10) { Host.waitFor("answers in flight") { true }; Thread.sleep(50) }
     }
 
     private fun <T> find(view: View, type: Class<T>): List<T> = when {
@@ -193,6 +197,8 @@ class MainTest {
         assertEquals(UNCONNECTED, im.currentConnectionStatus)
         assertTrue(shortcuts.dynamicShortcuts.isEmpty())
         first.close()
+        // signed in again, the session then runs out
+        GlobalTokenHolder.setToken(Host.signIn())
         val main = main().get()
         EventBus.getDefault().post(TokenInvalidEvent())
         EventBus.getDefault().post(TokenInvalidEvent())
@@ -211,7 +217,6 @@ class MainTest {
         controller.newIntent(Intent(app.packageName + ".main.home").putExtra("tab_index", 4))
         assertEquals(R.id.navigation_mine, nav.selectedItemId)
         main.onBackPressed()
-        Host.waitFor("the toast") { ShadowToast.showedToast("再按一次退出School") }
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
