@@ -2,30 +2,20 @@ package com.dratevio.school.common.utils;
 
 import android.text.TextUtils;
 
-import com.dratevio.school.retrofit.base.BaseResponse;
 import com.dratevio.school.retrofit.base.NetworkConfig;
-import com.dratevio.school.retrofit.listener.ProgressHelper;
-import com.dratevio.school.retrofit.token.ResponseGsonConverterFactory;
+import com.dratevio.school.retrofit.base.RetrofitManager;
 import com.dratevio.school.retrofit.token.TokenProxyHandler;
 
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
-
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * <p>
- * Retrofit实例创建工厂 (retrofit/base/RetrofitManager, which it replaces, plus Get() and the
- * access-token parameter name)
+ * Retrofit实例创建工厂 over retrofit/base/RetrofitManager, which builds the Retrofit; this adds
+ * Get(), a service cache that a new init empties, and the access-token parameter name
  * </p>
  * 使用：
  * * 1、在启动时初始化{@link NetworkConfig}: XRetrofitManager.Get().init(config);
@@ -39,9 +29,7 @@ public class XRetrofitManager {
      * Service objects keyed by the interface's name, one per interface for the current init.
      */
     private final ConcurrentMap<String, Object> serviceMap = new ConcurrentHashMap<>();
-    private Retrofit retrofit;
     private NetworkConfig networkConfig;
-    private OkHttpClient okHttpClient;
 
     private XRetrofitManager() {
     }
@@ -62,7 +50,8 @@ public class XRetrofitManager {
     }
 
     /**
-     * 初始化NetworkConfig; must run before create or get.
+     * 初始化NetworkConfig; must run before create or get. RetrofitManager builds the client and
+     * the Retrofit.
      *
      * @param config 网络配置
      */
@@ -70,51 +59,14 @@ public class XRetrofitManager {
         this.networkConfig = config;
         // Services cached for an earlier config would keep its Retrofit.
         serviceMap.clear();
-        BaseResponse.SUCCESS_CODE = config.getSuccessStatusCode();
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .connectTimeout(config.getConnectionTimeout(), TimeUnit.SECONDS)
-                .readTimeout(config.getReadTimeout(), TimeUnit.SECONDS)
-                .writeTimeout(config.getWriteTimeout(), TimeUnit.SECONDS)
-                .retryOnConnectionFailure(config.isRetryOnFail());
-        if (config.isDebugMode()) {
-            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.addInterceptor(loggingInterceptor);
-        }
-        List<Interceptor> interceptors = config.getInterceptors();
-        if (interceptors != null) {
-            for (Interceptor interceptor : interceptors) {
-                builder.addInterceptor(interceptor);
-            }
-        }
-        List<Interceptor> networkInterceptors = config.getNetworkInterceptors();
-        if (networkInterceptors != null) {
-            for (Interceptor interceptor : networkInterceptors) {
-                builder.addNetworkInterceptor(interceptor);
-            }
-        }
-        // add progress loading event interceptor
-        ProgressHelper.getInstance().addProgressInterceptor(builder);
-        okHttpClient = builder.build();
-
-        Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                .baseUrl(config.getBaseUrl())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(okHttpClient);
-        if (config.isNeedHandleTokenException()) {
-            // handle token in ResponseGsonConverter
-            retrofitBuilder.addConverterFactory(ResponseGsonConverterFactory.create(config.getTokenStatusCodeConfig()));
-        } else {
-            retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
-        }
-        retrofit = retrofitBuilder.build();
+        RetrofitManager.getInstance().init(config);
     }
 
     /**
      * 创建动态代理服务 (new and uncached, without the token proxy)
      */
     public <T> T create(Class<T> service) {
-        return retrofit.create(service);
+        return RetrofitManager.getInstance().create(service);
     }
 
     /**
@@ -127,7 +79,7 @@ public class XRetrofitManager {
         if (cached != null) {
             return (T) cached;
         }
-        T serviceInstance = retrofit.create(service);
+        T serviceInstance = create(service);
         if (networkConfig.isNeedHandleTokenException()) {
             serviceInstance = (T) Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service},
                     new TokenProxyHandler(serviceInstance, networkConfig.getTokenHandleCallback()));
@@ -141,14 +93,11 @@ public class XRetrofitManager {
      * with.
      */
     public void setOkHttpClient(OkHttpClient okHttpClient) {
-        this.okHttpClient = okHttpClient;
+        RetrofitManager.getInstance().setOkHttpClient(okHttpClient);
     }
 
     public String getGlobalTokenParameterName() {
-        if (networkConfig == null || networkConfig.getTokenStatusCodeConfig() == null || TextUtils.isEmpty(networkConfig.getTokenStatusCodeConfig().getGlobalTokenParameterName())) {
-            throw new IllegalArgumentException("you hadn't init the TokenStatusCodeConfig instance");
-        }
-        return networkConfig.getTokenStatusCodeConfig().getGlobalTokenParameterName();
+        return RetrofitManager.getInstance().getGlobalTokenParameterName();
     }
 
     public String getGlobalAccessTokenParameterName() {
