@@ -46,11 +46,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
@@ -91,19 +89,12 @@ class ImTest {
         EventBus.getDefault().register(this)
     }
 
-    private val opened = mutableListOf<ActivityController<out android.app.Activity>>()
-
     /** Starts the screen the intent names or resolves to, as the system would; destroyed after the test. */
-    private fun open(intent: Intent = Intent(app, androidx.fragment.app.FragmentActivity::class.java)): android.app.Activity {
-        Host.providers()
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<android.app.Activity>
-        return Robolectric.buildActivity(type, Intent(intent).setClassName(app, type.name)).setup().also { opened.add(it) }.get()
-    }
+    private fun open(intent: Intent = Intent(app, androidx.fragment.app.FragmentActivity::class.java)) = Host.launch(intent)
 
     @After
     fun tearDown() {
-        opened.reversed().forEach { it.pause().stop().destroy() }
+        Host.destroyAll()
         EventBus.getDefault().unregister(this)
         RongManager.getInstance(app).logout()
         System.clearProperty("school.base.url")
