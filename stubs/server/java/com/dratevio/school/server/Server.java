@@ -342,16 +342,14 @@ public class Server {
                 return page(all("groups").stream().filter(g -> member(g, me) != null).map(this::groupBean).collect(Collectors.toList()), p);
             case "lx.im.group.get":
                 return groupBean(myGroup(me, need(p, "group_id")));
-            case "lx.im.member.list": {
-                List<JsonObject> members = new ArrayList<>();
-                myGroup(me, need(p, "group_id")).getAsJsonArray("members").forEach(m -> members.add(m.getAsJsonObject()));
-                return page(members, p);
-            }
+            case "lx.im.member.list":
             case "lx.im.member.info.list": {
-                // the members' page, with each one's user nickname/avatar and group identity, each part in its own {code, msg, data}
                 List<JsonObject> members = new ArrayList<>();
                 myGroup(me, need(p, "group_id")).getAsJsonArray("members").forEach(m -> members.add(m.getAsJsonObject()));
-                JsonObject page = page(members, p), info = new JsonObject(), identity = new JsonObject(), d = new JsonObject();
+                JsonObject page = page(members, p);
+                if (action.equals("lx.im.member.list")) return page;
+                // the info list: the members' page, with each one's user nickname/avatar and group identity, each part in its own {code, msg, data}
+                JsonObject info = new JsonObject(), identity = new JsonObject(), d = new JsonObject();
                 info.add("items", new JsonArray());
                 identity.add("items", new JsonArray());
                 for (JsonElement e : page.getAsJsonArray("items")) {
