@@ -1,14 +1,12 @@
 package com.dratevio.school.common
 
 import com.dratevio.school.base.ContextHolder
-import com.dratevio.school.common.config.Constants
-import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.oss.model.OssUploadHelper
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
-import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
+import com.dratevio.school.start.Host
 import com.dratevio.school.weex.base.EmptyViewModel
 import com.google.gson.JsonParser
 import io.reactivex.plugins.RxJavaPlugins
@@ -47,12 +45,7 @@ class OssTest {
     fun twoFilesAreUploadedAndTheirKeysLogged() {
         ContextHolder.initial(app)
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        System.setProperty("school.base.url", server.baseUrl())
-        XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
-            .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
-            .setGlobalTokenParameterName("goms_user").setTokenInvalidStatusCode(90401).setTokenOutOfDateStatusCode(90401)
-            .setGlobalAccessTokenParameterName("access_token").setAccessTokenInvalidStatusCode(90407)
-            .setTokenHandleCallback(DefaultTokenHandleCallback()).setRetryOnFail(false).build())
+        Host.network(server.baseUrl())
         val at = XRetrofitManager.Get()[TokenApi::class.java].getAccessToken().blockingFirst().data.access_token
         GlobalTokenHolder.setAccessToken(at)
         // the login page's part: sign in the seed user

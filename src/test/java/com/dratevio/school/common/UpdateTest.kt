@@ -8,15 +8,12 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.dratevio.school.base.ContextHolder
-import com.dratevio.school.common.config.Constants
-import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.update.UpdateAppDialog
 import com.dratevio.school.common.update.UpdateUtil
 import com.dratevio.school.common.update.api.result.VersionInfoResponseBean
 import com.dratevio.school.common.utils.XRetrofitManager
-import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
 import com.dratevio.school.start.Host
 import com.dratevio.school.utils.SimpleDownloadService
@@ -58,12 +55,7 @@ class UpdateTest {
     fun setUp() {
         ContextHolder.initial(app)
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        System.setProperty("school.base.url", server.baseUrl())
-        XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
-            .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
-            .setGlobalTokenParameterName("goms_user").setTokenInvalidStatusCode(90401).setTokenOutOfDateStatusCode(90401)
-            .setGlobalAccessTokenParameterName("access_token").setAccessTokenInvalidStatusCode(90407)
-            .setTokenHandleCallback(DefaultTokenHandleCallback()).setRetryOnFail(false).build())
+        Host.network(server.baseUrl())
         GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[TokenApi::class.java].getAccessToken().blockingFirst().data.access_token)
     }
 

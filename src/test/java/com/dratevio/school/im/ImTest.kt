@@ -2,8 +2,6 @@ package com.dratevio.school.im
 
 import android.content.Intent
 import com.dratevio.school.base.ContextHolder
-import com.dratevio.school.common.config.Constants
-import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
@@ -19,7 +17,6 @@ import com.dratevio.school.im.plugin.BusinessCardMessage
 import com.dratevio.school.im.receiver.IMMessageManager
 import com.dratevio.school.im.service.UserService
 import com.dratevio.school.im.utils.RongManager
-import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
 import com.dratevio.school.start.Host
 import com.dratevio.school.weex.event.ContactSelectEvent
@@ -75,12 +72,7 @@ class ImTest {
         ContextHolder.initial(app)
         DataController.clearInfo() // the program's logout wipe: an earlier test (Main) may have left IM connected
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        System.setProperty("school.base.url", server.baseUrl())
-        XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
-            .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
-            .setGlobalTokenParameterName("goms_user").setTokenInvalidStatusCode(90401).setTokenOutOfDateStatusCode(90401)
-            .setGlobalAccessTokenParameterName("access_token").setAccessTokenInvalidStatusCode(90407)
-            .setTokenHandleCallback(DefaultTokenHandleCallback()).setRetryOnFail(false).build())
+        Host.network(server.baseUrl())
         server.userTokens["ut-im"] = "1001"
         GlobalTokenHolder.setToken("ut-im")
         GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[TokenApi::class.java].getAccessToken().blockingFirst().data.access_token)

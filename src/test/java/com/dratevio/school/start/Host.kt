@@ -9,6 +9,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dratevio.school.common.config.Constants
+import com.dratevio.school.common.token.DefaultTokenHandleCallback
+import com.dratevio.school.common.utils.XRetrofitManager
+import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
 import com.dratevio.school.weex.base.BaseWeexActivity
 import com.google.gson.JsonParser
@@ -33,6 +37,16 @@ object Host {
         if (!::server.isInitialized) server = Server.start(0)
         System.setProperty("school.base.url", server.baseUrl())
         return server
+    }
+
+    /** The app's network set-up (App.onCreate's token codes and callback) pointed at [baseUrl], without retries. */
+    fun network(baseUrl: String) {
+        System.setProperty("school.base.url", baseUrl)
+        XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
+            .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
+            .setGlobalTokenParameterName("goms_user").setTokenInvalidStatusCode(90401).setTokenOutOfDateStatusCode(90401)
+            .setGlobalAccessTokenParameterName("access_token").setAccessTokenInvalidStatusCode(90407)
+            .setTokenHandleCallback(DefaultTokenHandleCallback()).setRetryOnFail(false).build())
     }
 
     /** Idles the main looper (advancing its clock by [stepMs] each round) until [done] holds. */

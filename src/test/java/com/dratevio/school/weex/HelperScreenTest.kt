@@ -3,14 +3,11 @@ package com.dratevio.school.weex
 import android.app.Activity
 import android.graphics.Bitmap
 import com.dratevio.school.base.ContextHolder
-import com.dratevio.school.common.config.Constants
 import com.dratevio.school.common.oss.model.OssUploadHelper
-import com.dratevio.school.common.token.DefaultTokenHandleCallback
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
 import com.dratevio.school.common.utils.XRetrofitManager
 import com.dratevio.school.picture.CustomPictureSelectorActivity
-import com.dratevio.school.retrofit.base.NetworkConfig
 import com.dratevio.school.server.Server
 import com.dratevio.school.start.Host
 import com.dratevio.school.weex.base.BaseWeexEvent
@@ -75,12 +72,7 @@ class HelperScreenTest {
         forgetOssClient()
         ContextHolder.initial(app)
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        System.setProperty("school.base.url", server.baseUrl())
-        XRetrofitManager.Get().init(NetworkConfig.Builder().setBaseUrl(Constants.BASE_URL)
-            .setNeedHandleTokenException(true).setNeedHandleAccessTokenException(true)
-            .setGlobalTokenParameterName("goms_user").setTokenInvalidStatusCode(90401).setTokenOutOfDateStatusCode(90401)
-            .setGlobalAccessTokenParameterName("access_token").setAccessTokenInvalidStatusCode(90407)
-            .setTokenHandleCallback(DefaultTokenHandleCallback()).setRetryOnFail(false).build())
+        Host.network(server.baseUrl())
         server.userTokens["ut-w3"] = "1001"
         GlobalTokenHolder.setToken("ut-w3")
         GlobalTokenHolder.setAccessToken(XRetrofitManager.Get()[TokenApi::class.java].getAccessToken().blockingFirst().data.access_token)
