@@ -1,17 +1,6 @@
 package com.dratevio.school.common.scan
 
-import com.dratevio.school.base.annotations.NotProguard
-import java.io.Serializable
-
 /**
- * The scanned JSON: the same bean as oldScan/result/ScanInfoBean, in the package its callers import.
+ * The scanned JSON bean, in the package its callers import: oldScan/result/ScanInfoBean.
  */
-@NotProguard
-open class ScanInfoBean: Serializable {
-    var type: String? = null
-    var contact_Id // 扫添加同事二维码带回来的id
-            : String? = null
-    var user_name // 当前用户登录的帐号
-            : String? = null
-    var datas: Map<String, Any>? = null
-}
+typealias ScanInfoBean = com.dratevio.school.common.oldScan.result.ScanInfoBean
