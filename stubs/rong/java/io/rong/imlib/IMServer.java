@@ -3,7 +3,7 @@
 // of messages and conversations (pin, do-not-disturb); a message is stored for its sender and delivered to
 // the other party (a group reaches the users who joined it, or every user with a token if nobody did),
 // and the connected RongIMClient hears about what reaches its user. Tests act as another user through
-// sendMessage, recallMessage, sendTypingStatus, markRead and kickOffline; the get* calls show what a store holds.
+// sendMessage, recallMessage, markRead and kickOffline; the get* calls show what a store holds.
 package io.rong.imlib;
 
 import java.util.ArrayList;
@@ -88,15 +88,6 @@ public final class IMServer {
         }
         for (Message x : reached) client.onRecalled(x);
         return notice;
-    }
-
-    public void sendTypingStatus(String fromUserId, ConversationType type, String targetId, String typingContentType) {
-        RongIMClient client;
-        synchronized (this) {
-            client = online;
-            if (client == null || !receivers(fromUserId, type, targetId).contains(onlineUser)) return;
-        }
-        client.onTyping(type, type == ConversationType.PRIVATE ? fromUserId : targetId, fromUserId, typingContentType);
     }
 
     /** Another device logs in as userId: the connected client of that user is put offline. */

@@ -47,8 +47,7 @@ public class RongIMClient {
     }
 
     public enum ErrorCode {
-        NOT_CONNECTED(30001, "not connected"), TOKEN_INCORRECT(31004, "token incorrect"),
-        MESSAGE_NOT_FOUND(33004, "message not found");
+        NOT_CONNECTED(30001, "not connected"), TOKEN_INCORRECT(31004, "token incorrect");
 
         private final int value;
         private final String message;
@@ -64,17 +63,12 @@ public class RongIMClient {
         void onChanged(ConnectionStatus status);
     }
 
-    public interface TypingStatusListener {
-        void onTypingStatusChanged(ConversationType type, String targetId, String userId, String typingContentType);
-    }
-
     private static final RongIMClient INSTANCE = new RongIMClient();
     private static final Set<Class<?>> messageTypes = Collections.synchronizedSet(new HashSet<>());
     private final IMServer server = IMServer.getInstance();
     private final Map<IUnReadMessageObserver, ConversationType[]> unreadObservers = new LinkedHashMap<>();
     private volatile ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
     private ConnectionStatusListener statusListener;
-    private TypingStatusListener typingListener;
     private volatile String userId;
 
     public static RongIMClient getInstance() { return INSTANCE; }
@@ -95,7 +89,6 @@ public class RongIMClient {
     }
 
     public static void setConnectionStatusListener(ConnectionStatusListener listener) { INSTANCE.statusListener = listener; }
-    public static void setTypingStatusListener(TypingStatusListener listener) { INSTANCE.typingListener = listener; }
     public static void registerMessageType(Class<? extends MessageContent> type) { messageTypes.add(type); }
     static boolean isRegistered(Class<?> type) { return messageTypes.contains(type); }
 
@@ -148,10 +141,8 @@ public class RongIMClient {
         if (callback != null) callback.onSuccess(message);
     }
 
+    /** The typing status goes to the other party's devices; nothing on this one listens for it. */
     public void sendTypingStatus(ConversationType type, String targetId, String typingContentType) {
-        if (userId != null && status == ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-            server.sendTypingStatus(userId, type, targetId, typingContentType);
-        }
     }
 
     /** Puts a message from senderUserId into the local store only. */
@@ -335,12 +326,6 @@ public class RongIMClient {
     }
 
     void onKicked() { setStatus(ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT); }
-
-    void onTyping(ConversationType type, String targetId, String fromUserId, String typingContentType) {
-        onMain(() -> {
-            if (typingListener != null) typingListener.onTypingStatusChanged(type, targetId, fromUserId, typingContentType);
-        });
-    }
 
     private List<Message> search(ConversationType type, String targetId, String keyword, String[] objectNames) {
         List<Message> list = new ArrayList<>();

@@ -11,13 +11,6 @@ public class VoiceMessage extends MessageContent {
     private Uri uri;
     private int duration;
 
-    public static VoiceMessage obtain(Uri uri, int duration) {
-        VoiceMessage m = new VoiceMessage();
-        m.uri = uri;
-        m.duration = duration;
-        return m;
-    }
-
     public Uri getUri() { return uri; }
     public int getDuration() { return duration; }
 }

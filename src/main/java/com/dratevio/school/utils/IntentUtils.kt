@@ -9,12 +9,6 @@ import android.provider.MediaStore
 import java.io.File
 
 object IntentUtils {
-    fun pickImage(activity: Activity, requestCode: Int) {
-        activity.startActivityForResult(
-            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode
-        )
-    }
-
     /** Opens the camera to write its photo to the file at path. */
     fun startCamera(activity: Activity, path: String?, requestCode: Int) {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

@@ -28,9 +28,4 @@ public class JPushMessage {
     public Set<String> getTags() {
         return Collections.emptySet();
     }
-
-    @Override
-    public String toString() {
-        return "JPushMessage{sequence=" + sequence + ", errorCode=" + errorCode + "}";
-    }
 }

@@ -114,7 +114,6 @@ public class UIConversation {
     public long getUIConversationTime() { return time; }
     public int getLatestMessageId() { return latestMessageId; }
     public Message.SentStatus getSentStatus() { return sentStatus; }
-    public MessageContent getMessageContent() { return messageContent; }
 
     /** The latest message's summary line, null when there is none. */
     public Spannable getConversationContent() { return conversationContent; }
@@ -132,9 +131,7 @@ public class UIConversation {
     public void setExtra(String extra) { this.extra = extra; }
     public ConversationNotificationStatus getNotificationStatus() { return notificationStatus; }
     public void setNotificationStatus(ConversationNotificationStatus status) { notificationStatus = status; }
-    public String getDraft() { return draft; }
     public void setDraft(String draft) { this.draft = draft; }
-    public boolean getMentionedFlag() { return mentioned; }
     public void setMentionedFlag(boolean mentioned) { this.mentioned = mentioned; }
     public void clearLastMessage() { messageContent = null; conversationContent = null; }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 public class AutoRefreshListView extends ListView {
-    public enum Mode { START, END, BOTH }
+    public enum Mode { START, END }
 
     public AutoRefreshListView(Context context) { super(context); }
     public AutoRefreshListView(Context context, AttributeSet attrs) { super(context, attrs); }

@@ -130,11 +130,6 @@ public class Server {
         if (socket != null) socket.stop(100);
     }
 
-    public static void main(String[] args) throws Exception {
-        Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("backend stand-in at " + server.baseUrl() + "  class socket at " + server.wsUrl());
-    }
-
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -2,5 +2,4 @@
 package com.taobao.weex.common;
 
 public enum WXImageQuality {
-    LOW, NORMAL, HIGH, ORIGINAL
 }

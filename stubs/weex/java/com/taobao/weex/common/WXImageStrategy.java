@@ -2,5 +2,4 @@
 package com.taobao.weex.common;
 
 public class WXImageStrategy {
-    public String placeHolder;
 }

@@ -16,8 +16,4 @@ object ResponseHandler {
         if (!response.isSuccessful) throw Exception(response.msg)
         return response
     }
-
-    fun <T> extractData(response: BaseResponse<T>): T = handleResponse(response)
-
-    fun <R : BaseResponse<*>> checkResponse(response: R): R = handleBaseResponse(response)
 }

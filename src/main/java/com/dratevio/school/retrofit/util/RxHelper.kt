@@ -19,10 +19,6 @@ object RxHelper {
         it.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun <T> applySchedulers(): ObservableTransformer<T, T> = applyDefaultSchedulers()
-
-    fun <T> applySchedulers(host: Any?): ObservableTransformer<T, T> = compose(host)
-
     /** io → main thread, completed when the host is destroyed. */
     fun <T> compose(host: Any?): ObservableTransformer<T, T> = ObservableTransformer {
         it.compose(bindLifeCycle<T>(host)).compose(applyDefaultSchedulers<T>())

@@ -3,7 +3,7 @@
 package com.qiniu.pili.droid.shortvideo;
 
 public class PLCameraSetting {
-    public enum CAMERA_FACING_ID {CAMERA_FACING_BACK, CAMERA_FACING_FRONT}
+    public enum CAMERA_FACING_ID {CAMERA_FACING_BACK}
 
     public enum CAMERA_PREVIEW_SIZE_RATIO {RATIO_4_3, RATIO_16_9}
 

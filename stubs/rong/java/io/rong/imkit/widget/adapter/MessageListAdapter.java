@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import io.rong.imkit.R;
@@ -48,8 +47,6 @@ public class MessageListAdapter extends BaseAdapter {
     public MessageListAdapter(Context context) { this.context = context; }
     public void add(UIMessage message) { messages.add(message); }
     public void add(UIMessage message, int position) { messages.add(position, message); }
-    public void addCollection(Collection<UIMessage> collection) { messages.addAll(collection); }
-    public void addCollection(Collection<UIMessage> collection, int position) { messages.addAll(position, collection); }
     public void remove(int position) { messages.remove(position); }
     public void clear() { messages.clear(); }
 

@@ -15,12 +15,10 @@ import java.util.Map;
 
 public class WXComponent<T extends View> {
     private final WXSDKInstance mInstance;
-    private final BasicComponentData<?> mData;
     private T mHost;
 
     public WXComponent(WXSDKInstance instance, WXVContainer<?> parent, BasicComponentData<?> basicComponentData) {
         mInstance = instance;
-        mData = basicComponentData;
     }
 
     protected T initComponentHostView(Context context) {
@@ -45,10 +43,6 @@ public class WXComponent<T extends View> {
 
     public Context getContext() {
         return mInstance.getContext();
-    }
-
-    public String getComponentType() {
-        return mData.type;
     }
 
     /** Sets properties as the page would: each value goes to the @WXComponentProp setter of that name, converted to its type. */
