@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
@@ -58,6 +59,8 @@ class StartRunner {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("application: " + app.javaClass.name)
+        // the device's free space, which OkDownload checks before it writes a download
+        ShadowStatFs.registerStats(app.cacheDir, 1000, 1000, 1000)
         val launch = Host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
         show(launch)
         val privacy = ShadowDialog.getLatestDialog()
@@ -65,6 +68,13 @@ class StartRunner {
         privacy.findViewById<View>(R.id.tv_agree).performClick()
 
         val guide = Host.awaitNext(launch, "the guide")
+        // the splash went on after the JS bundle update: each bundle the backend serves, as the files dir now holds it
+        println("\n== JS bundle update")
+        val bundles = File("stubs/server/bundles")
+        bundles.walk().filter { it.extension == "js" }.forEach {
+            val placed = File(app.filesDir, it.relativeTo(bundles).path)
+            println("   ${it.relativeTo(bundles)}: " + if (placed.isFile && placed.readBytes().contentEquals(it.readBytes())) "placed" else "not placed")
+        }
         val pager = guide.findViewById<GuideViewPager>(R.id.vpGuide)
         for (page in 0 until pager.adapter!!.count) {
             pager.currentItem = page

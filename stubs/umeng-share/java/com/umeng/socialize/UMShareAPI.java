@@ -13,6 +13,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 public class UMShareAPI {
     private static final int ACTION_AUTHORIZE = 0, ACTION_GET_PROFILE = 2;
     private static final UMShareAPI INSTANCE = new UMShareAPI();
+    /** Umeng common 9.x takes a declared field of this name as the mark of a share SDK that fits it (7.1.0 or later). */
+    private static boolean isZyb;
 
     public static UMShareAPI get(Context context) {
         return INSTANCE;

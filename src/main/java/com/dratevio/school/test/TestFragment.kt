@@ -258,10 +258,12 @@ class TestFragment : BaseFragment(), WeChatUtils.LoginResultListener {
       }
       R.id.btnBackToMain -> {
         // The target is an implicit action made from the package name plus ".main.home". CLEAR_TOP
-        // removes activities above an existing instance, and tab_index selects tab 2.
+        // removes activities above an existing instance, and tab_index selects tab 2. NEW_TASK is
+        // required because the application context, not an activity, starts it.
         Intent(ContextHolder.getContext().packageName + ".main.home").apply {
           putExtra("tab_index", 2)
           addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+          addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           ContextHolder.getContext().startActivity(this)
         }
       }

@@ -36,6 +36,7 @@ object Host {
     fun startServer(): Server {
         if (!::server.isInitialized) server = Server.start(0)
         System.setProperty("school.base.url", server.baseUrl())
+        System.setProperty("school.module.url", server.baseUrl())
         return server
     }
 
