@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 
 import com.dratevio.school.ad.model.AdItem
 import com.dratevio.school.ad.service.AdService
+import com.dratevio.school.ad.service.SingleItemAdResponse
 import com.dratevio.school.common.models.UserInfoHolder
 import com.dratevio.school.common.scan.CameraXQrCodeScannerActivity
 import com.dratevio.school.common.token.GlobalTokenHolder
@@ -131,8 +132,6 @@ object AdHelper {
     )
 
     fun queryFloatAdData(context: Context) {
-        // The two-argument overload posts nothing, so this LiveData stays null unless set
-        // elsewhere, and checkFloatAd then does nothing.
         queryAdData(POSITION_FLOAT_AD, floatAdLiveData)
     }
 
@@ -176,19 +175,26 @@ object AdHelper {
     }
 
     /**
-     * 空实现，不请求数据
+     * 请求广告位的单个广告，不带经纬度
      */
     private fun queryAdData(positionId: String, liveData: MutableLiveData<Event<AdItem>?>) {
+        val service = XRetrofitManager.Get()
+                .get(AdService::class.java)
+        postAd(service.getSingleItemAd(positionId, 1, GlobalTokenHolder.getAccessToken()), liveData)
     }
 
     /**
-     * Only the launch page ad goes through this overload, which actually performs the request.
+     * Only the launch page ad goes through this overload, which sends the location too.
      */
     private fun queryAdData(positionId: String, lat: String, lng: String, liveData: MutableLiveData<Event<AdItem>?>) {
         val service = XRetrofitManager.Get()
                 .get(AdService::class.java)
         val accessToken = GlobalTokenHolder.getAccessToken()
-        service.getSingleItemAd(positionId, lat, lng, 1, accessToken)
+        postAd(service.getSingleItemAd(positionId, lat, lng, 1, accessToken), liveData)
+    }
+
+    private fun postAd(request: Observable<SingleItemAdResponse>, liveData: MutableLiveData<Event<AdItem>?>) {
+        request
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map {

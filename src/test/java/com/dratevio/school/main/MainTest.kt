@@ -4,6 +4,9 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.webkit.WebView
 import com.dratevio.school.R
+import com.dratevio.school.ad.AdHelper
+import com.dratevio.school.database.AppDataBaseHelper
+import com.dratevio.school.start.AdActivity
 import com.dratevio.school.common.web.WebViewActivity
 import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.ChatUserActivity
@@ -13,6 +16,9 @@ import com.dratevio.school.weex.event.ChatEvent
 import com.dratevio.school.weex.event.MentionedEvent
 import com.dratevio.school.weex.event.ProgressEvent
 import com.dratevio.school.weex.event.QuitGroupEvent
+import com.dratevio.school.weex.WeexConstants
+import com.dratevio.school.weex.updater.JSUpdater
+import com.dratevio.school.weex.updater.ZipUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertFalse
 import android.view.View
@@ -156,6 +162,52 @@ class MainTest {
         val test = Host.next(main)!!
         assertEquals(TestActivity::class.java, test.javaClass)
         assertEquals("not a school code", Host.texts(test).first())
+        // its "back to home" reaches Main on the tab it names
+        test.findViewById<View>(R.id.btnBackToMain).performClick()
+        assertEquals(2, (Host.next() as MainActivity).intent.getIntExtra("tab_index", 0))
+    }
+
+    @Test
+    fun thePopAdShowsOnMainAndATapOpensItWithItsStatistics() {
+        // the user known from an earlier start (the pop ad shows only for a known user)
+        main()
+        Host.waitFor("the profile") { UserInfoHolder.currentUser != null }
+        mains.removeAt(0).close()
+        Host.waitFor("answers in flight") { true }
+        Host.server.statistics.clear()
+        val main = main().get()
+        val ad = com.lx.backhome.R.id.ivAd
+        Host.waitFor("the pop ad") { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(ad) != null } }
+        Host.waitFor("its show statistic") { adStat("7002", 1) }
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(ad) != null }.findViewById<View>(ad).performClick()
+        assertEquals(AdActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        Host.waitFor("its click statistic") { adStat("7002", 2) }
+    }
+
+    private fun adStat(id: String, type: Int) = Host.server.statistics.any { it.get("ad_id").asString == id && it.get("type").asInt == type }
+
+    @Test
+    fun theFloatAdShowsOnAPageAndOnceClosedStaysHiddenThatDay() {
+        // the page files the launcher's first run unzipped, where the app's page URLs point
+        val files = WeexConstants.LOGIN_URL.removePrefix("file://").substringBefore("/passport/")
+        Thread { ZipUtils.unZipFile(app.assets.open(JSUpdater.WEEX_ZIP_NAME), files) }.apply { start(); join() }
+        val main = main().get()
+        Host.waitFor("the profile") { UserInfoHolder.currentUser != null }
+        // a person page, as Main opens it
+        fun page(): android.app.Activity { EventBus.getDefault().post(CartEvent("1003")); return Host.next(main)!! }
+        val first = page()
+        Host.waitFor("the float ad") { first.findViewById<View>(R.id.ivClose) != null }
+        first.findViewById<View>(R.id.ivClose).performClick()
+        assertEquals(null, first.findViewById<View>(R.id.ivClose))
+        // stored in school.db for today: the next page checks it and shows none
+        Host.waitFor("the record") {
+            var display = true
+            Thread { display = AppDataBaseHelper.getFloatAdvDAO().getFloatAd(UserInfoHolder.currentUser!!.user_id)!!.display }.apply { start(); join() }
+            !display
+        }
+        val second = page()
+        Host.waitFor("the check") { AdHelper.showFloatAdLiveData.value == false }
+        assertEquals(null, second.findViewById<View>(R.id.ivClose))
     }
 
     @Test
