@@ -226,8 +226,8 @@ public class RongIMClient {
     public void setConversationToTop(ConversationType type, String targetId, boolean isTop, ResultCallback<Boolean> callback) {
         if (!ready(callback)) return;
         server.setTop(userId, type, targetId, isTop);
-        EventBus.getDefault().post(new Event.ConversationTopEvent(type, targetId, isTop));
         if (callback != null) callback.onSuccess(true);
+        EventBus.getDefault().post(new Event.ConversationTopEvent(type, targetId, isTop));
     }
 
     public void getConversationNotificationStatus(ConversationType type, String targetId, ResultCallback<ConversationNotificationStatus> callback) {

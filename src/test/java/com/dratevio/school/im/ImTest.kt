@@ -220,6 +220,24 @@ class ImTest {
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
+    /** M3/M4: a group chat shows its subtitle; "see only him" in the message menu shows only that sender's messages, 查看全部 all again. */
+    @Test
+    fun seeOnlyHimInAGroupChat() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        val his = IMServer.getInstance().sendMessage("1003", ConversationType.GROUP, "305", TextMessage.obtain("收到"))
+        IMServer.getInstance().sendMessage("1002", ConversationType.GROUP, "305", TextMessage.obtain("好的"))
+        val chat = chat(ConversationType.GROUP, "305", "一年级二班家长群")
+        assertEquals("实验小学 一年级二班", chat.findViewById<android.widget.TextView>(R.id.tvSubTitle).text.toString())
+        val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
+        fun senders() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as UIMessage).message.senderUserId }.toSet()
+        assertTrue(senders().containsAll(listOf("1002", "1003")))
+        menu(chat, his).findViewById<android.view.View>(R.id.tvSeeOnlyOne).performClick()
+        assertEquals(setOf("1003"), senders())
+        menu(chat, his).findViewById<android.view.View>(R.id.tvSeeOnlyOne).performClick()
+        assertTrue(senders().containsAll(listOf("1002", "1003")))
+    }
+
     /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
     @Test
     fun conversationListPinReadDelete() {
@@ -245,6 +263,8 @@ class ImTest {
         row()!!.findViewById<android.view.View>(R.id.tvSetKeepOrCancelTop).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(conversation().isTop)
+        assertEquals(1, server.data.getAsJsonArray("friends").map { it.asJsonObject }
+            .first { it["user_id"].asString == "1001" && it["target_user_id"].asString == "1002" }["is_top"].asInt)
         row()!!.findViewById<android.view.View>(R.id.tvSetRead).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(0, conversation().unreadMessageCount)
@@ -259,6 +279,7 @@ class ImTest {
     fun chatScreenSendsTextAndBusinessCard() {
         connect()
         val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        assertEquals("实验小学 李娜妈妈", chat.findViewById<android.widget.TextView>(R.id.tvSubTitle).text.toString())
         val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
         extension.inputEditText.setText("收到")
         val bar = extension.getChildAt(0) as android.view.ViewGroup
@@ -278,6 +299,9 @@ class ImTest {
     fun searchFindsAUserAGroupAndAMessageAndOpensThem() {
         connect()
         IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        RongIM.getInstance().refreshUserInfoCache(io.rong.imlib.model.UserInfo("1004", "赵妈妈", android.net.Uri.parse("")))
+        for (from in listOf("1002", "1003", "1004")) IMServer.getInstance().sendMessage(from, ConversationType.PRIVATE, "1001", TextMessage.obtain("明天见"))
+        IMServer.getInstance().sendMessage("1001", ConversationType.GROUP, "306", TextMessage.obtain("明天教研"))
         IMServer.getInstance().sendMessage("1002", ConversationType.GROUP, "305", TextMessage.obtain("明天要带水壶吗"))
         val tab = open() as androidx.fragment.app.FragmentActivity
         tab.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
@@ -298,5 +322,10 @@ class ImTest {
             return intent.data!!.getQueryParameter("targetId")
         }
         assertEquals(listOf("1002", "305", "305"), listOf(open(0, "李妈妈"), open(1, "一年级二班家长群"), open(2, "一年级二班家长群")))
+        // five message records: four shown and the "see more" row, which only switches to the records' tab
+        assertEquals(5, results.getChildrenCount(2))
+        list.performItemClick(android.view.View(search), list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(2, 4)), 0)
+        assertEquals(null, shadowOf(search).nextStartedActivity)
+        assertEquals(3, search.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem)
     }
 }

@@ -286,8 +286,10 @@ public class Server {
             case "lx.user.get": {
                 String id = p.getOrDefault("user_id", "").isEmpty() ? me : p.get("user_id");
                 JsonObject u = user(id), f = find("friends", "user_id", me, "target_user_id", id);
-                return obj("user_id", id, "nickname", s(u, "nickname"), "mobile", s(u, "mobile"), "avatar", s(u, "avatar"),
+                JsonObject d = obj("user_id", id, "nickname", s(u, "nickname"), "mobile", s(u, "mobile"), "avatar", s(u, "avatar"),
                         "markname", s(f, "mark_name"), "role", s(u, "role"));
+                if (s(f, "mark_name").isEmpty()) d.remove("markname"); // none set: left out, so the app names the user by nickname
+                return d;
             }
             case "lx.im.user.get": {
                 // the IM service (stubs/rong, in-process) issues the token, as the real backend asks its IM provider

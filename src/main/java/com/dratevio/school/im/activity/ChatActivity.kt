@@ -817,8 +817,8 @@ class ChatActivity : AppBaseActivity<ChatViewModel>(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteUserEvent(event: DeleteUserEvent) {
-        // Any DeleteUserEvent closes the chat, whichever user it names.
-        finish()
+        // Only the private chat with the deleted user closes.
+        if (conversationType == Conversation.ConversationType.PRIVATE && targetId == event.id) finish()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -20,6 +20,7 @@ import com.dratevio.school.im.listener.ConversationListViewScrollListener
 import com.dratevio.school.im.service.IMService
 import com.dratevio.school.im.service.SchoolService
 import com.dratevio.school.im.utils.ChatUserInfoHolder
+import com.dratevio.school.im.utils.GroupInfoFilterHelper
 import com.dratevio.school.retrofit.util.ResponseHandler
 import com.dratevio.school.retrofit.util.RxHelper
 import com.dratevio.school.utils.SPUtils
@@ -34,6 +35,7 @@ import io.rong.imkit.widget.AutoRefreshListView
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -68,6 +70,14 @@ class ChatFragment : UriFragment() {
     private var extension: RongExtension? = null
     private val scrollListeners = mutableListOf<ConversationListViewScrollListener>()
 
+    /** "See only him" set or cleared in the message menu: the list is loaded again through the filter. */
+    private val filterListener = object : GroupInfoFilterHelper.FilterConditionChangedListener {
+        override fun onFilterConditionChanged() {
+            messageAdapter?.clear()
+            getHistoryMessage(conversationType, targetId, HISTORY_COUNT, AutoRefreshListView.Mode.START, 1, -1)
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.im_fragment_chat, container, false)
 
@@ -95,6 +105,8 @@ class ChatFragment : UriFragment() {
         targetId = uri.getQueryParameter("targetId") ?: ""
         extension?.setFragment(this)
         extension?.setConversation(conversationType, targetId)
+        GroupInfoFilterHelper.addFilterConditionChangedListener(filterListener)
+        loadSubTitle()
         RongIMClient.getInstance().getUnreadCount(conversationType, targetId, object : RongIMClient.ResultCallback<Int>() {
             override fun onSuccess(count: Int?) {
                 unReadCount = count ?: 0
@@ -114,7 +126,7 @@ class ChatFragment : UriFragment() {
     fun getHistoryMessage(type: Conversation.ConversationType, targetId: String, count: Int, mode: AutoRefreshListView.Mode, scrollMode: Int, messageId: Int) {
         val callback = IHistoryDataResultCallback<List<Message>> { messages ->
             val adapter = messageAdapter ?: return@IHistoryDataResultCallback
-            messages?.reversed()?.forEach { if (adapter.findPosition(it.messageId.toLong()) < 0) adapter.add(UIMessage.obtain(it)) }
+            messages?.reversed()?.filter { isShown(it) }?.forEach { if (adapter.findPosition(it.messageId.toLong()) < 0) adapter.add(UIMessage.obtain(it)) }
             adapter.notifyDataSetChanged()
             autoRefreshListView?.setSelection(if (scrollMode == 2) 0 else adapter.count - 1)
         }
@@ -211,16 +223,21 @@ class ChatFragment : UriFragment() {
 
     override fun onDestroyView() {
         io.rong.eventbus.EventBus.getDefault().unregister(this)
+        GroupInfoFilterHelper.removeFilterConditionChangedListener(filterListener)
         super.onDestroyView()
     }
 
     private fun isMine(message: Message) =
         message.conversationType == conversationType && message.targetId == targetId
 
+    /** Whether the message shows: all do, unless "see only him" limits this chat to one sender. */
+    private fun isShown(message: Message) =
+        GroupInfoFilterHelper.getSeeOne(targetId)?.let { it == message.senderUserId } ?: true
+
     private fun add(message: Message) {
         val adapter = messageAdapter ?: return
         val position = adapter.findPosition(message.messageId.toLong())
-        if (position < 0) adapter.add(UIMessage.obtain(message))
+        if (position < 0 && isShown(message)) adapter.add(UIMessage.obtain(message))
         adapter.notifyDataSetChanged()
         autoRefreshListView?.setSelection(adapter.count - 1)
     }
@@ -244,6 +261,22 @@ class ChatFragment : UriFragment() {
 
             override fun onError(e: RongIMClient.ErrorCode) = Unit
         })
+    }
+
+    /**
+     * The subtitle under the chat's title, for ChatActivity: the other user's school and role, or the group's school and class.
+     */
+    private fun loadSubTitle() {
+        val service = XRetrofitManager.Get()[SchoolService::class.java]
+        val subTitle = when (conversationType) {
+            Conversation.ConversationType.PRIVATE -> service.getPrivateChatSubTitle(mapOf("target_user_id" to targetId), GlobalTokenHolder.getAccessToken())
+                .map { ResponseHandler.handleResponse(it).title ?: "" }
+            Conversation.ConversationType.GROUP -> service.getGroupChatSubTitle(mapOf("group_id" to targetId), GlobalTokenHolder.getAccessToken())
+                .map { ResponseHandler.handleResponse(it).subtitle ?: "" }
+            else -> return
+        }
+        subTitle.compose(RxHelper.applyDefaultSchedulers())
+            .subscribe({ EventBus.getDefault().post(it) }, { Timber.tag(TAG).e(it) })
     }
 
     /**

@@ -441,6 +441,13 @@ class ConversationListFragment() : UriFragment(), IUnReadMessageObserver,
     @Suppress("UNUSED_PARAMETER")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: NoticeEvent) {
+        // the read notice's count leaves Main's badge too
+        when ((adapter.getItem(itemPosition) as? SystemConversationItem)?.itemType_2) {
+            ItemType.TYPE_SCHOOL_NEWS -> IMFragment.setSchoolNoticeCount(0)
+            ItemType.TYPE_CLASS_NEWS -> IMFragment.setClassNoticeCount(0)
+            ItemType.TYPE_SYSTEM_NOTIFICATION -> IMFragment.setSystematicNoticeCount(0)
+            null -> {}
+        }
         adapter.resetUnreadCount(itemPosition)
         activity?.run {
             IMMessageManager.postMessageUnreadCountChanged(

@@ -377,7 +377,7 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
      * group fall through to the private-chat branch using childList[0].
      */
     override fun onChildClick(expandableListView: ExpandableListView, view: View, i: Int, i1: Int, l: Long): Boolean {
-        when (i) {
+        if (i1 != 4) when (i) {
             1 -> {
                 ChatUserInfoHolder.getGroupInfo(childList[1][i1].targetId)?.let {
                     RongIM.getInstance().startConversation(requireContext(), Conversation.ConversationType.GROUP,
@@ -404,8 +404,8 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
             }
         }
 
-        // The fifth child of a group (index 4) also posts SearchChangeTBEvent with the group
-        // position, after its conversation or details screen has been started.
+        // The fifth child of a group (index 4) is the "查看更多" row: it only posts SearchChangeTBEvent
+        // with the group position, which switches to that group's tab.
         if (i1 == 4) {
             EventBus.getDefault().post(SearchChangeTBEvent(i))
         }
