@@ -1,13 +1,17 @@
 package com.dratevio.school.weex
 
 import android.app.Activity
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.TextView
 import com.contrarywind.view.WheelView
 import com.dratevio.school.common.R
+import com.dratevio.school.common.image.ImagePagerActivity
 import com.dratevio.school.weex.component.DateTimePicker
 import com.dratevio.school.weex.component.MultiLevelDateTimePicker
 import com.dratevio.school.weex.component.OptionsPicker
 import com.dratevio.school.weex.component.QrCodeComponent
+import com.dratevio.school.weex.component.WebViewer
 import com.dratevio.school.utils.QRCodeImageUtils
 import com.taobao.weex.WXSDKEngine
 import com.taobao.weex.WXSDKInstance
@@ -16,9 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** W4: the page's tags with their props; what the page receives back. */
+/** W4: the page's tags with their props; what the page receives back; an image tapped in web content opens the viewer. */
 @RunWith(RobolectricTestRunner::class)
 class WeexComponentsTest {
     private val instance = WXSDKInstance(Robolectric.buildActivity(Activity::class.java).setup().get()).also {
@@ -27,6 +32,7 @@ class WeexComponentsTest {
         WXSDKEngine.registerComponent("lx-date-selector", MultiLevelDateTimePicker::class.java)
         WXSDKEngine.registerComponent("lx-item-selector", OptionsPicker::class.java)
         WXSDKEngine.registerComponent("lx-qr-code", QrCodeComponent::class.java)
+        WXSDKEngine.registerComponent("lx-webview", WebViewer::class.java)
     }
 
     @Test
@@ -54,12 +60,26 @@ class WeexComponentsTest {
         assertEquals(listOf(2021, Calendar.JUNE, 9), listOf(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH]))
 
         val items = instance.createComponent("lx-item-selector", mapOf("title" to "班级",
-            "list" to listOf(mapOf("title" to "一班", "item_id" to "1"), mapOf("title" to "二班", "item_id" to "2"))))
-        items.updateProperties(mapOf("current" to mapOf("title" to "二班", "item_id" to "2")))
+            "list" to listOf(mapOf("title" to "一班", "item_id" to "1"), mapOf("title" to "二班", "item_id" to "2")),
+            "current" to mapOf("title" to "二班", "item_id" to "2")))
         val wheel = items.hostView!!.findViewById<WheelView>(R.id.wheelView)
         assertEquals(1, wheel.currentItem)
         items.hostView!!.findViewById<TextView>(R.id.tvOK).performClick()
         assertEquals("2", (instance.firedEvents.last().data["current"] as OptionsPicker.OptionItem).item_id)
+    }
+
+    @Test
+    fun webViewImageTapOpensTheImageViewer() {
+        val web = instance.createComponent("lx-webview", mapOf()).hostView!!.findViewById<WebView>(R.id.webView)
+        // loaded: the component injects its image-tap script, which calls the bridge when an image is tapped
+        shadowOf(web).webViewClient.onPageFinished(web, "about:blank")
+        val method = Regex("window\\.jsInterface\\.(\\w+)\\(").find(shadowOf(web).lastLoadedUrl)!!.groupValues[1]
+        val bridge = shadowOf(web).getJavascriptInterface("jsInterface")
+        bridge.javaClass.getMethod(method, String::class.java).takeIf { it.isAnnotationPresent(JavascriptInterface::class.java) }!!
+            .invoke(bridge, "{\"src\":\"https://example.org/n/1.jpg?w=2\",\"alt\":\"\"}")
+        val next = shadowOf(instance.context as Activity).nextStartedActivity
+        assertEquals(ImagePagerActivity::class.java.name, next.component!!.className)
+        assertEquals(listOf("https://example.org/n/1.jpg"), next.getStringArrayListExtra(ImagePagerActivity.INTENT_IMAGE_URLS))
     }
 
     @Test
