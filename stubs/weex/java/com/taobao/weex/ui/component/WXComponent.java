@@ -51,13 +51,13 @@ public class WXComponent<T extends View> {
         return mData.type;
     }
 
-    /** Sets properties as the page would: each value goes to the @WXComponentProp setter of that name, converted to its type. */
+    /** Sets properties as the page would, in the page's order: each value goes to the @WXComponentProp setter of that name, converted to its type. */
     public void updateProperties(Map<String, Object> props) {
-        for (Method method : getClass().getMethods()) {
+        for (String name : props.keySet()) for (Method method : getClass().getMethods()) {
             WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
-            if (prop == null || !props.containsKey(prop.name())) continue;
+            if (prop == null || !prop.name().equals(name)) continue;
             try {
-                method.invoke(this, WXSDKEngine.convert(props.get(prop.name()), method.getGenericParameterTypes()[0]));
+                method.invoke(this, WXSDKEngine.convert(props.get(name), method.getGenericParameterTypes()[0]));
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
             }
