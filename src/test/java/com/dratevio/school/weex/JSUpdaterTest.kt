@@ -6,6 +6,7 @@ import androidx.room.Room
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.server.Server
 import com.dratevio.school.start.Host
+import com.dratevio.school.viewmodel.LauncherViewModel
 import com.dratevio.school.weex.updater.JSUpdater
 import com.dratevio.school.weex.updater.db.AbstractUpdateRecordDatabase
 import com.dratevio.school.weex.updater.service.response.UpdateResponse
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URL
 
-/** W5: newer bundles downloaded and moved into place, an MD5 mismatch rejected and fetched again, then nothing to do. */
+/** W5: newer bundles downloaded and moved into place, an MD5 mismatch told and fetched again at the next launch, then nothing to do. */
 @RunWith(RobolectricTestRunner::class)
 class JSUpdaterTest {
 
@@ -51,10 +52,11 @@ class JSUpdaterTest {
     }
 
     @Test
-    fun downloadsNewerFilesRejectsBadMd5ThenHasNothingToDo() {
+    fun downloadsNewerFilesFetchesABadMd5AgainNextLaunchThenHasNothingToDo() {
         val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
         System.setProperty("school.module.url", server.baseUrl())
+        Host.network(server.baseUrl())
         ContextHolder.initial(app)
         // the device's free space, which OkDownload checks before writing
         org.robolectric.shadows.ShadowStatFs.registerStats(app.cacheDir, 1000, 1000, 1000)
@@ -63,27 +65,25 @@ class JSUpdaterTest {
         results.clear()
         val token = Gson().fromJson(URL(server.baseUrl() + "v4/gettoken?appid=school-app&appsecret=school-secret").readText(),
             com.google.gson.JsonObject::class.java).getAsJsonObject("data")["access_token"].asString
-        val info = { time: Long ->
-            val body = URL(server.baseUrl() + "v4?goms_action=lx.version.app.fe.info&time=$time&access_token=$token").readText()
-            Gson().fromJson(body, UpdateResponse::class.java).data
-        }
-        val first = info(0)
+        val body = URL(server.baseUrl() + "v4?goms_action=lx.version.app.fe.info&time=&access_token=$token").readText()
+        val first = Gson().fromJson(body, UpdateResponse::class.java).data
         assertEquals(2, first.page.size)
-        first.page[1].md5 = "0".repeat(32)
+        first.page[1].md5 = "0".repeat(32) // as if that download came corrupted
         JSUpdater.checkUpdateInfo(first)
-        assertTrue(result().first) // recorded; the record stays incomplete
+        assertFalse(result().first)
         val files = JSUpdater.ROOT_DIR
         assertTrue(File(files, "im/static/js/homeList.js").isFile)
         assertFalse(File(files, "mine/static/js/mine.js").exists())
 
-        JSUpdater.checkUpdateInfo(info(0))
+        // the next launches ask with the newest record's time
+        LauncherViewModel().checkJsUpdate()
         assertTrue(result().first)
-        assertTrue(File(files, "mine/static/js/mine.js").isFile)
-
-        val none = info(first.time.toLong())
-        assertEquals(0, none.page.size)
-        JSUpdater.checkUpdateInfo(none)
+        val mine = File(files, "mine/static/js/mine.js")
+        assertTrue(mine.isFile)
+        mine.setLastModified(0)
+        LauncherViewModel().checkJsUpdate()
         assertTrue(result().first)
+        assertEquals(0, mine.lastModified())
         JSUpdater.updateResultLiveData.removeObserver(observer)
         server.stop()
         System.clearProperty("school.module.url")

@@ -426,12 +426,14 @@ public class Server {
                         "md5", md5(read(s(v, "file"))), "is_check", i(v, "is_check"));
             }
             case "lx.version.app.fe.info": {
+                // every bundle with its MD5: the app updates when the newest time is past its own, and its retry
+                // of a failed update (sent that update's time) picks the failed files from this list
                 long since = num(p.get("time"), 0), newest = since;
                 JsonArray pages = new JsonArray();
                 for (JsonObject b : all("bundles")) {
                     long time = b.get("time").getAsLong();
                     newest = Math.max(newest, time);
-                    if (time > since) pages.add(obj("page", baseUrl() + s(b, "path"), "md5", bundleMd5.get(s(b, "path"))));
+                    pages.add(obj("page", baseUrl() + s(b, "path"), "md5", bundleMd5.get(s(b, "path"))));
                 }
                 JsonObject d = obj("time", String.valueOf(newest));
                 d.add("page", pages);

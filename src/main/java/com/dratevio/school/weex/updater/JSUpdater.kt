@@ -267,8 +267,10 @@ object JSUpdater {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ b ->
                     Timber.tag("JSUpdater").d("subscribe %s", b)
-                    if (b) {
+                    if (b && page.all { it.checkMd5Result }) {
                         updateResultLiveData.postValue(Event(true to null))
+                    } else if (b) {
+                        updateResultLiveData.postValue(Event(false to Exception("文件md5校验失败")))
                     } else {
                         updateResultLiveData.postValue(Event(false to Exception("数据库更新失败")))
                     }
