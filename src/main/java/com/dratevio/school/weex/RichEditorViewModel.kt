@@ -150,12 +150,14 @@ class RichEditorViewModel : ViewModel() {
             // tags, so each matched tag still appears verbatim in htmlContent and the replacement
             // below can find it.
             val matcherVideo = pat.matcher(content)
-            // These are declared outside the loop, so a video with no size params or poster of its
-            // own keeps the values of the previous video.
             var width = 0
             var height = 0
             var posterUrl = ""
             while (matcherVideo.find()) {
+                // Each video starts with empty values, not the previous video's.
+                width = 0
+                height = 0
+                posterUrl = ""
                 val pat1 = Pattern.compile("src=[\"][^\"]+[^\"]")
                 val videoMatcher = pat1.matcher(matcherVideo.group())
                 // 跳过既不是本地文件也不是OSS地址的视频
