@@ -715,13 +715,13 @@ class BaseWeexEvent(
 
     /**
      * Answers through the global "call" event rather than a callback. "locate" reports open = true
-     * when either the location permission is granted or location services are on. "notice" returns
+     * when both the location permission is granted and location services are on. "notice" returns
      * true without sending a reply.
      */
     private fun judgePermission(bean: JsCallJavaBean): Boolean {
         return when (bean.data.type) {
             "locate" -> {
-                val boolean = if (LocationUtils.checkLocationPermissionGranted(ContextHolder.getContext()) || LocationUtils.isLocationServiceEnabled(ContextHolder.getContext())) {
+                val boolean = if (LocationUtils.checkLocationPermissionGranted(ContextHolder.getContext()) && LocationUtils.isLocationServiceEnabled(ContextHolder.getContext())) {
                     true
                 } else {
                     false
