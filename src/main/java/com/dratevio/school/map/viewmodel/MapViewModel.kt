@@ -249,11 +249,10 @@ class MapViewModel : BaseViewModel(), AMapLocationListener, PoiSearch.OnPoiSearc
   }
 
   /**
-   * Only null is treated as a failure. errorCode is not inspected here, so a fix with a nonzero
-   * errorCode still reaches locationLiveData.
+   * A null location or a nonzero errorCode (AMap reports a failed fix at 0,0) is a failure.
    */
   override fun onLocationChanged(location: AMapLocation?) {
-    if (location != null) {
+    if (location != null && location.errorCode == 0) {
       locationLiveData.value = location
     } else {
       throwableLiveData.value = Exception("定位失败")
