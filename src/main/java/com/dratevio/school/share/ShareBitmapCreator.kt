@@ -53,12 +53,13 @@ object ShareBitmapCreator {
         Observable
             .create<String> { emitter ->
                 //加载头像
-                val url = URL(avatarUrl)
-                val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
-                connection.doOutput = false
-                // Any failure reading the avatar stream falls back to a bundled default avatar:
-                // the girl image for gender "2", the boy image otherwise.
+                var connection: HttpURLConnection? = null
+                // Any failure building the URL or reading the avatar stream falls back to a bundled
+                // default avatar: the girl image for gender "2", the boy image otherwise.
                 val avatar = try {
+                    val url = URL(avatarUrl)
+                    connection = url.openConnection() as HttpURLConnection
+                    connection.doOutput = false
                     BitmapFactory.decodeStream(connection.inputStream)
                 } catch (e: Exception) {
                     when (gender) {
@@ -72,7 +73,7 @@ object ShareBitmapCreator {
                         )
                     }
                 } finally {
-                    connection.disconnect()
+                    connection?.disconnect()
                 }
                 //加载二维码logo
                 val logo = BitmapFactory.decodeResource(context.resources, R.mipmap.icon_qr_code_logo)
