@@ -96,7 +96,7 @@ class ImagePagerActivity : AppCompatActivity(), View.OnClickListener, View.OnLon
                 currentPos = position
 
                 imgUrls?.get(position)?.let {
-                    if (it.contains("file://")) {
+                    if (it.contains("file://") || !showSaveButton) {
                         ivDownload.visibility = View.GONE
                     } else {
                         ivDownload.visibility = View.VISIBLE
@@ -125,7 +125,7 @@ class ImagePagerActivity : AppCompatActivity(), View.OnClickListener, View.OnLon
             tvPage?.text = ((startPos + 1).toString() + File.separator + imgUrls?.size)
         }
         imgUrls?.get(startPos)?.let {
-            if (it.contains("file://")) {
+            if (it.contains("file://") || !showSaveButton) {
                 ivDownload.visibility = View.GONE
             } else {
                 ivDownload.visibility = View.VISIBLE
@@ -351,13 +351,13 @@ class ImagePagerActivity : AppCompatActivity(), View.OnClickListener, View.OnLon
                                 context,
                                 path,
                                 "img_" + System.currentTimeMillis() + ".jpg"
-                            )
+                            ) ?: ""
                         }
                         .observeOn(AndroidSchedulers.mainThread()) // 转换回调到主线程
                         .subscribe({ result ->
                             var msg: String = result.toString()
-                            // An empty result is reported with the save-error text; a thrown error
-                            // is only logged and shows no toast.
+                            // An empty result (null when the image can't be read) is reported with
+                            // the save-error text; a thrown error is only logged and shows no toast.
                             if (TextUtils.isEmpty(result)) {
                                 msg = context.getString(R.string.text_save_error)
                             }
