@@ -327,7 +327,7 @@ class CameraXQrCodeScannerActivity : AppCompatActivity() {
         flashLight?.setOnClickListener {
             val flashLight1 = it as? TextView
             // The tag string is the only record of the button state. Any tag other than "off",
-            // including none, is handled as on.
+            // including none, is handled as on; the layout starts it at "off".
             if (it.tag == "off") {
                 camera?.cameraControl?.enableTorch(true)
                 flashLight1?.setCompoundDrawables(null, flashLightOnOffDrawable[0], null, null)
