@@ -274,11 +274,12 @@ object AdHelper {
                         val mainPopAdDAO = AppDataBaseHelper.getMainPopAdDAO()
                         val dbAd = mainPopAdDAO.getMainPopAd(it.user_id)
                         if (dbAd != null) {
-                            // Same daily reset rule as the float ad, kept in its own table through
-                            // the main pop DAO.
+                            // One record per user and day, kept in its own table through the main
+                            // pop DAO: the first check of a day shows the ad and stores it as shown
+                            // (display = false), so later checks that day return false.
                             var date = DateTimeUtils.convertToDate(dbAd.currentDate, "yyyy/MM/dd")
                             if (date != null && !DateTimeUtils.isTheSameDay(date, Date())) {
-                                dbAd.display = true
+                                dbAd.display = false
                                 dbAd.currentDate = DateTimeUtils.getCustomString(Date(), "yyyy/MM/dd")
                                 mainPopAdDAO.updateMainPopAd(dbAd)
                             } else {
@@ -289,7 +290,7 @@ object AdHelper {
                             val model = MainPopAdModel()
                             model.userId = it.user_id
                             model.currentDate = DateTimeUtils.getCustomString(Date(), "yyyy/MM/dd")
-                            model.display = true
+                            model.display = false
                             mainPopAdDAO.saveMainPopAd(model)
                         }
                         return@map true

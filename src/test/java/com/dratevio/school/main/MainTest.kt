@@ -169,11 +169,16 @@ class MainTest {
 
     @Test
     fun thePopAdShowsOnMainAndATapOpensItWithItsStatistics() {
-        // the user known from an earlier start (the pop ad shows only for a known user)
+        // the user known from an earlier start (the pop ad shows only for a known user); that
+        // start may have shown it already, so its record is made an earlier day's
         main()
         Host.waitFor("the profile") { UserInfoHolder.currentUser != null }
         mains.removeAt(0).close()
         Host.waitFor("answers in flight") { true }
+        Thread {
+            val dao = AppDataBaseHelper.getMainPopAdDAO()
+            dao.getMainPopAd(UserInfoHolder.currentUser!!.user_id)?.let { it.currentDate = "2000/01/01"; dao.updateMainPopAd(it) }
+        }.apply { start(); join() }
         Host.server.statistics.clear()
         val main = main().get()
         val ad = com.lx.backhome.R.id.ivAd
@@ -182,6 +187,11 @@ class MainTest {
         ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(ad) != null }.findViewById<View>(ad).performClick()
         assertEquals(AdActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         Host.waitFor("its click statistic") { adStat("7002", 2) }
+        // shown once that day: a second start of Main shows none
+        Host.server.statistics.clear()
+        main()
+        Host.waitFor("the check") { AdHelper.showMainPopAdLiveData.value?.peekContent() == false }
+        assertFalse(adStat("7002", 1))
     }
 
     private fun adStat(id: String, type: Int) = Host.server.statistics.any { it.get("ad_id").asString == id && it.get("type").asInt == type }
