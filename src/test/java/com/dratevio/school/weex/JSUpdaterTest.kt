@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URL
 
-/** W5: newer bundles downloaded and moved into place, an MD5 mismatch told and fetched again at the next launch, then nothing to do. */
+/** W5: newer bundles downloaded and moved into place, a damaged download told and fetched again at the next launch, then nothing to do. */
 @RunWith(RobolectricTestRunner::class)
 class JSUpdaterTest {
 
@@ -52,7 +52,7 @@ class JSUpdaterTest {
     }
 
     @Test
-    fun downloadsNewerFilesFetchesABadMd5AgainNextLaunchThenHasNothingToDo() {
+    fun downloadsNewerFilesFetchesADamagedDownloadAgainNextLaunchThenHasNothingToDo() {
         val app = RuntimeEnvironment.getApplication()
         val server = Server.start(0)
         System.setProperty("school.module.url", server.baseUrl())
@@ -68,9 +68,12 @@ class JSUpdaterTest {
         val body = URL(server.baseUrl() + "v4?goms_action=lx.version.app.fe.info&time=&access_token=$token").readText()
         val first = Gson().fromJson(body, UpdateResponse::class.java).data
         assertEquals(2, first.page.size)
-        first.page[1].md5 = "0".repeat(32) // as if that download came corrupted
+        // that download comes damaged; the next launches are served the whole file
+        val damaged = first.page[1].page.removePrefix(server.baseUrl())
+        server.uploads[damaged] = "damaged".toByteArray()
         JSUpdater.checkUpdateInfo(first)
         assertFalse(result().first)
+        server.uploads.remove(damaged)
         val files = JSUpdater.ROOT_DIR
         assertTrue(File(files, "im/static/js/homeList.js").isFile)
         assertFalse(File(files, "mine/static/js/mine.js").exists())

@@ -257,6 +257,9 @@ object JSUpdater {
                             }
                             // 移动文件
                             FileUtils.moveFile(tempFile, targetFile)
+                        } else {
+                            // 校验失败的临时文件删掉，下次启动重新下载
+                            File(fileDir, item.page.substring(item.page.lastIndexOf("/") + 1)).delete()
                         }
                     }
                 }
