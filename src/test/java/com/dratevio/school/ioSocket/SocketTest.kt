@@ -46,7 +46,8 @@ class SocketTest {
         val socket = Server::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(Host.server) as WebSocketServer
         socket.connections.forEach { it.close() }
         Host.waitFor("the close") { socket.connections.none { it.isOpen } }
-        Host.waitFor("the reconnect", 30000, 500) { socket.connections.any { it.isOpen } }
+        // open, and joined to its class by ClassSocket.onOpen
+        Host.waitFor("the reconnect", 30000, 500) { socket.connections.any { it.isOpen && it.getAttachment<String>() == "112" } }
         Host.server.sendToClass("112", "{\"type\":\"broadcast\",\"content\":\"放学\"}")
         Host.waitFor("the new message") { messages(page).any { it.contains("放学") } }
     }

@@ -121,7 +121,8 @@ public class Server {
 
     /** Queues a message for a class; it goes out at once to the class's open sockets, else when one connects. */
     public void sendToClass(String classId, String message) {
-        socketQueue.computeIfAbsent(classId, k -> new CopyOnWriteArrayList<>()).add(message);
+        // added inside the map's own step, so a flush that takes the queue meanwhile can't leave it in a list nothing reads
+        socketQueue.merge(classId, new CopyOnWriteArrayList<>(List.of(message)), (queued, added) -> { queued.addAll(added); return queued; });
         if (socket != null) socket.flush(classId);
     }
 
