@@ -83,6 +83,8 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
+        if (loadingDialogLazy.isInitialized() && loadingDialog.isShowing)
+            loadingDialog.dismiss()
         super.onDestroyView()
     }
 
