@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
@@ -38,12 +39,12 @@ public class GlideCircleTransformation extends BitmapTransformation {
 
 
     /**
-     * Writes nothing to the digest, so cached results do not vary with stroke width or border
-     * color.
+     * Writes the stroke width and border color to the digest, so cached results vary with them.
      */
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-
+        messageDigest.update((GlideCircleTransformation.class.getName() + ":" + strokeWidth + ":"
+                + paint.getColor()).getBytes(Charset.forName("UTF-8")));
     }
 
     @Override
