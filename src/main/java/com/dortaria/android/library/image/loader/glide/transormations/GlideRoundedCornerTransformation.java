@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
@@ -40,12 +41,11 @@ public class GlideRoundedCornerTransformation extends BitmapTransformation {
     }
 
     /**
-     * Nothing is written to the digest, so the cache key ignores stroke width, border color and
-     * corner radius.
+     * The cache key includes stroke width, border color and corner radius.
      */
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-
+        messageDigest.update(("GlideRoundedCornerTransformation:" + strokeWidth + ":" + paint.getColor() + ":" + cornerRadius).getBytes(StandardCharsets.UTF_8));
     }
 
     private Bitmap createRoundedBitmap(BitmapPool pool, Bitmap toTransform) {
@@ -70,12 +70,12 @@ public class GlideRoundedCornerTransformation extends BitmapTransformation {
         paint.setShader(new BitmapShader(cropBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         paint.setAntiAlias(true);
 
-        // With the example above, the filled rectangle runs from (2, 2) to (92, 72).
-        RectF borderRect = new RectF(x1, y1, srcWidth - this.strokeWidth, srcHeight - this.strokeWidth);
+        // With the example above, the filled rectangle runs from (2, 2) to (94, 74).
+        RectF borderRect = new RectF(x1, y1, srcWidth - x1, srcHeight - y1);
         canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, paint);
 
         if (this.paint != null) {
-            RectF drawableRect = new RectF(0, 0, srcWidth + this.strokeWidth, srcHeight + this.strokeWidth);
+            RectF drawableRect = new RectF(0, 0, srcWidth, srcHeight);
             canvas.drawRoundRect(drawableRect, cornerRadius, cornerRadius, this.paint);
         }
 
