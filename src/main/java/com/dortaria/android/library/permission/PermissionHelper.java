@@ -8,6 +8,7 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.yanzhenjie.permission.AndPermission;
@@ -200,9 +201,8 @@ public class PermissionHelper {
                 })
                 .b(permissions -> {
                     if (AndPermission.a(activity, permissions)) {
-                        // The toast text is built from every requested permission, not only the
-                        // ones passed to this callback.
-                        String permissionsStr = TextUtils.join(", ", Permission.a(activity, this.permissions));
+                        // The toast text is built from the permissions passed to this callback.
+                        String permissionsStr = TextUtils.join(", ", Permission.a(activity, permissions));
                         Toast  toast = Toast.makeText(activity,"", Toast.LENGTH_SHORT);
                         toast.setText(activity.getString(R.string.permission_warning, permissionsStr));
                         toast.show();
@@ -235,7 +235,7 @@ public class PermissionHelper {
                     if (AndPermission.a(context, permissions)) {
                         // Unlike the other hosts, this joins the raw permission strings rather
                         // than passing them through Permission.a.
-                        String permissionsStr = TextUtils.join(", ", this.permissions);
+                        String permissionsStr = TextUtils.join(", ", permissions);
                         Toast  toast = Toast.makeText(context,"", Toast.LENGTH_SHORT);
                         toast.setText(context.getString(R.string.permission_warning, permissionsStr));
                         toast.show();
@@ -272,7 +272,7 @@ public class PermissionHelper {
                 })
                 .b(permissions -> {
                     if (AndPermission.a(fragment, permissions)) {
-                        String permissionsStr = TextUtils.join(", ", Permission.a(fragment.getActivity(), this.permissions));
+                        String permissionsStr = TextUtils.join(", ", Permission.a(fragment.getActivity(), permissions));
                         Toast  toast = Toast.makeText(fragment.getActivity(),"", Toast.LENGTH_SHORT);
                         toast.setText(fragment.getActivity().getString(R.string.permission_warning, permissionsStr));
                         toast.show();
@@ -308,7 +308,7 @@ public class PermissionHelper {
                 })
                 .b(permissions -> {
                     if (AndPermission.a(fragment, permissions)) {
-                        String permissionsStr = TextUtils.join(", ", Permission.a(fragment.getActivity(), this.permissions));
+                        String permissionsStr = TextUtils.join(", ", Permission.a(fragment.getActivity(), permissions));
                         Toast  toast = Toast.makeText(fragment.getActivity(),"", Toast.LENGTH_SHORT);
                         toast.setText(fragment.getActivity().getString(R.string.permission_warning, permissionsStr));
                         toast.show();
@@ -333,6 +333,9 @@ public class PermissionHelper {
     private void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
         String permissionsStr = TextUtils.join(", ", Permission.a(context, permissions));
         if (this.rationaleView != null) {
+            if (this.rationaleView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) this.rationaleView.getParent()).removeView(this.rationaleView);
+            }
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(this.rationaleView)
                     .create();
