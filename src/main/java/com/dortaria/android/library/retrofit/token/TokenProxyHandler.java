@@ -10,6 +10,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -19,8 +20,8 @@ import java.lang.reflect.Method;
 public class TokenProxyHandler implements InvocationHandler {
 
     /**
-     * The two flags are shared by every call through this proxy. One call's failure sets them, and
-     * the next run of the invoke step clears them.
+     * Each call through this proxy keeps its own two flags. That call's failure sets them, and
+     * the next run of its invoke step clears them.
      */
     private Object target;
     private TokenHandleCallback callback;
@@ -40,41 +41,44 @@ public class TokenProxyHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
+        final boolean[] accessRefreshPending = {false};
+        final boolean[] tokenRefreshPending = {false};
         return Observable.just(0)
                 .flatMap(integer -> {
                     try {
                         // 如果token和refreshToken失效的话，实现自动重试机制，
                         // 这里需要在refreshToken的时候做刷新等待的操作，所以需要在token刷新成功之后调用相应接口，已保证到这一步token是有效的
                         // 修改对应接口AccessToken和RefreshToken
-                        if (accessTokenInvalid) {
+                        if (accessRefreshPending[0]) {
                             // Each flag lets the callback rewrite args once before the call, then
                             // is cleared.
                             callback.prepareAccessRefresh(method, args);
-                            accessTokenInvalid = false;
+                            accessRefreshPending[0] = false;
                         }
-                        if (tokenOutOfDate) {
+                        if (tokenRefreshPending[0]) {
                             callback.prepareTokenRefresh(method, args);
-                            tokenOutOfDate = false;
+                            tokenRefreshPending[0] = false;
                         }
                         return (ObservableSource<?>) method.invoke(target, args);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return Observable.<Object>error(e instanceof InvocationTargetException && e.getCause() != null
+                                ? e.getCause() : e);
                     }
-                    return null;
                 })
                 .retryWhen(observable -> observable.flatMap(e -> {
                     if (e instanceof AccessTokenInvalidException) {
                         // The flag is set before the refresh runs, so the next invoke step calls
                         // prepareAccessRefresh.
                         Observable<?> refreshObservable = callback.refreshAccessToken();
-                        accessTokenInvalid = true;
+                        accessRefreshPending[0] = true;
                         return refreshObservable;
                     } else if (e instanceof TokenOutOfDateException) {
                         // The resolved key and current token go to retryRequest. The flag then
                         // makes the next invoke step call prepareTokenRefresh.
                         Observable<?> accessTokenObservable = callback.retryRequest(callback.resolveToken(method, args),
                                 callback.getCurrentToken());
-                        tokenOutOfDate = true;
+                        tokenRefreshPending[0] = true;
                         return accessTokenObservable;
                     } else if (e instanceof TokenInvalidException) {
                         callback.onTokenInvalid();
