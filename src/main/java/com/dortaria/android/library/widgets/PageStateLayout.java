@@ -181,11 +181,12 @@ public class PageStateLayout extends FrameLayout {
             // Inflated without a parent, so the root's layout_ attributes are not applied. The
             // view gets FrameLayout's default match_parent params when added.
             View emptyView = layoutInflater.inflate(emptyLayoutId, null, false);
-            // State views are stacked above the content and stay visible until the next show call.
+            // State views are stacked above the content and are hidden unless their state is current.
             // Call each setter at most once: a second call adds another child, and only the latest
             // one is toggled.
             pageStateLayout.addView(emptyView);
             pageStateLayout.emptyView = emptyView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
@@ -195,6 +196,7 @@ public class PageStateLayout extends FrameLayout {
         public Builder setEmptyView(View emptyView) {
             pageStateLayout.addView(emptyView);
             pageStateLayout.emptyView = emptyView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
@@ -202,12 +204,14 @@ public class PageStateLayout extends FrameLayout {
             View loadingView = layoutInflater.inflate(loadingLayoutId, null, false);
             pageStateLayout.addView(loadingView);
             pageStateLayout.loadingView = loadingView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
         public Builder setLoadingView(View loadingView) {
             pageStateLayout.addView(loadingView);
             pageStateLayout.loadingView = loadingView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
@@ -219,6 +223,7 @@ public class PageStateLayout extends FrameLayout {
             View errorView = layoutInflater.inflate(errorLayoutId, null, false);
             pageStateLayout.addView(errorView);
             pageStateLayout.errorView = errorView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             View retryButton = errorView.findViewById(retryId);
             if (retryButton != null && onErrorRetryListener != null) {
                 retryButton.setOnClickListener(v -> onErrorRetryListener.onRetry());
@@ -229,6 +234,7 @@ public class PageStateLayout extends FrameLayout {
         public Builder setErrorView(View errorView, View retryView, OnErrorRetryListener onErrorRetryListener) {
             pageStateLayout.addView(errorView);
             pageStateLayout.errorView = errorView;
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             if (retryView != null && onErrorRetryListener != null) {
                 retryView.setOnClickListener(v -> onErrorRetryListener.onRetry());
             }
@@ -239,12 +245,14 @@ public class PageStateLayout extends FrameLayout {
             View customView = layoutInflater.inflate(customLayoutId, null, false);
             pageStateLayout.customView = customView;
             pageStateLayout.addView(customView);
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
         public Builder setCustomView(View customView) {
             pageStateLayout.customView = customView;
             pageStateLayout.addView(customView);
+            pageStateLayout.changeView(pageStateLayout.currentViewType);
             return this;
         }
 
