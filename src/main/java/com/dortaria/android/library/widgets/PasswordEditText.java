@@ -64,9 +64,7 @@ public class PasswordEditText extends AppCompatEditText {
             int disabledId = typedArray.getResourceId(R.styleable.PasswordEditText_hideIcon, DEFAULT_HIDE_ICON);
             widthDefault = (int) typedArray.getDimension(R.styleable.PasswordEditText_iconWidth, widthDefault);
             heightDefault = (int) typedArray.getDimension(R.styleable.PasswordEditText_iconHeight, heightDefault);
-            // The drawables are loaded but not attached. The right-hand icon stays empty until
-            // toggle or setToggleDisplayDrawable runs, and until then onTouchEvent ignores icon
-            // taps.
+            // The drawables are loaded here and attached once their bounds are set below.
             showDrawable = ContextCompat.getDrawable(context, accessibleId);
             hideDrawable = ContextCompat.getDrawable(context, disabledId);
             typedArray.recycle();
@@ -82,12 +80,13 @@ public class PasswordEditText extends AppCompatEditText {
         if(hideDrawable!=null) {
             hideDrawable.setBounds(0, 0, widthDefault, heightDefault);
         }
+        setCompoundDrawables(null, null, hideDrawable, null);
     }
 
     private void init() {
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);
-        setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         setGravity(Gravity.CENTER_VERTICAL);
         // Characters are masked from the start. toggle swaps this transformation to reveal them.
         setTransformationMethod(PasswordTransformationMethod.getInstance());
