@@ -46,9 +46,10 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
     }
 
     protected fun showLoadingDialog(loadingText: String = "加载中……", drawableResId: Int) {
+        if (activity == null) return
         if (loadingDialog == null) {
-            // Stays null while the fragment has no activity, and the null-safe calls below then
-            // skip the dialog.
+            // The method returns early while the fragment has no activity, so the dialog is
+            // skipped.
             loadingDialog = activity?.let { Dialog(it, R.style.loadingDialog) }
         }
         val view = View.inflate(activity, R.layout.layout_loading, null)
@@ -69,6 +70,11 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
         }
+    }
+
+    override fun onDestroyView() {
+        dismissLoadingDialog()
+        super.onDestroyView()
     }
 
     protected fun <T : View> findViewById(id: Int): T = requireView().findViewById(id)
