@@ -109,10 +109,14 @@ abstract class AppBaseActivity<VM : BaseViewModel> : BaseViewModelActivity<VM>()
             }
 
             if (it) {
-                addFloatADView()
+                if (AdHelper.excludePageNamesForFloatAd.contains(this::class.java.name).not()) {
+                    addFloatADView()
+                }
             } else {
                 // The flag is cleared only when a view was actually found and removed.
-                adViewAdded = !removeAdView(this)
+                if (removeAdView(this)) {
+                    adViewAdded = false
+                }
             }
         })
 
@@ -239,6 +243,7 @@ abstract class AppBaseActivity<VM : BaseViewModel> : BaseViewModelActivity<VM>()
      */
     protected fun requestPageNetworkErrorDisplay(displayNetworkErrorTipView: Boolean = false) {
         this.displayNetworkErrorTipView = displayNetworkErrorTipView
+        this.registerNetworkEventObserver = displayNetworkErrorTipView
     }
 
     /**
@@ -386,8 +391,8 @@ abstract class AppBaseActivity<VM : BaseViewModel> : BaseViewModelActivity<VM>()
     }
 
     override fun onAdDismiss(dismiss: Boolean) {
-        if (dismiss) {
-            adViewAdded = removeAdView(this).not()
+        if (dismiss && removeAdView(this)) {
+            adViewAdded = false
         }
     }
 
@@ -397,7 +402,9 @@ abstract class AppBaseActivity<VM : BaseViewModel> : BaseViewModelActivity<VM>()
      * broadcast.
      */
     private fun doNotShowToday() {
-        adViewAdded = removeAdView(this).not()
+        if (removeAdView(this)) {
+            adViewAdded = false
+        }
         val currentUser = UserInfoHolder.getCurrentUser()
         if (currentUser != null) {
             Observable.just(currentUser)
