@@ -124,7 +124,7 @@ class ImagePagerActivity : AppCompatActivity(), View.OnClickListener, View.OnLon
         if (imgUrls != null) {
             tvPage?.text = ((startPos + 1).toString() + File.separator + imgUrls?.size)
         }
-        imgUrls?.get(startPos)?.let {
+        imgUrls?.getOrNull(startPos)?.let {
             if (it.contains("file://") || !showSaveButton) {
                 ivDownload.visibility = View.GONE
             } else {
@@ -324,7 +324,7 @@ class ImagePagerActivity : AppCompatActivity(), View.OnClickListener, View.OnLon
             if (SDCardUtils.isSDCardEnable()) {
                 // currentPos follows onPageSelected, so this saves the image of the page on
                 // screen.
-                imgUrls?.let { imageSave(v.context, it[currentPos]) }
+                imgUrls?.getOrNull(currentPos)?.let { imageSave(v.context, it) }
             } else {
                 ToastUtil.showShort(context = applicationContext, resId = R.string.common_str_no_sdcard)
             }
