@@ -65,6 +65,8 @@ class DownloadManager(activity: Activity) {
 					finish(call)
 					task.state = if (call.isCanceled) TaskState.Cancel else TaskState.Failure
 					task.onTaskFailure?.invoke(task, e, response)
+				} finally {
+					response.body()?.close()
 				}
 			}
 		})
