@@ -56,8 +56,8 @@ object ScanResultHandler {
         val map = scanInfo.datas ?: return emptyList()
         val contactIds = map.get("contact_Ids")
         return if (contactIds is List<*>) {
-            // Only the list itself is checked. Its elements are not checked to be String.
-            contactIds as List<String>
+            // Each element is turned into a string; whole numbers lose Gson's ".0". Null elements are skipped.
+            contactIds.mapNotNull { (it as? Number)?.toLong()?.toString() ?: it?.toString() }
         } else {
             emptyList()
         }
