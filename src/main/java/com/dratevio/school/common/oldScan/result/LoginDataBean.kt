@@ -8,6 +8,7 @@ import com.dratevio.school.base.annotations.NotProguard
 @NotProguard
 class LoginDataBean: ScanInfoBean() {
 
-     // 构造时从 datas 读取一次
-     val uuid: String = datas?.get("uuid")?.toString() ?: ""
+     // 每次访问时从 datas 读取
+     val uuid: String = ""
+          get() = datas?.get("uuid")?.toString() ?: field
 }
