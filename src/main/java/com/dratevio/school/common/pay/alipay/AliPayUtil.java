@@ -76,6 +76,7 @@ public class AliPayUtil {
         Timber.tag(TAG).e(payInfo);
         // payV2 blocks until the payment flow ends. Its result map is posted to the handler so the
         // listener runs on the handler's thread, not on the worker thread.
+        final AliPayHandler payHandler = handler;
         Runnable payRunnable = () -> {
             PayTask alipay = new PayTask(weakReference.get());
             Map<String, String> result = alipay.payV2(payInfo, true);
@@ -84,7 +85,7 @@ public class AliPayUtil {
             Message msg = new Message();
             msg.what = SDK_PAY_FLAG;
             msg.obj = result;
-            handler.sendMessage(msg);
+            payHandler.sendMessage(msg);
         };
         // 必须异步调用
         Thread payThread = new Thread(payRunnable);
@@ -100,6 +101,7 @@ public class AliPayUtil {
         }
         final String payInfo = orderInfo;
         Timber.tag(TAG).e(orderInfo);
+        final AliPayHandler payHandler = handler;
         Runnable payRunnable = () -> {
             PayTask alipay = new PayTask(weakReference.get());
             Map<String, String> result = alipay.payV2(payInfo, true);
@@ -109,7 +111,7 @@ public class AliPayUtil {
             Message msg = new Message();
             msg.what = SDK_PAY_FLAG;
             msg.obj = result;
-            handler.sendMessage(msg);
+            payHandler.sendMessage(msg);
         };
         // 必须异步调用
         Thread payThread = new Thread(payRunnable);
@@ -122,6 +124,7 @@ public class AliPayUtil {
      */
     public void auth(String authInfo) {
         final String authInfoStr = authInfo;
+        final AliPayHandler authHandler = handler;
         Runnable authRunnable = () -> {
             // 构造AuthTask 对象
             AuthTask authTask = new AuthTask(weakReference.get());
@@ -131,7 +134,7 @@ public class AliPayUtil {
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;
             msg.obj = result;
-            handler.sendMessage(msg);
+            authHandler.sendMessage(msg);
         };
 
         // 必须异步调用
@@ -186,12 +189,15 @@ public class AliPayUtil {
         public void handleMessage(Message msg) {
 
             // This may be null if the activity was collected before the result arrived.
-            Activity activity = aliPayUtil.weakReference.get();
+            Activity activity = aliPayUtil.weakReference == null ? null : aliPayUtil.weakReference.get();
 
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
+                    if (aliPayUtil.iAliPayResult == null) {
+                        break;
+                    }
                     /**
                      * 对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
                      */
@@ -225,6 +231,9 @@ public class AliPayUtil {
                 case SDK_AUTH_FLAG: {
                     @SuppressWarnings("unchecked")
                     AuthResult authResult = new AuthResult((Map<String, String>) msg.obj, true);
+                    if (activity == null) {
+                        break;
+                    }
                     String resultStatus = authResult.getResultStatus();
 
                     // 判断resultStatus 为“9000”且result_code
