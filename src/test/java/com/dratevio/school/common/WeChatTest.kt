@@ -2,6 +2,8 @@ package com.dratevio.school.common
 
 import android.app.Activity
 import android.content.ContextWrapper
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Bundle
 import com.dratevio.school.common.pay.wxpay.IWXPayListener
 import com.dratevio.school.common.pay.wxpay.WXPayUtils
@@ -29,11 +31,21 @@ class WeChatTest {
     /** The WeChat app's part (a device here): it answers the app's callback activity the way the OpenSDK sends. */
     private fun answer(activity: Class<out Activity>, resp: BaseResp) {
         val weChat = object : ContextWrapper(app) { override fun getPackageName() = "com.tencent.mm" }
+        shadowOf(app).clearNextStartedActivities()
         MMessageActV2.send(weChat, MMessageActV2.Args().apply {
             targetPkgName = app.packageName; targetClassName = activity.name; content = "weixin://sendresp"
             bundle = Bundle().also { resp.toBundle(it); it.putString("wx_token_key", "com.tencent.mm.openapi.token") }
         })
         Robolectric.buildActivity(activity, shadowOf(app).nextStartedActivity).setup()
+    }
+
+    /** A package named as WeChat, signed with the certificate that the OpenSDK checks, so login sends its request. */
+    private fun installWeChat() {
+        val cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert))
+        })
     }
 
     @Test
@@ -49,7 +61,8 @@ class WeChatTest {
             override fun onWeChatCodeObtained(code: String) { seen.add("code $code") }
             override fun onWeChatLoginFail(errorMsg: String) { seen.add("login failed $errorMsg") }
         }
-        WeChatUtils.login(app, login) // no WeChat installed: a toast, the listener waits
+        installWeChat()
+        WeChatUtils.login(app, login)
         answer(WXEntryActivity::class.java, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "c0de" })
         WeChatUtils.login(app, login)
         answer(WXEntryActivity::class.java, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED; errStr = "denied" })

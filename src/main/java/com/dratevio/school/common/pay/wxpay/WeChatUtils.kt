@@ -51,6 +51,7 @@ object WeChatUtils {
             localReq.state = System.currentTimeMillis().toString()
             wxAPI!!.sendReq(localReq)
         } else {
+            WeChatUtils.loginResultListener = null
             toastDefault(context, "您尚未安装微信")
         }
     }
