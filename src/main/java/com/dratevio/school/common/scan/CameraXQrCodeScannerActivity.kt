@@ -406,7 +406,9 @@ class CameraXQrCodeScannerActivity : AppCompatActivity() {
             // Attach the viewfinder's surface provider to preview use case
             preview?.setSurfaceProvider(viewFinder.surfaceProvider)
         } catch (exc: Exception) {
-            // Binding failures are ignored
+            // A binding failure closes the scanner and reports it as cancelled
+            setResult(Activity.RESULT_CANCELED)
+            finish()
         }
 
     }
