@@ -9,6 +9,7 @@ import java.util.concurrent.Executors
 
 class CameraXQrCodeViewModel : ViewModel() {
     private var imageAnalyzer: ImageAnalysis? = null
+    private val analyzerExecutor = Executors.newSingleThreadExecutor()
     var analyzerLiveData = MutableLiveData<Event<Boolean>>()
     var scanResultLiveData = MutableLiveData<Event<QrcodeResult>>()
     /**
@@ -22,7 +23,7 @@ class CameraXQrCodeViewModel : ViewModel() {
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
         imageAnalyzer.setAnalyzer(
-            Executors.newSingleThreadExecutor(),
+            analyzerExecutor,
             LuminosityAnalyzer(analyzerLiveData, scanResultLiveData)
         )
         this.imageAnalyzer = imageAnalyzer
@@ -34,5 +35,11 @@ class CameraXQrCodeViewModel : ViewModel() {
      */
     fun updateRotation(rotation: Int) {
         imageAnalyzer?.targetRotation = rotation
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        imageAnalyzer?.clearAnalyzer()
+        analyzerExecutor.shutdown()
     }
 }
