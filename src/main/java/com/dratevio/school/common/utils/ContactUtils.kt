@@ -43,6 +43,7 @@ object ContactUtils {
                 it.close()
                 return name to phones
             }
+            it.close()
             "" to phones
         } ?: ("" to phones)
     }
