@@ -39,7 +39,7 @@ object CrashManager {
         strategy.setUploadProcess(processName == null || processName == packageName)
 
         // 第三个参数为SDK调试模式开关
-        CrashReport.initCrashReport(context.applicationContext, "YOUR_BUGLY_APP_ID", false)
+        CrashReport.initCrashReport(context.applicationContext, "YOUR_BUGLY_APP_ID", false, strategy)
 
         // 设置登录用户
         val currentUser = UserInfoHolder.getCurrentUser()
