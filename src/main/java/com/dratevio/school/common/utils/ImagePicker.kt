@@ -69,7 +69,10 @@ object ImagePicker {
                 )
             )
         // 使用自定义的选择页面打开
-        activity.startActivityForResult(Intent(activity, CustomPictureSelectorActivity::class.java), requestCode)
+        if (fragment == null)
+            activity.startActivityForResult(Intent(activity, CustomPictureSelectorActivity::class.java), requestCode)
+        else
+            fragment.startActivityForResult(Intent(activity, CustomPictureSelectorActivity::class.java), requestCode)
     }
 
     @JvmStatic
