@@ -3,6 +3,7 @@ package com.dratevio.school.common.utils
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 
@@ -44,6 +45,7 @@ object NotificationHelper {
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, ContextHolder.getContext().applicationInfo.uid)
                 //这种方案用于 API 26 以下的版本
             } else {
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 intent.putExtra("app_package", ContextHolder.getContext().packageName)
                 intent.putExtra("app_uid", ContextHolder.getContext().applicationInfo.uid)
             }
@@ -55,10 +57,12 @@ object NotificationHelper {
             try {
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.putExtra("package", ContextHolder.getContext().packageName)
+                intent.data = Uri.fromParts("package", ContextHolder.getContext().packageName, null)
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 //应用设置界面也无法打开时，跳转到系统设置界面
                 intent.action = Settings.ACTION_SETTINGS
+                intent.data = null
                 // Last resort is the general settings screen; a failure here is only logged.
                 try {
                     context.startActivity(intent)
