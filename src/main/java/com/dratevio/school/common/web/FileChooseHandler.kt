@@ -36,7 +36,10 @@ class FileChooseHandler {
             .permission(Permission.Group.STORAGE)
             .interceptor(PermissionInterceptor())
             .request(object : OnPermissionCallback {
+                private var picking = false
+
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
+                    picking = true
                     val option = PickOptionBuilder()
                         .single(true)
                         .maxSelectNum(1)
@@ -48,6 +51,12 @@ class FileChooseHandler {
 
                 override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                     super.onDenied(permissions, doNotAskAgain)
+                    // A partial grant has already opened the picker; its result answers the page.
+                    if (picking) return
+                    valueCallback?.onReceiveValue(null)
+                    valueCallback = null
+                    valueCallback2?.onReceiveValue(null)
+                    valueCallback2 = null
                 }
             })
 
