@@ -64,9 +64,9 @@ class TbsReaderActivity : BaseActivity() {
             return
         }
         // The file name is the URL's MD5 plus the text after its last dot, so the same URL reuses
-        // one file. For example, ".../report.pdf" becomes "<md5>.pdf". A URL with no dot makes the
-        // whole URL the extension.
-        val name = MD5Util.getMd5String(officeUrl) + "." + officeUrl?.substringAfterLast(".")
+        // one file. For example, ".../report.pdf" becomes "<md5>.pdf". A last path segment with no
+        // dot makes that whole segment the extension.
+        val name = MD5Util.getMd5String(officeUrl) + "." + officeUrl?.substringAfterLast("/")?.substringAfterLast(".")
         val directory =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         if (!directory.exists()) {
@@ -92,6 +92,9 @@ class TbsReaderActivity : BaseActivity() {
                 onTaskFailure = { task, exception, response ->
                     task.saveFile.delete()
                     Timber.e(exception)
+                    GlobalScope.launch(Dispatchers.Main) {
+                        finish()
+                    }
                 },
                 onTaskSuccess = { task, response ->
                     GlobalScope.launch(Dispatchers.Main) {
