@@ -351,6 +351,8 @@ class ChatActivity : AppBaseActivity<ChatViewModel>(),
         if (groupInfo?.type == 0) {
             //获取工具箱列表数据
             viewModel.initFunctionList(groupInfo.school_id)
+        } else {
+            functionBoardAdapter.setNewData(null)
         }
 
         AdHelper.queryChatTopAdData()
@@ -390,8 +392,8 @@ class ChatActivity : AppBaseActivity<ChatViewModel>(),
 
     private fun handleAd(adItem: AdItem) {
         // 广告显示
-        findViewById<View>(R.id.layoutAdTop)
-                .visibility = View.VISIBLE
+        val layoutAdTop: View = findViewById<View>(R.id.layoutAdTop) ?: return
+        layoutAdTop.visibility = View.VISIBLE
         // Only the first image of the ad is shown.
         val imgList = adItem.image
         if (imgList != null && imgList.isNotEmpty()) {
