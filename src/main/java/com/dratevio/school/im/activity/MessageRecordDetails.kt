@@ -86,9 +86,11 @@ class MessageRecordDetails : Activity(), View.OnClickListener, AdapterView.OnIte
                             val info = ChatUserInfoHolder.getUserInfo(message.getTargetId())
                             if (info == null) {
                                 val user = RongUserInfoManager.getInstance().getUserInfo(message.getTargetId())
-                                record.setName(user.getName())
-                                // Whatever scheme the portrait URI had is replaced by https.
-                                record.setEncodedSchemeSpecificPart("https:" + user.getPortraitUri().getEncodedSchemeSpecificPart())
+                                if (user != null) {
+                                    record.setName(user.getName())
+                                    // Whatever scheme the portrait URI had is replaced by https.
+                                    record.setEncodedSchemeSpecificPart("https:" + user.getPortraitUri().getEncodedSchemeSpecificPart())
+                                }
                             } else {
                                 record.setName(info.nickname)
                                 record.setEncodedSchemeSpecificPart("https:" + info.avatar)
@@ -116,7 +118,7 @@ class MessageRecordDetails : Activity(), View.OnClickListener, AdapterView.OnIte
 
                 override fun onError(errorCode: RongIMClient.ErrorCode?) {
                     // Failures are only logged, and the list keeps its previous contents.
-                    Timber.tag(SealSearchActivity.tag).b("错误码: %d, 错误内容: %s", errorCode!!.getValue(), errorCode.getMessage())
+                    Timber.tag(SealSearchActivity.tag).e("错误码: %d, 错误内容: %s", errorCode!!.getValue(), errorCode.getMessage())
                 }
             })
     }
