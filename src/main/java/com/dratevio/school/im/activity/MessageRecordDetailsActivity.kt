@@ -96,9 +96,11 @@ class MessageRecordDetailsActivity : Activity(), View.OnClickListener,
                                 val selectPrivateChatUser =
                                     RongUserInfoManager.getInstance()
                                         .getUserInfo(list[i]!!.targetId)
-                                messageRecord.name = selectPrivateChatUser.name
-                                messageRecord.encodedSchemeSpecificPart =
-                                    selectPrivateChatUser.portraitUri.toString()
+                                if (selectPrivateChatUser != null) {
+                                    messageRecord.name = selectPrivateChatUser.name
+                                    messageRecord.encodedSchemeSpecificPart =
+                                        selectPrivateChatUser.portraitUri.toString()
+                                }
                             } else {
                                 // The remark name wins over the nickname whenever it is set.
                                 val userName: String =
