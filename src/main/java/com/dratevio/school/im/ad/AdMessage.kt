@@ -95,6 +95,8 @@ class AdMessage : MessageContent {
                 if (jsonObj.has("extra")) {
                     extra = jsonObj.optString("extra")
                 }
+                isDestruct = jsonObj.optBoolean("isBurnAfterRead")
+                destructTime = jsonObj.optLong("burnDuration")
             } catch (e: JSONException) {
                 Timber.tag(TAG).e(e)
             }
