@@ -17,7 +17,7 @@ class CommonConversationItem(private val uiConversation: UIConversation) : Abstr
     }
 
     override fun hashCode(): Int {
-        return uiConversation.hashCode()
+        return uiConversation.conversationTargetId?.hashCode() ?: 0
     }
 
     /**
