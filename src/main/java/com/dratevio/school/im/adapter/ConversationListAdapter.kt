@@ -43,7 +43,10 @@ class ConversationListAdapter(private val context: Context) :
             else -> data.indexOf(item)
         }
         if (old >= 0) data.removeAt(old)
-        var index = data.indexOfFirst { sortKey(it) > sortKey(item) }
+        var index = data.indexOfFirst {
+            sortKey(it) > sortKey(item) || (sortKey(it) == sortKey(item) && it is CommonConversationItem && item is CommonConversationItem &&
+                it.getUiConversation().uiConversationTime <= item.getUiConversation().uiConversationTime)
+        }
         if (index < 0) index = data.size
         data.add(index, item)
         notifyDataSetChanged()
@@ -76,7 +79,7 @@ class ConversationListAdapter(private val context: Context) :
     private fun sortKey(item: AbstractConversationItem): Double = when (item) {
         is AdConversationItem -> 0.0
         is SystemConversationItem -> 1.0 + item.getSortIndex() / 10.0
-        is CommonConversationItem -> (if (item.getUiConversation().isTop) 2.0 else 3.0) + 1.0 / (2 + item.getUiConversation().uiConversationTime)
+        is CommonConversationItem -> if (item.getUiConversation().isTop) 2.0 else 3.0
         else -> 4.0
     }
 
