@@ -74,6 +74,7 @@ class LinkmanAndGroupAdapter(
             2 -> {
                 viewHolder.tvFlag?.visibility = View.GONE
                 viewHolder.tvName?.text = orderDAOS[position].nickname
+                viewHolder.tvRemark?.visibility = View.VISIBLE
                 viewHolder.tvRemark?.text = StringUtils.highlight(orderDAOS[position].desc, text, parent.context)
             }
 
@@ -82,6 +83,7 @@ class LinkmanAndGroupAdapter(
                 viewHolder.tvFlag?.visibility = View.GONE
                 viewHolder.tvName?.text = StringUtils.highlight(orderDAOS[position].nickname, text, parent.context)
                 viewHolder.tvRemark?.text = orderDAOS[position].desc
+                viewHolder.tvRemark?.visibility = View.VISIBLE
             }
         }
         // Any error while loading the avatar is swallowed so the row is still returned. The image
