@@ -98,6 +98,8 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
         eListView = null
         flNoSearch = null
         listView = null
+        linkmanAndGroupAdapter = null
+        messageRecordAdapter = null
         super.onDestroyView()
     }
 
@@ -230,8 +232,10 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
                     val privateChatUser = ChatUserInfoHolder.getPrivateChatUser(searchConversationResult.conversation.targetId)
                     if (privateChatUser == null) {
                         val userInfo = RongUserInfoManager.getInstance().getUserInfo(result[index].conversation.targetId)
-                        messageRecord.name = userInfo.name
-                        messageRecord.encodedSchemeSpecificPart = userInfo.portraitUri.toString()
+                        if (userInfo != null) {
+                            messageRecord.name = userInfo.name
+                            messageRecord.encodedSchemeSpecificPart = userInfo.portraitUri.toString()
+                        }
                     } else {
                         // A set markname wins over the nickname.
                         messageRecord.name =
@@ -305,8 +309,8 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
                             }
                         }
 
-                        // Each adapter is created once and reused. Later searches only swap its
-                        // data, so the list view keeps the same adapter instance.
+                        // Each adapter is created once per view and reused. Later searches only swap
+                        // its data, so the list view keeps the same adapter instance.
                         if (linkmanAndGroupAdapter == null) {
                             linkmanAndGroupAdapter = LinkmanAndGroupAdapter(list, 0, SealSearchActivity.sContent)
                             listView?.adapter = linkmanAndGroupAdapter
