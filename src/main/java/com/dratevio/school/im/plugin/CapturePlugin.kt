@@ -87,7 +87,7 @@ class CapturePlugin : IPluginModule {
         // Nothing is sent when no uri was prepared, such as when the MediaStore insert returned
         // null.
         val takePictureUri = mTakePictureUri
-        if (takePictureUri != null) {
+        if (resultCode == Activity.RESULT_OK && takePictureUri != null) {
             SendImageManager.getInstance()
                 .sendImages(conversationType, targetId, listOf(takePictureUri), false)
             // Typing status is only sent in private conversations.
