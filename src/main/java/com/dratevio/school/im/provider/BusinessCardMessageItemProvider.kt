@@ -74,11 +74,13 @@ class BusinessCardMessageItemProvider :
                 holder.ivImage?.setAvatar(businessCard.imgUrl, R.drawable.ic_default_portrait)
             }
         }
-        // An empty name leaves the previous text in place; emoji spans are applied before display.
+        // An empty name clears the text; emoji spans are applied before display.
         if (!TextUtils.isEmpty(businessCard?.name)) {
             val emojiStr = SpannableStringBuilder(businessCard?.name)
             AndroidEmoji.ensure(emojiStr)
             holder.tvName?.text = emojiStr
+        } else {
+            holder.tvName?.text = ""
         }
         holder.tvRelation?.text = businessCard?.extra
         if (message?.messageDirection == Message.MessageDirection.SEND) {
