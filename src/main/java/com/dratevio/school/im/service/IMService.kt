@@ -55,7 +55,7 @@ interface IMService {
     @Headers("Content-Type:application/json", "Accept:application/json")
     @POST("/v4")
     fun getGroupChatSubTitle(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, @JvmSuppressWildcards Any>,
         @Query("access_token") accessToken: String,
         @Query("goms_action") action: String? = "lx.class.im.subTitle",
         @Query("goms_user") userToken: String = GlobalTokenHolder.getToken()
@@ -102,7 +102,7 @@ interface IMService {
      */
     @GET("/v4")
     fun getGroupList(
-        @QueryMap otherParams: Map<String, Any>,
+        @QueryMap otherParams: Map<String, @JvmSuppressWildcards Any>,
         @Query("access_token") accessToken: String,
         @Query("goms_action") action: String? = "lx.im.group.list",
         @Query("goms_user") userToken: String = GlobalTokenHolder.getToken(),
