@@ -73,8 +73,8 @@ object ChatUserInfoHolder {
         val groupMembersCount = groupData.group_members_info?.data?.items?.size ?: 0
         // The larger of the two list sizes decides how many entries are built. For example, 3
         // group_members and 5 group_members_info give 5 entries. Their user ids come from
-        // group_members_info, and only the first 3 get user_type and the other group_members
-        // fields.
+        // group_members_info, and only those with a group_members entry of the same user_id get
+        // user_type and the other group_members fields.
         val memberCount = groupMemberCount.coerceAtLeast(groupMembersCount)
         // When both lists are empty, the method returns here and the group's existing member list
         // is kept unchanged.
@@ -104,13 +104,15 @@ object ChatUserInfoHolder {
                 groupIdentityInfo.filter { it.user_id == groupMember.user_id }.let {
                     if (it.isNotEmpty()) it[0].desc else null
                 }
-            // Indices past the end of group_members keep default values for these fields.
-            if (i < groupMemberCount) {
-                groupMember.user_type = groupMembers[i].user_type
-                groupMember.is_ignore = groupMembers[i].is_ignore
-                groupMember.is_ban = groupMembers[i].is_ban
-                groupMember.created_at = groupMembers[i].created_at
-                groupMember.identity = groupMembers[i].identity
+            // Entries with no group_members entry of the same user_id keep default values for
+            // these fields.
+            val memberData = groupMembers.firstOrNull { it.user_id == groupMember.user_id }
+            if (memberData != null) {
+                groupMember.user_type = memberData.user_type
+                groupMember.is_ignore = memberData.is_ignore
+                groupMember.is_ban = memberData.is_ban
+                groupMember.created_at = memberData.created_at
+                groupMember.identity = memberData.identity
             }
             result.add(groupMember)
         }
