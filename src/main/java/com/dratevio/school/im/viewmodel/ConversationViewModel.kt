@@ -172,6 +172,7 @@ class ConversationViewModel : BaseViewModel() {
                             privateIds.add(it.targetId)
                         }
                     }
+                    privateUserInfo.postValue(Event(privateIds))
                 }
 
                 override fun onError(e: RongIMClient.ErrorCode) {
