@@ -181,15 +181,15 @@ class ChatMessagePopupWindow(context: Context, private val message: Message) : B
                 if (!isCusService && !isPublic && !isSystem && !chatroom) {
                     tvWithDraw.visibility = View.VISIBLE
                 } else if (isMyMessage) {
-                    tvWithDraw.visibility = View.VISIBLE
+                    tvWithDraw.visibility = View.GONE
                 }
             } else if (isMyMessage) {
-                tvWithDraw.visibility = View.VISIBLE
+                tvWithDraw.visibility = View.GONE
             } else {
                 tvWithDraw.visibility = View.GONE
             }
         } else if (isMyMessage) {
-            tvWithDraw.visibility = View.VISIBLE
+            tvWithDraw.visibility = View.GONE
         } else {
             tvWithDraw.visibility = View.GONE
         }
@@ -287,9 +287,8 @@ class ChatMessagePopupWindow(context: Context, private val message: Message) : B
                         val voiceMessage = message.content as VoiceMessage
                         val voiceUri = voiceMessage.uri
                         val playingUri = AudioPlayManager.getInstance().playingUri
-                        // Compares by reference, so playback stops only when the player holds this
-                        // same Uri instance.
-                        if (playingUri != null && playingUri === voiceUri) {
+                        // Compares by value, so playback stops when the player holds an equal Uri.
+                        if (playingUri != null && playingUri == voiceUri) {
                             AudioPlayManager.getInstance().stopPlay()
                         }
                     }
