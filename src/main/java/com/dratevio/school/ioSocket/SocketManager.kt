@@ -7,6 +7,7 @@ import android.os.Message
 
 import com.dratevio.school.weex.event.AcceptSocketMsgEvent
 import java.net.URI
+import java.net.URLEncoder
 import java.security.SecureRandom
 import javax.net.ssl.SSLContext
 import org.greenrobot.eventbus.EventBus
@@ -34,18 +35,20 @@ object SocketManager {
     private const val SOCKET_RECONNECT = 19
     private const val SOCKET_MESSAGE = 20
 
-    // 将参数表转成 "?k=v, k2=v2" 形式的查询串
+    // 将参数表转成 "?k=v&k2=v2" 形式的查询串
     private fun changeParamsToArguments(argument: HashMap<String, String>): String {
-        val argumentString = argument.toString()
-        val result = argumentString.substring(1, argumentString.length - 1)
-        return "?" + result.replace("\"", "")
+        val result = argument.entries.joinToString("&") {
+            URLEncoder.encode(it.key.replace("\"", ""), "UTF-8") + "=" +
+                URLEncoder.encode(it.value.replace("\"", ""), "UTF-8")
+        }
+        return "?$result"
     }
 
 
     fun connect(host: String, params: HashMap<String, String>) {
         try {
             // While the worker thread is alive, further connect calls are ignored, including ones
-            // for a different host, until disConnect has run.
+            // for a different host, until disConnect has been called.
             if (mHandlerThread != null && mHandlerThread?.isAlive!!) {
                 return
             }
@@ -72,6 +75,7 @@ object SocketManager {
             val message = Message.obtain()
             message.what = SOCKET_DISCONNET
             mHandler.sendMessage(message)
+            mHandlerThread = null
         }
     }
 
@@ -148,7 +152,8 @@ object SocketManager {
                         }
                         // quitSafely() drops the pending delayed check, so no check fires after
                         // disconnect.
-                        clean()
+                        sThreadLocal.remove()
+                        looper.quitSafely()
                     }
                     SOCKET_RECONNECT -> {
                         Timber.e("心跳包检测websocket连接状态")
