@@ -473,7 +473,7 @@ class MainActivity : AppBaseActivity<MainViewModel>(),
                         if (AdHelper.floatAdLiveData.value == null) {
                             AdHelper.queryFloatAdData(this@MainActivity)
                         } else {
-                            if (!AdHelper.excludePageNamesForFloatAd.contains(javaClass.name)) {
+                            if (!AdHelper.excludePageNamesForFloatAd.contains(this@MainActivity.javaClass.name)) {
                                 AdHelper.checkFloatAd(this@MainActivity)
                             }
                         }
