@@ -149,8 +149,7 @@ class MapViewModel : BaseViewModel(), AMapLocationListener, PoiSearch.OnPoiSearc
               activity,
               listOf(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                Manifest.permission.ACCESS_FINE_LOCATION
               )
             )
           ) {
