@@ -62,6 +62,10 @@ public class NetworkConfig {
         return needHandleTokenException;
     }
 
+    public boolean isNeedHandleAccessTokenException() {
+        return needHandleAccessTokenException;
+    }
+
     public TokenStatusCodeConfig getTokenStatusCodeConfig() {
         return tokenStatusCodeConfig;
     }
