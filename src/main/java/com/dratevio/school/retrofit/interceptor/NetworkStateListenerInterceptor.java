@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.dratevio.school.common.R;
 import com.dratevio.school.retrofit.exception.NetworkException;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -26,26 +27,30 @@ public class NetworkStateListenerInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         // Fails with a localized message before any request goes out when no active network is
         // available.
         if (!isConnectInternet(applicationContext)) {
-            throw new NetworkException(applicationContext.getString(R.string.common_str_network_error));
+            throw networkFailure(applicationContext.getString(R.string.common_str_network_error));
         } else {
             try {
                 return chain.proceed(chain.request());
             } catch (Exception e) {
                 if (e instanceof SocketTimeoutException) {
                     // Timeouts and DNS failures get their own localized messages.
-                    throw new NetworkException(applicationContext.getString(R.string.common_str_network_timeout));
+                    throw networkFailure(applicationContext.getString(R.string.common_str_network_timeout));
                 } else if (e instanceof UnknownHostException) {
-                    throw new NetworkException(applicationContext.getString(R.string.common_str_network_hostname_resolve_failure));
+                    throw networkFailure(applicationContext.getString(R.string.common_str_network_hostname_resolve_failure));
                 } else {
                     // The message may be null for exceptions created without one.
-                    throw new NetworkException(e.getMessage());
+                    throw networkFailure(e.getMessage());
                 }
             }
         }
+    }
+
+    private static IOException networkFailure(String message) {
+        return new IOException(message, new NetworkException(message));
     }
 
     /**
