@@ -43,14 +43,16 @@ public class ProgressHelper {
         if (builderParam == null) {
             builderParam = new OkHttpClient.Builder();
         }
-        // Nothing is reported until setProgressHandler gets a non-null handler, and one
-        // ProgressInfo object is reused for every update.
+        // Nothing is reported until setProgressHandler gets a non-null handler, and each
+        // update is sent in its own ProgressInfo object.
         ProgressListener progressListener = (progress, total, done) -> {
-            if (progressHandler != null) {
-                progressInfo.progress = progress;
-                progressInfo.total = total;
-                progressInfo.done = done;
-                progressHandler.sendMessage(progressInfo);
+            ProgressHandler handler = progressHandler;
+            if (handler != null) {
+                ProgressInfo info = new ProgressInfo();
+                info.progress = progress;
+                info.total = total;
+                info.done = done;
+                handler.sendMessage(info);
             }
         };
         progressListeningInterceptor = new ProgressListeningInterceptor(progressListener);
