@@ -143,7 +143,7 @@ public interface TokenHandleCallback {
             throw new IllegalArgumentException("you had't initialized " +
                     "the global token parameter name");
         }
-        // Only @Query parameters are read, so a token sent as @Field yields null. The cast fails
+        // Both @Query and @Field parameters are read. The cast fails
         // if the matching argument is not a String.
         Annotation[][] annotationArray = method.getParameterAnnotations();
         if (annotationArray != null && annotationArray.length > 0) {
@@ -152,6 +152,10 @@ public interface TokenHandleCallback {
                 for (Annotation annotation : annotations) {
                     if (annotation instanceof Query) {
                         if (tokenName.equals(((Query) annotation).value())) {
+                            return (String) args[i];
+                        }
+                    } else if (annotation instanceof Field) {
+                        if (tokenName.equals(((Field) annotation).value())) {
                             return (String) args[i];
                         }
                     }
