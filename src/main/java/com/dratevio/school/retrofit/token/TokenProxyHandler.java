@@ -12,6 +12,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Dynamic-proxy handler that wraps each proxied call returning an Observable and retries it after
- * token errors. The two flags are shared by every call made through this handler.
+ * token errors. Each call keeps its own pair of flags.
  */
 public class TokenProxyHandler implements InvocationHandler {
 
@@ -40,6 +41,8 @@ public class TokenProxyHandler implements InvocationHandler {
 
         // Created per invocation, so each call gets its own access-token retry budget.
         final AtomicInteger refreshTime = new AtomicInteger(0);
+        final AtomicBoolean isTokenNeedRefresh = new AtomicBoolean(false);
+        final AtomicBoolean isAccessTokenInvalid = new AtomicBoolean(false);
 
         return Observable.just(0)
                 .flatMap(integer -> {
@@ -48,8 +51,7 @@ public class TokenProxyHandler implements InvocationHandler {
                         if (isAccessTokenInvalid.get()) {
                             // access token已经过期，更新access token
                             callback.updateMethodAccessToken(method, args);
-                            // Cleared after patching. Because the flags are shared, whichever call
-                            // resubscribes first consumes them.
+                            // Cleared after patching. The flags belong to this call only.
                             isAccessTokenInvalid.set(false);
                         }
                         if (isTokenNeedRefresh.get()) {
@@ -62,8 +64,9 @@ public class TokenProxyHandler implements InvocationHandler {
                         return (ObservableSource<?>) method.invoke(target, args);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return Observable.error(e instanceof InvocationTargetException && e.getCause() != null
+                                ? e.getCause() : e);
                     }
-                    return null;
                 })
                 // 接收到Error才能提供新的Observable
                 .retryWhen(observable -> observable.flatMap((Function<Throwable, ObservableSource<?>>) err -> {
