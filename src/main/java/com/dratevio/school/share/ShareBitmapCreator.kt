@@ -61,6 +61,7 @@ object ShareBitmapCreator {
                     connection = url.openConnection() as HttpURLConnection
                     connection.doOutput = false
                     BitmapFactory.decodeStream(connection.inputStream)
+                        ?: throw IOException("avatar decode failed")
                 } catch (e: Exception) {
                     when (gender) {
                         "2" -> BitmapFactory.decodeResource(
