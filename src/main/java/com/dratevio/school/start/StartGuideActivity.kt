@@ -199,7 +199,7 @@ class StartGuideActivity : AppCompatActivity() {
             opt.inPreferredConfig = Bitmap.Config.RGB_565
             val `is` = context.resources.openRawResource(resId)
             // Throws if the resource cannot be decoded as a bitmap.
-            return BitmapFactory.decodeStream(`is`, null, opt)!!
+            return `is`.use { BitmapFactory.decodeStream(it, null, opt)!! }
         }
     }
 }
