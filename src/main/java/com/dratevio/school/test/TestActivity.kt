@@ -19,10 +19,12 @@ class TestActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_test)
 
-        val create = TestFragment.create(scanResult)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragmentContainer, create)
-            .commit()
+        if (savedInstanceState == null) {
+            val create = TestFragment.create(scanResult)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, create)
+                .commit()
+        }
     }
 
 
