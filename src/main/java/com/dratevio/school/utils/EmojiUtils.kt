@@ -20,7 +20,7 @@ object EmojiUtils {
     }
 
     /**
-     * Replaces each numeric entity with a UTF-16 surrogate pair. For example, &#128512; gives
+     * Replaces each numeric entity with its UTF-16 text, a surrogate pair above 65535. For example, &#128512; gives
      * 62976 after subtracting 65536. High: floor(62976/1024)=61, plus 55296 is 55357. Low:
      * 62976%1024=512, plus 56320 is 56832.
      */
@@ -31,7 +31,7 @@ object EmojiUtils {
             for (entity in list) {
                 val numer = entity.replace("&#", "")
                     .replace(";", "")
-                val s: String = fromCharCode(
+                val s: String = if (numer.toDouble() < 65536) fromCharCode(numer.toInt()) else fromCharCode(
                     Math.floor((numer.toDouble() - 65536) / 1024).toInt() + 55296,
                     Math.floor((numer.toDouble() - 65536) % 1024).toInt() + 56320
                 )
