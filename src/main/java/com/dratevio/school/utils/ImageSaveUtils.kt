@@ -77,9 +77,13 @@ object ImageSaveUtils {
         //创建文件
         try {
             val outputStream = FileOutputStream(file)
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
-                outputStream.flush()
-                outputStream.close()
+            outputStream.use {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                    outputStream.flush()
+                    outputStream.close()
+                } else {
+                    return null
+                }
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -107,9 +111,13 @@ object ImageSaveUtils {
         //创建文件
         return try {
             val outputStream = FileOutputStream(file)
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
-                outputStream.flush()
-                outputStream.close()
+            outputStream.use {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                    outputStream.flush()
+                    outputStream.close()
+                } else {
+                    return null
+                }
             }
             path
         } catch (e: java.lang.Exception) {
@@ -129,10 +137,10 @@ object ImageSaveUtils {
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sdf)
             // A null insert result or any exception makes the method return null.
             if (uri != null) {
-                resolver.openOutputStream(uri)?.apply {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, this)
-                    flush()
-                    close()
+                resolver.openOutputStream(uri)?.use {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    it.flush()
+                    it.close()
                 }
                 context.getString(R.string.rc_save_picture_at)
             } else {
