@@ -27,7 +27,9 @@ public class ImageUtils {
         }
         File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, quality, out);
+            if (!bitmap.compress(format, quality, out)) {
+                return null;
+            }
             return file;
         } catch (IOException e) {
             return null;

@@ -264,7 +264,7 @@ class RichEditorViewModel : ViewModel() {
                 )
 
                 val thumbnailFile = ImageUtils.saveImagePNG(originBitmap, imagePath, 80)
-                "file://" + thumbnailFile.absolutePath
+                thumbnailFile?.let { "file://" + it.absolutePath } ?: "file:///android_asset/empty_video_cover.png"
             }
         }
     }
