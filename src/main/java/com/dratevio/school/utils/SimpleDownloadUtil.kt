@@ -56,6 +56,7 @@ internal class SimpleDownloadUtil(var context: Context) {
             val query = DownloadManager.Query().setFilterById(currentDownloadId)
             val cursor: Cursor = downloadManager.query(query)
             if (!cursor.moveToFirst()) {
+                cursor.close()
                 return
             }
 
@@ -107,6 +108,9 @@ internal class SimpleDownloadUtil(var context: Context) {
                             Toast.LENGTH_LONG
                         )
                             .show()
+                        context?.unregisterReceiver(this)
+                        unregisterDownloadProgressReceiver()
+                        sendDownloadCompleteEvent(downloadTask, DownloadManager.STATUS_FAILED)
                         return
                     }
                     if (downloadTask != null
@@ -149,6 +153,7 @@ internal class SimpleDownloadUtil(var context: Context) {
             cursor.close()
             downloadStatus
         } else {
+            cursor.close()
             null
         }
     }
@@ -207,15 +212,15 @@ internal class SimpleDownloadUtil(var context: Context) {
      */
     fun startDownloadTask(downloadTask: SimpleDownloadTask) {
 
-        if (apkExistCheck(downloadTask)) {
-            return
-        }
-
         //判断是否已有下载任务 true:不运行新的下载线程
         //防止Android默认下载详情页面显示相同的下载任务,这个功能是否开启取决于调用者
         if (!downloadTask.isAllowDuplicate
             && checkDownloadTaskHasExistsByUrl(downloadTask.downloadUrl)
         ) {
+            return
+        }
+
+        if (apkExistCheck(downloadTask)) {
             return
         }
 
