@@ -84,6 +84,7 @@ object VideoCaptureUtils {
     private fun getOutputMediaFile(path: String): File {
         val cacheDir = ContextHolder.getContext().cacheDir.absolutePath +
                 File.separator + DISK_PIC_CACHE_DIR_NAME
+        File(cacheDir).mkdirs()
         return File(cacheDir, MD5Utils.getMd5String(getCustomKey(path)))
     }
 
@@ -124,6 +125,7 @@ object VideoCaptureUtils {
             // 出错要删除文件
             fileName.delete()
             e.printStackTrace()
+            return null
         }
 
         return fileName
