@@ -74,6 +74,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState, outPersistentState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("url", url)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onPause() {
         Jzvd.releaseAllVideos()
         videoPlayerStandard?.pausePlay()
