@@ -224,7 +224,6 @@ class VideoRecordActivity : AppBaseActivity<VideoRecordViewModel>(), PLRecordSta
                         // total. Every hold must therefore last at least minDuration (3500 ms by
                         // default) or the section is dropped.
                         if (sectionDurationMs < minDuration) {
-                            findViewById<SectionProgressBar>(R.id.recordProgressBar).removeLastBreakPoint()
                             onSectionCountChanged(0, 0)
                             toastDefault(this@VideoRecordActivity, "视频长度不得小于3秒")
                             findViewById<ImageView>(R.id.ivRecord).visibility = View.VISIBLE
@@ -416,7 +415,7 @@ class VideoRecordActivity : AppBaseActivity<VideoRecordViewModel>(), PLRecordSta
                 if (progress <= Math.abs(minExposureCompensation)) {
                     shortVideoRecorder.setExposureCompensation(progress + minExposureCompensation)
                 } else {
-                    shortVideoRecorder.setExposureCompensation(progress - maxExposureCompensation)
+                    shortVideoRecorder.setExposureCompensation(progress + minExposureCompensation)
                 }
             }
 
