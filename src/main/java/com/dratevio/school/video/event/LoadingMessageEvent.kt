@@ -16,5 +16,5 @@ data class LoadingMessageEvent(
     val isHidWaiting: Boolean = false
 ) {
     constructor(show: Boolean?, action: LoadingAction, type: LoadingType, process: String?, totalRatio: String? = "", isUnzip: Boolean = false) :
-        this(isLoading = show, loadingAction = action, loadingType = type, percentage = process, totalRatio = totalRatio)
+        this(isLoading = show, loadingAction = action, loadingType = type, percentage = process, totalRatio = totalRatio, isHidWaiting = isUnzip)
 }
