@@ -79,16 +79,16 @@ class VideoCompressService : Service(), VideoCompressViewModel.VideoHandleResult
             return super.onStartCommand(intent, flags, startId)
         }
 
-        running = true
-
         val videoInfo = intent?.getSerializableExtra("local_video") as? MarkBean
         val saveFilePath = intent?.getStringExtra("save_file_path")
         val dir = intent?.getIntExtra("dir", -1) ?: -1
         // A missing video, an empty save path or dir -1 returns here without compressing and
         // without any event.
         if (videoInfo == null || saveFilePath.isNullOrEmpty() || dir == -1) {
+            stopSelf(startId)
             return super.onStartCommand(intent, flags, startId)
         }
+        running = true
         // These are kept in fields because the callbacks read them later. The markBean!! calls
         // rely on this assignment happening before startCompress.
         this.markBean = videoInfo
