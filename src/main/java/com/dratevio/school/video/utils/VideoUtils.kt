@@ -39,6 +39,7 @@ object VideoUtils {
             val mmr = MediaMetadataRetriever()
             mmr.setDataSource(videoPath)
             val sDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            mmr.release()
             try {
                 // Long.parseLong(null) also throws NumberFormatException, so missing metadata
                 // leaves -1.
@@ -59,7 +60,7 @@ object VideoUtils {
             try {
                 val ex = mediaMetadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                degree = ex!!.toFloat()
+                degree = ex?.toFloat() ?: degree
             } catch (e: NumberFormatException) {
             }
         }
@@ -139,6 +140,7 @@ object VideoUtils {
                 metadataRetriever.setDataSource(filePath)
                 val metadata = metadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                metadataRetriever.release()
                 // A saved file without video height metadata goes to noBuy() instead of success().
                 if (!metadata.isNullOrEmpty()) {
                     listener.success(filePath)
