@@ -224,6 +224,7 @@ class MainViewModel : BaseViewModel() {
             pollingDisposable?.dispose()
         }
         pollingDisposable = null
+        countDownTimer.cancel()
         super.onCleared()
     }
 }
