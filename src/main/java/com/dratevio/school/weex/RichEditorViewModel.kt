@@ -70,9 +70,9 @@ class RichEditorViewModel : ViewModel() {
 
                                 // 在originBitmap上添加一个播放按钮图标
                                 val canvas = Canvas(originBitmap)
-                                var btnPlayerIcon = BitmapFactory.decodeStream(
-                                    ContextHolder.getContext().assets!!.open("ic_rich_video_player_btn.png")
-                                )
+                                var btnPlayerIcon = ContextHolder.getContext().assets!!.open("ic_rich_video_player_btn.png").use {
+                                    BitmapFactory.decodeStream(it)
+                                }
 
                                 // The icon is sized relative to a 720px width. It stays at native
                                 // size at 720px and is drawn at half size at 360px.
@@ -128,18 +128,18 @@ class RichEditorViewModel : ViewModel() {
             val matcher = pat.matcher(htmlContent)
             while (matcher.find()) {
 
-                // The match stops before the closing quote and yields `src="path`. Replacing that
-                // prefix keeps the original closing quote. For example, `src="X"` becomes
+                // The match stops before the closing quote and yields `src="path`. Replacing it
+                // together with the closing quote adds the query inside. For example, `src="X"` becomes
                 // `src="X?x-oss-process=image/resize,w_720,m_lfit"`.
                 val pat1 = Pattern.compile("src=[\"][^\"]+[^\"]")
                 val imgPathMatcher = pat1.matcher(matcher.group())
 
                 if (imgPathMatcher.find()) {
                     val imgHttpPath = imgPathMatcher.group().replace("src=\"", "")
-                    if (!imgHttpPath.contains("file://") && imgHttpPath.contains(Constants.BASE_OSS_URL)) {
+                    if (!imgHttpPath.contains("file://") && imgHttpPath.contains(Constants.BASE_OSS_URL) && !imgHttpPath.contains("x-oss-process=")) {
                         val imgPathMatcher2 = pat1.matcher(matcher.group())
                         if (imgPathMatcher2.find()) {
-                            htmlContent = htmlContent.replace(imgPathMatcher2.group(), "src=\"$imgHttpPath?x-oss-process=image/resize,w_720,m_lfit")
+                            htmlContent = htmlContent.replace(imgPathMatcher2.group() + "\"", "src=\"$imgHttpPath?x-oss-process=image/resize,w_720,m_lfit\"")
                         }
                     }
                 }
@@ -199,7 +199,7 @@ class RichEditorViewModel : ViewModel() {
                     // background and a sized placeholder with a play icon is used as src, so the
                     // editor can display the video as an image.
                     val targetImgTag =
-                        matcherVideo.group().replace("src", "alt").replace("poster=[\"][^\"]+[^\"]","")
+                        matcherVideo.group().replace("src", "alt").replace(Regex("poster=[\"][^\"]*[\"]"),"")
                             .replace("<video", "<img")
                             .replace("controls=\"controls\"></video>", "/>")
                             .replace("controls></video>", "/>")
@@ -247,9 +247,9 @@ class RichEditorViewModel : ViewModel() {
                 val originBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(originBitmap)
                 val scale: Float = (w / 720.0f)
-                var btnPlayerIcon = BitmapFactory.decodeStream(
-                    ContextHolder.getContext().assets!!.open("ic_rich_video_player_btn.png")
-                )
+                var btnPlayerIcon = ContextHolder.getContext().assets!!.open("ic_rich_video_player_btn.png").use {
+                    BitmapFactory.decodeStream(it)
+                }
                 btnPlayerIcon = Bitmap.createScaledBitmap(
                     btnPlayerIcon,
                     (btnPlayerIcon !!.width * scale).toInt(),
