@@ -23,6 +23,9 @@ class DefaultWebSocketAdapterFactory : IWebSocketAdapterFactory {
             webSocket = OkHttpClient().newWebSocket(builder.build(), object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) = listener.onOpen()
                 override fun onMessage(webSocket: WebSocket, text: String) = listener.onMessage(text)
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
                     listener.onClose(code, reason, true)
 
