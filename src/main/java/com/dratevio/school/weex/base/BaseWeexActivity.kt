@@ -212,7 +212,8 @@ abstract class BaseWeexActivity : BaseActivity(), IWXRenderListener,
 
     override fun onException(instance: WXSDKInstance, errCode: String, msg: String) {
         Timber.tag("Weex").e("errCode: $errCode/msg====$msg")
-        adViewAdded = !removeAdView(this)
+        removeAdView(this)
+        adViewAdded = false
     }
 
     override fun onResume() {
@@ -338,7 +339,8 @@ abstract class BaseWeexActivity : BaseActivity(), IWXRenderListener,
             if (aBoolean) {
                 addFloatADView()
             } else {
-                adViewAdded = !removeAdView(this)
+                removeAdView(this)
+                adViewAdded = false
             }
         }
         // Ads are fetched only when a token exists. Cached ad data is reused instead of queried
@@ -452,7 +454,10 @@ abstract class BaseWeexActivity : BaseActivity(), IWXRenderListener,
 
     override fun onAdDismiss(dismiss: Boolean) {
         // A false dismiss value leaves the view and the flag unchanged.
-        if (dismiss) adViewAdded = !removeAdView(this)
+        if (dismiss) {
+            removeAdView(this)
+            adViewAdded = false
+        }
     }
 
     /**
@@ -462,7 +467,8 @@ abstract class BaseWeexActivity : BaseActivity(), IWXRenderListener,
     private fun doNotShowToday() {
         // The view is removed right away, before the user lookup, so closing works even with no
         // current user. In that case nothing is stored and no broadcast is sent.
-        adViewAdded = !removeAdView(this)
+        removeAdView(this)
+        adViewAdded = false
         val user = UserInfoHolder.getCurrentUser() ?: return
         Observable.just(user)
             .compose(RxHelper.bindLifeCycle(this))
