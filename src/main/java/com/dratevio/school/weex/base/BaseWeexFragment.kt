@@ -123,6 +123,7 @@ abstract class BaseWeexFragment : BaseFragment(), IWXRenderListener {
 
     private fun initWeexUI(context: Context) {
         // Must run before onCreateWeexEvent, which needs wxSDKInstance.
+        this.wxSDKInstance?.onActivityDestroy()
         this.wxSDKInstance = WeexUtils.initWeexUI(context, uri, this)
         this.wxBaseEvent = onCreateWeexEvent()
 
@@ -170,10 +171,11 @@ abstract class BaseWeexFragment : BaseFragment(), IWXRenderListener {
 
     override fun onViewCreated(instance: WXSDKInstance?, view: View?) {
         Timber.tag("Weex").e("instance=$instance view=$view")
-        if (requireView().findViewById<FrameLayout>(R.id.container) != null) {
+        val root = getView() ?: return
+        if (root.findViewById<FrameLayout>(R.id.container) != null) {
             // Clears any earlier render so the container holds only the current Weex view.
-            requireView().findViewById<FrameLayout>(R.id.container).removeAllViews()
-            requireView().findViewById<FrameLayout>(R.id.container).addView(view)
+            root.findViewById<FrameLayout>(R.id.container).removeAllViews()
+            root.findViewById<FrameLayout>(R.id.container).addView(view)
             // The dialog is closed only once the view is attached to the container.
             dialog?.cancel()
         }
