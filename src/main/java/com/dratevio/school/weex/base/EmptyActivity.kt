@@ -151,7 +151,10 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
         viewModel = ViewModelProviders.of(this).get(EmptyViewModel::class.java)
         StatusBarUtils.setTranslucentStatus(this, true)
         initViewModel()
-        initIntentData()
+        // A recreated activity resumes from saved state and awaits the pending result instead.
+        if (savedInstanceState == null) {
+            initIntentData()
+        }
     }
 
     override fun onDestroy() {
@@ -504,6 +507,9 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
                             // A local video poster is collected too, so its cover image gets
                             // uploaded and rewritten like any other path.
                             val posterMatch = Regex("poster=[\"][^\"]+[^\"]").find(match.value) ?: continue
+                            if (posterMatch.value.contains("http://") || posterMatch.value.contains("https://")) {
+                                continue
+                            }
                             posterMatch.value.let {
                                 set.add(it.replace("poster=\"file://", "").let { p -> Pair(p, "") })
                             }
