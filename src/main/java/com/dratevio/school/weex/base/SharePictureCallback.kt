@@ -19,15 +19,15 @@ class SharePictureCallback internal constructor(
         // A non-empty path wins; the throwable is only looked at when the path is null or empty.
         if (!TextUtils.isEmpty(picPath)) {
             try {
-                // Any exception from decoding or sharing is swallowed here, so the user sees
-                // nothing in that case.
+                // Any exception from decoding or sharing is shown to the user as a toast.
                 ShareUtils.sharePictureBitmap(
                     activity,
                     shareMedia,
                     BitmapFactory.decodeFile(picPath)
                 )
             } catch (e: Exception) {
-                // ignore
+                Toast.makeText(activity.applicationContext, e.message ?: e.toString(), Toast.LENGTH_SHORT)
+                    .show()
             }
         } else if (throwable != null) {
             val msg = throwable.message
