@@ -45,6 +45,8 @@ class DateTimePicker(
     private var wheelAdapter: ArrayWheelAdapter<String>? = null
     private var wheelView: WheelView? = null
     private var needWeekday = true
+    private var startDefaulted = false
+    private var endDefaulted = false
     /**
      * 366 is only the initial capacity; longer ranges grow the list.
      */
@@ -99,7 +101,8 @@ class DateTimePicker(
                 selectDate = appendWeekday(select!!, selectDate!!)
             }
         }
-        if (TextUtils.isEmpty(startDate)) {
+        if (TextUtils.isEmpty(startDate) || startDefaulted) {
+            startDefaulted = true
             start = Calendar.getInstance()
             start!![select!!.get(Calendar.YEAR), Calendar.JANUARY] = 1
             startDate = DateTimeUtils.getCustomString(start!!.time, DISPLAY_DATE_PATTERN)
@@ -107,7 +110,8 @@ class DateTimePicker(
                 startDate = appendWeekday(start!!, startDate!!)
             }
         }
-        if (TextUtils.isEmpty(endDate)) {
+        if (TextUtils.isEmpty(endDate) || endDefaulted) {
+            endDefaulted = true
             end = Calendar.getInstance()
             end!![select!!.get(Calendar.YEAR), Calendar.DECEMBER] = 31
             endDate = DateTimeUtils.getCustomString(end!!.time, DISPLAY_DATE_PATTERN)
@@ -123,10 +127,14 @@ class DateTimePicker(
         dateRange.clear()
         val temp = Calendar.getInstance()
         temp.time = start!!.time
+        temp[Calendar.HOUR_OF_DAY] = 0
+        temp[Calendar.MINUTE] = 0
+        temp[Calendar.SECOND] = 0
+        temp[Calendar.MILLISECOND] = 0
         var i = 0
         var index = 0
-        // The end day is inclusive and compared by full timestamp, so the time of day in start and
-        // end decides whether the last day appears. A default full year gives 365 or 366 entries;
+        // The end day is inclusive; days are walked from midnight, so the end day appears whenever
+        // end falls on or after its midnight. A default full year gives 365 or 366 entries;
         // start after end gives none.
         while (!temp.after(end)) {
             var date = DateTimeUtils.getCustomString(temp.time, DISPLAY_DATE_PATTERN)
@@ -163,6 +171,7 @@ class DateTimePicker(
         // again still rebuilds the range.
         if (!TextUtils.equals(this.startDate, startDate)) {
             this.startDate = startDate
+            startDefaulted = false
             start = Calendar.getInstance()
             // An empty value leaves the field empty, so setDefaultIfNull replaces start with
             // January 1 of the selected year.
@@ -183,6 +192,7 @@ class DateTimePicker(
         Timber.tag(TAG).d("endDate:%s", endDate)
         if (!TextUtils.equals(this.endDate, endDate)) {
             this.endDate = endDate
+            endDefaulted = false
             end = Calendar.getInstance()
             if (!TextUtils.isEmpty(endDate)) {
                 end!!.time = DateTimeUtils.convertToDate(endDate, PARAMETER_DATE_PATTERN)!!
@@ -228,7 +238,7 @@ class DateTimePicker(
 
             R.id.tvOK -> {
                 val params: MutableMap<String, Any> = HashMap()
-                params["selectDate"] = select!!.timeInMillis
+                params["selectDate"] = (select ?: Calendar.getInstance()).timeInMillis
                 fireEvent("confirm", params)
             }
 
@@ -237,7 +247,7 @@ class DateTimePicker(
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        fireEvent("cancel")
+        if (event?.action == MotionEvent.ACTION_DOWN) fireEvent("cancel")
         return true
     }
 
