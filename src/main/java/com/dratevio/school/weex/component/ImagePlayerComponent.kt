@@ -184,7 +184,7 @@ class ImagePlayerComponent(
                 }
 
                 // Shows a one-based position. Index 1 of 5 reads "2/5", because File.separator is
-                // "/" on Android. The text is only set from this callback.
+                // "/" on Android. setPage also sets the text after moving the pager.
                 override fun onPageSelected(index: Int) {
                     mPageDetail?.text =
                         "${index + 1}${File.separator}${viewPager.adapter?.count}"
@@ -246,6 +246,10 @@ class ImagePlayerComponent(
         mViewpager?.let {
             it.setCurrentItem(index, false)
             this.index = index
+            val count = it.adapter?.count ?: 0
+            if (count > 0) {
+                mPageDetail?.text = "${it.currentItem + 1}${File.separator}$count"
+            }
         }
     }
 
