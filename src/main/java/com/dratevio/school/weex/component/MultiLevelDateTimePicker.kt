@@ -95,6 +95,7 @@ class MultiLevelDateTimePicker(
             // Items end with a one-character unit suffix, strip it before parsing
             val yearItem = yearRange[index]
             val year = yearItem.substring(0, yearItem.length - 1).toInt()
+            select[Calendar.DATE] = 1
             select[Calendar.YEAR] = year
             // Calendar months are 0-based, so add 1 for generateDateRange. The day wheel and
             // select's day both go back to 1 so they stay aligned.
@@ -130,6 +131,7 @@ class MultiLevelDateTimePicker(
             select[Calendar.DATE] = date
         }
 
+        generateRange()
         return view
     }
 
@@ -265,7 +267,7 @@ class MultiLevelDateTimePicker(
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        fireEvent("cancel")
+        if (event?.action == MotionEvent.ACTION_DOWN) fireEvent("cancel")
         // Returning true consumes the touch so it goes no further.
         return true
     }
