@@ -69,11 +69,15 @@ class OptionsPicker(
     fun setData(data: List<OptionItem>) {
         Timber.tag(TAG).e("list = %s", data.toString())
         this.list = data
-        if (data.isNotEmpty()) {
+        val keptIndex = currentItem?.let { data.indexOf(it) } ?: -1
+        if (keptIndex < 0 && data.isNotEmpty()) {
             currentItem = data[0]
         }
         wheelAdapter = ArrayWheelAdapter(data)
         wheelView!!.adapter = wheelAdapter
+        if (keptIndex >= 0) {
+            wheelView!!.currentItem = keptIndex
+        }
     }
 
     @WXComponentProp(name = "current")
@@ -113,7 +117,7 @@ class OptionsPicker(
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        fireEvent("cancel")
+        if (event?.action == MotionEvent.ACTION_DOWN) fireEvent("cancel")
         return true
     }
 
