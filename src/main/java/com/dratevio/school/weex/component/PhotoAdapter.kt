@@ -23,6 +23,8 @@ class PhotoAdapter(private val onCancel: () -> Unit) : PagerAdapter() {
 
     override fun getCount(): Int = urls.size
 
+    override fun getItemPosition(`object`: Any): Int = PagerAdapter.POSITION_NONE
+
     override fun isViewFromObject(view: View, `object`: Any): Boolean = view === `object`
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
