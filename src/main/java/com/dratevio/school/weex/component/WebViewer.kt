@@ -2,6 +2,7 @@ package com.dratevio.school.weex.component
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.text.TextUtils
 import android.view.View
@@ -90,7 +91,7 @@ class WebViewer(instance: WXSDKInstance, parent: WXVContainer<*>, basicComponent
 
     private fun init(webview: WebView) {
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != (webview.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         }
         webview.settings.apply {
             javaScriptEnabled = true
