@@ -27,6 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 import java.io.File
+import java.net.URLEncoder
 
 object JSUpdater {
 
@@ -147,7 +148,7 @@ object JSUpdater {
         ROOT_TEMP_DIR.let { tempFileDir ->
             // 构建一个文件保存任务列表
             val downloadFileTasks = page.map { item ->
-                val fileName = item.page.substring(item.page.lastIndexOf("/") + 1)
+                val fileName = tempFileName(item.page)
                 DownloadTask.Builder(item.page, tempFileDir.absolutePath, fileName)
                         .setFilename(fileName)
                         .build()
@@ -244,7 +245,7 @@ object JSUpdater {
                     it.map { item ->
                         if (this.checkFileMd5(item)) {
                             // 下载得到的临时文件
-                            val fileName = item.page.substring(item.page.lastIndexOf("/") + 1)
+                            val fileName = tempFileName(item.page)
                             val tempFile = File(fileDir, fileName)
                             // 定义存放文件的完整文件夹路径
                             val targetFile =
@@ -259,7 +260,7 @@ object JSUpdater {
                             FileUtils.moveFile(tempFile, targetFile)
                         } else {
                             // 校验失败的临时文件删掉，下次启动重新下载
-                            File(fileDir, item.page.substring(item.page.lastIndexOf("/") + 1)).delete()
+                            File(fileDir, tempFileName(item.page)).delete()
                         }
                     }
                 }
@@ -285,16 +286,20 @@ object JSUpdater {
 
     private fun checkFileMd5(fileMd5: FileMd5): Boolean {
         val cacheDir = ContextHolder.getContext().cacheDir
-        val fileName = fileMd5.page.substring(fileMd5.page.lastIndexOf("/") + 1)
+        val fileName = tempFileName(fileMd5.page)
         val tempFile = File(cacheDir, fileName)
         return if (tempFile.exists()) {
             val fileMD5String = MD5Utils.getFileMD5String(tempFile)
             fileMd5.checkMd5Result = fileMD5String == fileMd5.md5
             fileMd5.checkMd5Result
         } else {
+            fileMd5.checkMd5Result = false
             false
         }
     }
+
+    private fun tempFileName(page: String): String =
+            URLEncoder.encode(page.replace(BASE_URL, ""), "UTF-8")
 
     private val databaseInstance: AbstractUpdateRecordDatabase
             by lazy {
@@ -337,7 +342,9 @@ object JSUpdater {
                 val allFailureFiles = this.jsFileDAO.findAllByUpdateId(localUpdateRecord.id)
                         ?.filter { it.replaced.not() }
                 if (allFailureFiles.isNullOrEmpty().not()) {
-                    allFailureFiles?.forEach { it.replaced = true }
+                    allFailureFiles?.forEach { f ->
+                        f.replaced = fileItemList.any { it.page == f.fileName && it.checkMd5Result == true }
+                    }
                     this.jsFileDAO.update(allFailureFiles!!)
                 }
             } else {
