@@ -51,17 +51,20 @@ object ZipUtils {
                     val realFileName = getRealFileName(outPath, it.name)
                     Timber.tag(TAG).e("realFileName: %s", realFileName.absolutePath)
                     val fos = BufferedOutputStream(FileOutputStream(realFileName))
-                    // read returns -1 at the end of the current entry, not of the whole archive.
-                    var size = zipIn.read(buffer)
-                    while (true) {
-                        if (size != -1) {
-                            fos.write(buffer, 0, size)
-                            size = zipIn.read(buffer)
-                        } else {
-                            break
+                    try {
+                        // read returns -1 at the end of the current entry, not of the whole archive.
+                        var size = zipIn.read(buffer)
+                        while (true) {
+                            if (size != -1) {
+                                fos.write(buffer, 0, size)
+                                size = zipIn.read(buffer)
+                            } else {
+                                break
+                            }
                         }
+                    } finally {
+                        fos.close()
                     }
-                    fos.close()
                 }
             }
         } while (zippedFile != null)
@@ -81,35 +84,39 @@ object ZipUtils {
         ThreadChecker.assertNotOnMainThread()
 
         val zFile = ZipFile(file)
-        val zipSrcFiles = zFile.entries()
-        var zipFile: ZipEntry?
-        var temp: String
-        val buffer = ByteArray(BUFFER_SIZE)
-        while (zipSrcFiles.hasMoreElements()) {
-            zipFile = zipSrcFiles.nextElement()
-            if (zipFile.isDirectory) {
-                temp = "$outPath/${zipFile.name}"
-                Timber.tag(TAG).d("目录：%s", temp)
-                checkInsideBaseDir(outPath, File(temp)).mkdirs()
-            } else {
-                Timber.tag(TAG).d("文件：%s", zipFile.name)
-                val realFileName = getRealFileName(outPath, zipFile.name)
-                Timber.tag(TAG).d("realFileName: %s", realFileName.absolutePath)
-                val fos = BufferedOutputStream(FileOutputStream(realFileName))
-                // Each entry gets its own stream from ZipFile, closed after its copy.
-                val inStream = BufferedInputStream(zFile.getInputStream(zipFile))
-                var size = inStream.read(buffer)
-                while (true) {
-                    if (size != -1) {
-                        fos.write(buffer, 0, size)
-                        size = inStream.read(buffer)
-                    } else {
-                        break
+        try {
+            val zipSrcFiles = zFile.entries()
+            var zipFile: ZipEntry?
+            var temp: String
+            val buffer = ByteArray(BUFFER_SIZE)
+            while (zipSrcFiles.hasMoreElements()) {
+                zipFile = zipSrcFiles.nextElement()
+                if (zipFile.isDirectory) {
+                    temp = "$outPath/${zipFile.name}"
+                    Timber.tag(TAG).d("目录：%s", temp)
+                    checkInsideBaseDir(outPath, File(temp)).mkdirs()
+                } else {
+                    Timber.tag(TAG).d("文件：%s", zipFile.name)
+                    val realFileName = getRealFileName(outPath, zipFile.name)
+                    Timber.tag(TAG).d("realFileName: %s", realFileName.absolutePath)
+                    BufferedOutputStream(FileOutputStream(realFileName)).use { fos ->
+                        // Each entry gets its own stream from ZipFile, closed after its copy.
+                        BufferedInputStream(zFile.getInputStream(zipFile)).use { inStream ->
+                            var size = inStream.read(buffer)
+                            while (true) {
+                                if (size != -1) {
+                                    fos.write(buffer, 0, size)
+                                    size = inStream.read(buffer)
+                                } else {
+                                    break
+                                }
+                            }
+                        }
                     }
                 }
-                fos.close()
-                inStream.close()
             }
+        } finally {
+            zFile.close()
         }
     }
 
