@@ -29,12 +29,12 @@ public final class UpdateRecordDAO_Impl implements UpdateRecordDAO {
 
   public UpdateRecordDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
-    // nullif turns an id of 0 into NULL, so a new key is assigned. A nonzero id replaces the row
-    // already holding that key.
+    // nullif turns an id of 0 into NULL, so a new key is assigned. A nonzero id that is already
+    // held by a row makes the insert fail.
     this.__insertionAdapterOfUpdateRecordModel = new EntityInsertionAdapter<UpdateRecordModel>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR REPLACE INTO `tb_update_record` (`id`,`update_time`,`success`) VALUES (nullif(?, 0),?,?)";
+        return "INSERT OR ABORT INTO `tb_update_record` (`id`,`update_time`,`success`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
