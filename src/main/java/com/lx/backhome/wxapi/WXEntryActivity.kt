@@ -55,7 +55,6 @@ class WXEntryActivity : WXCallbackActivity(), IWXAPIEventHandler {
         super.onDestroy()
 
         hideKeyboard()
-        wxAPI.handleIntent(intent, this)
     }
 
     override fun onNewIntent(intent: Intent) {
