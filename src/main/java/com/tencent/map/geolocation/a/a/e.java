@@ -258,6 +258,7 @@ public class e {
                             // 1.全部复制到lastComp 2.更新lastComp的组件信息
                             List<com.tencent.map.geolocation.a.a.a> successCopy = new ArrayList<>();
                             boolean failed = false;
+                            int skipped = 0;
                             for (com.tencent.map.geolocation.a.a.a compInfo : tmpSDLStatusCompInfo) {
                                 boolean result = false;
                                 fileName = compInfo.c;
@@ -268,6 +269,7 @@ public class e {
                                 if (f.exists()) {
                                     String oldHash = com.tencent.map.geolocation.a.b.h.b(f);
                                     if (compInfo.e.equals(oldHash)) {
+                                        skipped++;
                                         continue;
                                     }
                                 }
@@ -298,8 +300,8 @@ public class e {
                                 break;
                             }
                             // Files are swapped in and the info stored only when every listed
-                            // entry was copied in this pass.
-                            if (tmpSDLStatusCompInfo.size() == successCopy.size()) {
+                            // entry was copied in this pass or was already present.
+                            if (tmpSDLStatusCompInfo.size() == successCopy.size() + skipped) {
                                 for (com.tencent.map.geolocation.a.a.a compInfo : successCopy) {
                                     File f = new File(copyPath, compInfo.c);
                                     if (f.exists() && f.isFile()) {
@@ -309,7 +311,7 @@ public class e {
                                     // existing file may fail.
                                     new File(copyPath, "tmp_" + compInfo.c).renameTo(f);
                                 }
-                                com.tencent.map.geolocation.a.b.h.a(context, "__SP_LAST_TencentLoc_COMP_INFO__", com.tencent.map.geolocation.a.b.h.a(successCopy));
+                                com.tencent.map.geolocation.a.b.h.a(context, "__SP_LAST_TencentLoc_COMP_INFO__", com.tencent.map.geolocation.a.b.h.a(tmpSDLStatusCompInfo));
                                 com.tencent.map.geolocation.a.b.h.a(context, "__SP_LAST_TencentLoc_COMP_SDK_VER__", h.a);
                             }
                         }
@@ -366,7 +368,7 @@ public class e {
                 File cacheFile = cacheFiles[i];
                 // Only files named with the "d_" prefix count toward max.
                 if (cacheFile.exists() && cacheFile.getName().startsWith("d_")) {
-                    if (cacheFile.lastModified() - System.currentTimeMillis() > (10 * 24 * 60 * 60 * 1000))
+                    if (System.currentTimeMillis() - cacheFile.lastModified() > (10 * 24 * 60 * 60 * 1000))
                         continue;
                     stmp++;
                     if (max != -1 && stmp > max)
