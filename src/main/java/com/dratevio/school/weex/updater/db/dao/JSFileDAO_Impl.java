@@ -31,12 +31,11 @@ public final class JSFileDAO_Impl implements JSFileDAO {
   public JSFileDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
     // nullif turns an id of 0 into NULL, so the database assigns a new key. Any other id is
-    // written as given, and OR REPLACE then overwrites the row that already holds that key instead
-    // of failing.
+    // written as given, and the insert fails if a row already holds that key.
     this.__insertionAdapterOfJSFileEntryModel = new EntityInsertionAdapter<JSFileEntryModel>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR REPLACE INTO `tb_js_file` (`id`,`update_record_id`,`file_name`,`file_md5`,`replaced`) VALUES (nullif(?, 0),?,?,?,?)";
+        return "INSERT OR ABORT INTO `tb_js_file` (`id`,`update_record_id`,`file_name`,`file_md5`,`replaced`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
