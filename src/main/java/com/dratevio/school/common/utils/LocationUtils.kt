@@ -25,7 +25,7 @@ object LocationUtils {
 
     /**
      * Opens this app's details page. If no activity handles that action, it retries with the
-     * general settings screen and the same data URI, and only logs if that also fails.
+     * general settings screen, which takes no data URI, and only logs if that also fails.
      */
     fun openAppSettings(context: Activity, requestCode: Int) {
         val intent = Intent()
@@ -38,6 +38,7 @@ object LocationUtils {
             context.startActivityForResult(intent, requestCode)
         } catch (exception: ActivityNotFoundException) {
             intent.action = Settings.ACTION_SETTINGS
+            intent.data = null
             try {
                 context.startActivityForResult(intent, requestCode)
             } catch (e: Exception) {
