@@ -59,7 +59,8 @@ object ScanResultHandler {
      * 获取家庭联系人
      */
     fun getFamilyContactIds(scanInfo: ScanInfoBean): List<String> =
-        scanInfo.datas?.get("contact_Ids") as? List<String> ?: emptyList()
+        (scanInfo.datas?.get("contact_Ids") as? List<*>)?.mapNotNull { (it as? Number)?.toLong()?.toString() ?: it?.toString() }
+            ?: emptyList()
 
     /**
      * 获取用户id
