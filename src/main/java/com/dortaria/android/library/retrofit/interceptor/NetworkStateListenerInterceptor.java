@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.dortaria.android.library.retrofit.R;
 import com.dortaria.android.library.retrofit.exception.NetworkException;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -46,15 +47,15 @@ public class NetworkStateListenerInterceptor implements Interceptor {
     }
 
     /**
-     * Every failure surfaces as the unchecked NetworkException, since this override declares no
-     * IOException.
+     * Every failure surfaces as an IOException whose cause is a NetworkException with the same
+     * message, so OkHttp hands it to the call's callback.
      */
     @Override
-    public Response intercept(@NonNull Chain chain) {
+    public Response intercept(@NonNull Chain chain) throws IOException {
         // 检测网络是否可用
         if (!isNetworkAvailable(appContext)) {
             // Fails before anything is sent when there is no active, available network.
-            throw new NetworkException(appContext.getString(R.string.common_str_network_error));
+            throw networkFailure(appContext.getString(R.string.common_str_network_error));
         }
 
         try {
@@ -64,12 +65,16 @@ public class NetworkStateListenerInterceptor implements Interceptor {
             // Timeout and DNS failure get their own localized messages. Anything else is rethrown
             // with the original message, which may be null.
             if (e instanceof SocketTimeoutException) {
-                throw new NetworkException(appContext.getString(R.string.common_str_network_timeout));
+                throw networkFailure(appContext.getString(R.string.common_str_network_timeout));
             } else if (e instanceof UnknownHostException) {
-                throw new NetworkException(appContext.getString(R.string.common_str_network_hostname_resolve_failure));
+                throw networkFailure(appContext.getString(R.string.common_str_network_hostname_resolve_failure));
             }
             // 其他原因抛出异常
-            throw new NetworkException(e.getMessage());
+            throw networkFailure(e.getMessage());
         }
+    }
+
+    private static IOException networkFailure(String message) {
+        return new IOException(message, new NetworkException(message));
     }
 }
