@@ -50,9 +50,8 @@ public class ProgressHelper {
         ProgressListener listener = (progress, total, done) -> {
             ProgressHandler handler = progressHandler;
             if (handler != null) {
-                // One ProgressInfo is overwritten on every read and posted by reference, not
-                // copied.
-                ProgressInfo info = progressInfo;
+                // Each update is posted in its own ProgressInfo object.
+                ProgressInfo info = new ProgressInfo();
                 info.progress = progress;
                 info.total = total;
                 info.done = done;
