@@ -51,6 +51,8 @@ class BusinessCardMessageItemProvider(private val clickListener: IBusinessCardMe
                 val contactName = SpannableStringBuilder(data?.name)
                 AndroidEmoji.ensure(contactName)
                 holder.nameView?.text = contactName
+            } else {
+                holder.nameView?.text = ""
             }
 
             holder.relationView?.text = data?.extra
