@@ -28,8 +28,6 @@ public class TokenProxyHandler implements InvocationHandler {
 
     private Object target;
     private TokenHandleCallback callback;
-    private AtomicBoolean isTokenNeedRefresh = new AtomicBoolean(false);
-    private AtomicBoolean isAccessTokenInvalid = new AtomicBoolean(false);
 
     public TokenProxyHandler(Object target, TokenHandleCallback callback) {
         this.target = target;
