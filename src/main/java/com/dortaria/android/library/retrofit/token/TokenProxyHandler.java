@@ -25,10 +25,6 @@ public class TokenProxyHandler implements InvocationHandler {
      */
     private Object target;
     private TokenHandleCallback callback;
-    // accessToken是否有效
-    private boolean accessTokenInvalid;
-    // 刷新token是否可用
-    private boolean tokenOutOfDate;
 
     /**
      * target must implement the proxied interface, and its methods must return an
