@@ -14,6 +14,7 @@ import com.dratevio.school.common.image.ImagePagerActivity
 import com.dratevio.school.start.Host
 import com.dratevio.school.utils.GildeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +60,23 @@ class ImageViewerTest {
             ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)))
         }
         assertEquals(png.toList(), app.contentResolver.openInputStream(saved)!!.use { it.readBytes() }.toList())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun positionPastTheImagesStillOpensAndTheDownloadTapIsSafe() {
+        Glide.tearDown()
+        val server = Host.startServer()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ImagePagerActivity.startImagePagerActivity(ImagePagerActivity.Builder()
+            .setImageUrls(listOf("${server.baseUrl()}image/viewer/c.png")).setPosition(3), caller)
+        val controller = Robolectric.buildActivity(ImagePagerActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        val viewer = controller.get()
+        val download = viewer.findViewById<View>(R.id.iv_download)
+        assertEquals(View.VISIBLE, download.visibility)
+        download.performClick()
+        assertFalse(viewer.isFinishing)
         controller.pause().stop().destroy()
     }
 }

@@ -1,6 +1,7 @@
 package com.dratevio.school.weex
 
 import android.app.Activity
+import android.view.MotionEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
@@ -52,6 +53,27 @@ class WeexComponentsTest {
     }
 
     @Test
+    fun datePickerRangeDefaultsFollowTheGivenDates() {
+        // no startDate: the range starts on January 1 of the selected year and includes the given end day
+        val quarter = instance.createComponent("lxdatepicker", mapOf("selectDate" to "2024-3-15", "endDate" to "2024-3-31"))
+        assertEquals(91, quarter.hostView!!.findViewById<WheelView>(R.id.wheelView).adapter.itemsCount)
+        // ... whatever order the props come in
+        val year = instance.createComponent("lxdatepicker", mapOf("needWeekday" to false, "endDate" to "2022-12-31", "selectDate" to "2022-6-1"))
+        assertEquals(365, year.hostView!!.findViewById<WheelView>(R.id.wheelView).adapter.itemsCount)
+    }
+
+    @Test
+    fun datePickerConfirmsWithoutSelectDateAndCancelsOncePerTouch() {
+        val view = instance.createComponent("lxdatepicker", mapOf("title" to "日期")).hostView!!
+        view.findViewById<TextView>(R.id.tvOK).performClick()
+        assertEquals("confirm", instance.firedEvents.last().type)
+        val before = instance.firedEvents.size
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertEquals(listOf("cancel"), instance.firedEvents.drop(before).map { it.type })
+    }
+
+    @Test
     fun dateSelectorAndItemSelectorAnswerWithTheirChoice() {
         val selector = instance.createComponent("lx-date-selector", mapOf("startDate" to "2020", "endDate" to "2022", "selectDate" to "2021-6-9"))
         assertEquals(3, selector.hostView!!.findViewById<WheelView>(R.id.wheelYear).adapter.itemsCount)
@@ -64,6 +86,22 @@ class WeexComponentsTest {
             "current" to mapOf("title" to "二班", "item_id" to "2")))
         val wheel = items.hostView!!.findViewById<WheelView>(R.id.wheelView)
         assertEquals(1, wheel.currentItem)
+        items.hostView!!.findViewById<TextView>(R.id.tvOK).performClick()
+        assertEquals("2", (instance.firedEvents.last().data["current"] as OptionsPicker.OptionItem).item_id)
+    }
+
+    @Test
+    fun dateSelectorWithoutPropsOffersTheLastThirtyYears() {
+        val years = instance.createComponent("lx-date-selector", mapOf()).hostView!!.findViewById<WheelView>(R.id.wheelYear)
+        assertEquals(31, years.adapter.itemsCount)
+        assertEquals("${Calendar.getInstance()[Calendar.YEAR]}年", years.adapter.getItem(30))
+    }
+
+    @Test
+    fun itemSelectorKeepsACurrentGivenBeforeTheList() {
+        val items = instance.createComponent("lx-item-selector", mapOf("current" to mapOf("title" to "二班", "item_id" to "2"),
+            "list" to listOf(mapOf("title" to "一班", "item_id" to "1"), mapOf("title" to "二班", "item_id" to "2"))))
+        assertEquals(1, items.hostView!!.findViewById<WheelView>(R.id.wheelView).currentItem)
         items.hostView!!.findViewById<TextView>(R.id.tvOK).performClick()
         assertEquals("2", (instance.firedEvents.last().data["current"] as OptionsPicker.OptionItem).item_id)
     }
