@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.share.ShareBitmapCreator
 import com.dratevio.school.share.ShareUtils
+import com.dratevio.school.start.Host
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -16,6 +17,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,5 +60,20 @@ class ShareTest {
         assertEquals(listOf(640, 800), listOf(card.width, card.height))
         val px = IntArray(640 * 800).also { card.getPixels(it, 0, 640, 0, 0, 640, 800) }
         assertEquals("add_friend:7", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(640, 800, px)))).text)
+    }
+
+    @Test
+    fun qrCardImageIsMadeWhenTheAvatarIsNotAnImage() {
+        ContextHolder.initial(app)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        // the avatar address answers 200, but with a page instead of an image: the default avatar is drawn
+        val server = Host.startServer()
+        server.uploads["avatar/broken.png"] = "<html>moved</html>".toByteArray()
+        var made: String? = null
+        Thread { ShareBitmapCreator.createBitmapAsync(Any(), 'U', "张三", "${server.baseUrl()}avatar/broken.png", "2", "add_friend:7", "扫一扫加好友") { p, _ -> made = p } }
+            .apply { start(); join() }
+        assertNotNull(made)
+        assertEquals(listOf(640, 800), BitmapFactory.decodeFile(made).let { listOf(it.width, it.height) })
     }
 }

@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertFalse
 import android.view.View
 import android.view.ViewGroup
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.jpush.android.api.JPushInterface
 import com.dratevio.school.common.models.UserInfoHolder
 import com.dratevio.school.common.token.GlobalTokenHolder
@@ -218,6 +219,19 @@ class MainTest {
         val second = page()
         Host.waitFor("the check") { AdHelper.showFloatAdLiveData.value == false }
         assertEquals(null, second.findViewById<View>(R.id.ivClose))
+    }
+
+    @Test
+    fun aDismissWithNoFloatAdOnMainDoesNotBlockTheNextShow() {
+        val main = main().get()
+        Host.waitFor("the profile and the float ad data") { UserInfoHolder.currentUser != null && AdHelper.floatAdLiveData.value?.peekContent()?.id != null }
+        repeat(10) { Host.waitFor("the float ad check") { true } }
+        val content = main.findViewById<ViewGroup>(android.R.id.content)
+        // another page's close broadcasts the dismiss: the first takes Main's ad (if shown), the second finds none
+        repeat(2) { LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(AdHelper.INTENT_DISMISS_AD).putExtra("dismiss", true)) }
+        Host.waitFor("the dismiss") { content.findViewById<View>(R.id.adView) == null }
+        AdHelper.showFloatAdLiveData.value = true
+        assertTrue(content.findViewById<View>(R.id.adView) != null)
     }
 
     @Test
