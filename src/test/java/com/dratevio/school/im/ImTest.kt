@@ -1,6 +1,8 @@
 package com.dratevio.school.im
 
+import android.app.Activity
 import android.content.Intent
+import com.dratevio.school.ad.AdHelper
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
@@ -9,6 +11,8 @@ import com.dratevio.school.config.DataController
 import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.ChooseMemberActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.adapter.CommonConversationItem
+import com.dratevio.school.im.adapter.ConversationListAdapter
 import com.dratevio.school.im.event.SearchListEvent
 import com.dratevio.school.im.fragment.IMFragment
 import com.dratevio.school.im.listener.IRongConnectListener
@@ -31,6 +35,7 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import io.rong.imlib.model.Conversation.ConversationType
 import io.rong.imlib.model.Message
+import io.rong.message.ImageMessage
 import io.rong.message.RecallNotificationMessage
 import io.rong.message.TextMessage
 import org.greenrobot.eventbus.EventBus
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -274,6 +280,23 @@ class ImTest {
         assertEquals(null, conversation())
     }
 
+    /** M2: a chat that gets a new message moves to the top of the chats, even with millisecond times. */
+    @Test
+    fun updatedConversationMovesToTheTop() {
+        connect()
+        val activity = open() as androidx.fragment.app.FragmentActivity
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        for (from in listOf("1002", "1003", "1002")) {
+            IMServer.getInstance().sendMessage(from, ConversationType.PRIVATE, "1001", TextMessage.obtain("明天开会"))
+            ShadowLooper.idleMainLooper()
+        }
+        val adapter = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvList).adapter as ConversationListAdapter
+        val chats = adapter.data.filterIsInstance<CommonConversationItem>().map { it.getUiConversation().conversationTargetId }
+        assertEquals(listOf("1002", "1003"), chats.take(2))
+        // the IM stand-in outlives the test: leave these chats read for the unread counts of later cases
+        for (id in listOf("1002", "1003")) RongIM.getInstance().clearMessagesUnreadStatus(ConversationType.PRIVATE, id, null)
+    }
+
     /** M3: the chat screen opened through startConversation sends a text and a business card and lists them. */
     @Test
     fun chatScreenSendsTextAndBusinessCard() {
@@ -292,6 +315,35 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").first().content is BusinessCardMessage)
         val list = chat.findViewById<android.widget.ListView>(R.id.rc_list)
         assertTrue(list.adapter.count >= 2)
+    }
+
+    /** M3: a later open of a chat closes the top ad at once; a top-ad answer that comes after it is gone is ignored. */
+    @Test
+    fun reopenedChatIgnoresLateTopAd() {
+        connect()
+        chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        Host.destroyAll() // the user leaves the chat
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) // the top ad fades out and is removed
+        AdHelper.queryChatTopAdData() // a late top-ad answer
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, chat.findViewById<android.view.View>(R.id.layoutAdTop))
+    }
+
+    /** M3: a photo the user cancels in the camera is not sent. */
+    @Test
+    fun cancelledCapturePhotoIsNotSent() {
+        connect()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA) // the user allows the camera
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        val panel = extension.getChildAt(1) as android.view.ViewGroup
+        (0 until panel.childCount).map { panel.getChildAt(it) as android.widget.TextView }.first { it.text == app.getString(R.string.text_im_custom_capture_plugin_title) }.performClick()
+        val camera = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").none { it.content is ImageMessage })
     }
 
     /** M6: from the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
