@@ -15,8 +15,8 @@ import org.robolectric.annotation.ConscryptMode
 
 /**
  * Job N2: the broadcast page links the class socket; messages reach the page, and after the server closes the
- * connection the app reconnects. The JDK's TLS (not Conscrypt) reads the stand-in's trust store when the app
- * builds its SSL context.
+ * connection the app reconnects; a close straight followed by a new link opens a new connection. The JDK's TLS
+ * (not Conscrypt) reads the stand-in's trust store when the app builds its SSL context.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -40,7 +40,8 @@ class SocketTest {
         val app = RuntimeEnvironment.getApplication()
         val page = Host.launch(Intent(app, WeexActivity::class.java)
             .putExtra("uri", "file://" + app.filesDir + "/broadcast/static/js/broadcast.js").putExtra("page_name", "broadcast")) as WeexActivity
-        Host.call(page, "broadcast", """{"action":"socket_link","data":{"wss":"${Host.server.wsUrl()}","query":{"class_id":"112"}}}""")
+        val link = """{"action":"socket_link","data":{"wss":"${Host.server.wsUrl()}","query":{"class_id":"112"}}}"""
+        Host.call(page, "broadcast", link)
         Host.waitFor("the queued message") { messages(page).any { it.contains("请同学们到操场集合") } }
         // the server drops the connection; the 10 s check reconnects
         val socket = Server::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(Host.server) as WebSocketServer
@@ -50,5 +51,13 @@ class SocketTest {
         Host.waitFor("the reconnect", 30000, 500) { socket.connections.any { it.isOpen && it.getAttachment<String>() == "112" } }
         Host.server.sendToClass("112", "{\"type\":\"broadcast\",\"content\":\"放学\"}")
         Host.waitFor("the new message") { messages(page).any { it.contains("放学") } }
+
+        // the page closes the socket and links it again at once: a new connection carries the class's messages
+        val before = socket.connections.toSet()
+        Host.call(page, "broadcast", """{"action":"socket_close"}""")
+        Host.call(page, "broadcast", link)
+        Host.waitFor("the new link") { socket.connections.any { it !in before && it.isOpen && it.getAttachment<String>() == "112" } }
+        Host.server.sendToClass("112", "{\"type\":\"broadcast\",\"content\":\"上课\"}")
+        Host.waitFor("the message after the new link") { messages(page).any { it.contains("上课") } }
     }
 }

@@ -6,9 +6,11 @@ import androidx.room.Room
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.server.Server
 import com.dratevio.school.start.Host
+import com.dratevio.school.utils.MD5Utils
 import com.dratevio.school.viewmodel.LauncherViewModel
 import com.dratevio.school.weex.updater.JSUpdater
 import com.dratevio.school.weex.updater.db.AbstractUpdateRecordDatabase
+import com.dratevio.school.weex.updater.service.response.FileMd5
 import com.dratevio.school.weex.updater.service.response.UpdateResponse
 import com.dratevio.school.weex.utils.Event
 import com.google.gson.Gson
@@ -23,7 +25,10 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URL
 
-/** W5: newer bundles downloaded and moved into place, a damaged download told and fetched again at the next launch, then nothing to do. */
+/**
+ * W5: newer bundles downloaded and moved into place, a damaged download told and fetched again at the next launch, then
+ * nothing to do; bundles of the same file name kept apart, and a bundle the server lacks told as a failure.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JSUpdaterTest {
 
@@ -49,6 +54,12 @@ class JSUpdaterTest {
         lazyValue("databaseInstance", Room.databaseBuilder(app, AbstractUpdateRecordDatabase::class.java, "update_data.db").build())
         // what OkDownload's manifest provider leads to at process start
         field(OkDownload::class.java, "singleton").set(null, OkDownload.Builder(app).build())
+    }
+
+    /** An update of [time] listing the server's files at these paths, with the MD5 of their given content. */
+    private fun update(server: Server, time: String, vararg files: Pair<String, String>) = UpdateResponse.DataBean().apply {
+        this.time = time
+        page = files.map { (path, content) -> FileMd5().apply { page = server.baseUrl() + path; md5 = MD5Utils.getMd5String(content) } }
     }
 
     @Test
@@ -87,6 +98,17 @@ class JSUpdaterTest {
         LauncherViewModel().checkJsUpdate()
         assertTrue(result().first)
         assertEquals(0, mine.lastModified())
+
+        // a newer update of two bundles of the same file name: each is installed with its own bytes
+        server.uploads["a/x/index.js"] = "var a = 1".toByteArray()
+        server.uploads["b/x/index.js"] = "var b = 2".toByteArray()
+        JSUpdater.checkUpdateInfo(update(server, "1700000300", "a/x/index.js" to "var a = 1", "b/x/index.js" to "var b = 2"))
+        assertTrue(result().first)
+        assertEquals("var a = 1", File(files, "a/x/index.js").readText())
+        assertEquals("var b = 2", File(files, "b/x/index.js").readText())
+        // then one with a bundle the server does not have: not a success
+        JSUpdater.checkUpdateInfo(update(server, "1700000400", "c/x/gone.js" to "var c = 3"))
+        assertFalse(result().first)
         JSUpdater.updateResultLiveData.removeObserver(observer)
         server.stop()
         System.clearProperty("school.module.url")
