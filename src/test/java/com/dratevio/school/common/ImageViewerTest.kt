@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
-/** Job C2: the image viewer pages through the images and saves the shown one to the gallery after the storage permission. */
+/** The image viewer pages through the images and saves the shown one to the gallery after the storage permission. */
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Job P1: the address map opens at its point; place search takes AMap's answer and returns the picked place; the picker gives the page its pick. */
+/** The address map opens at its point; place search takes AMap's answer and returns the picked place; the picker gives the page its pick. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     init { ContextHolder.initial(RuntimeEnvironment.getApplication()) } // App's part (App is not in the build yet)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.URL
 
-/** Job C3: the upload config is fetched, two files go to the stand-in's OSS endpoint, their keys are logged. */
+/** The upload config is fetched, two files go to the stand-in's OSS endpoint, their keys are logged. */
 @RunWith(RobolectricTestRunner::class)
 class OssTest {
     companion object {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** Job C4: Alipay's result codes reach the pay listener. */
+/** Alipay's result codes reach the pay listener. */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     private val app = RuntimeEnvironment.getApplication()

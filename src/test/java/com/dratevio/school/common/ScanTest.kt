@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 
-/** Job C1: a camera frame holding a QR code is decoded by the scanner's analyzer and returned as scan_result. */
+/** A camera frame holding a QR code is decoded by the scanner's analyzer and returned as scan_result. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     /** The camera's part: one grey-scale frame (Y plane only; no media image, so ML Kit, native-only, is not reached). */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Job V1: record, clip and compress return their paths through the Qiniu stand-in (the codec is a device here). */
+/** Record, clip and compress return their paths through the Qiniu stand-in (the codec is a device here). */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
     private val app = RuntimeEnvironment.getApplication()

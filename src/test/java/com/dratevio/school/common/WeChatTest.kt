@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job C4: WeChat's answers reach the pay and login listeners through the wxapi callback activities. */
+/** WeChat's answers reach the pay and login listeners through the wxapi callback activities. */
 @RunWith(RobolectricTestRunner::class)
 class WeChatTest {
     private val app = RuntimeEnvironment.getApplication()

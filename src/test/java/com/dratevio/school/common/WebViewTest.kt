@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Job C5: the web screen opens a URL with the parameters it is given; an office document is downloaded and shown. */
+/** The web screen opens a URL with the parameters it is given; an office document is downloaded and shown. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     // FileProvider keeps the folders it first met for the process (a phone's never move): this test's go with it

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * Job N2: the broadcast page links the class socket; messages reach the page, and after the server closes the
+ * The broadcast page links the class socket; messages reach the page, and after the server closes the
  * connection the app reconnects; a close straight followed by a new link opens a new connection. The JDK's TLS
  * (not Conscrypt) reads the stand-in's trust store when the app builds its SSL context.
  */

@@ -32,7 +32,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** Jobs S1–S5 and the launch ad of S12: the program from its launcher (the manifest's App, then LaunchActivity) with the backend stand-in. */
+/** The program from its launcher (the manifest's App, then LaunchActivity) with the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Base64
 
-/** W3: the helper screen brings album picks to the page, and uploads them to the backend's OSS endpoint answering "uploadResult" with their keys. */
+/** The helper screen brings album picks to the page, and uploads them to the backend's OSS endpoint answering "uploadResult" with their keys. */
 @RunWith(RobolectricTestRunner::class)
 class HelperScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import java.io.File
 import java.net.URL
 
 /**
- * W5: newer bundles downloaded and moved into place, a damaged download told and fetched again at the next launch, then
+ * Newer bundles downloaded and moved into place, a damaged download told and fetched again at the next launch, then
  * nothing to do; bundles of the same file name kept apart, and a bundle the server lacks told as a failure.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** W6: the rich editor's finish opens the notice publisher with the title and the editor's HTML. */
+/** The rich editor's finish opens the notice publisher with the title and the editor's HTML. */
 @RunWith(RobolectricTestRunner::class)
 class RichEditorTest {
     private fun editorIn(v: View): RichEditor? =

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** W4: the page's tags with their props; what the page receives back; an image tapped in web content opens the viewer. */
+/** The page's tags with their props; what the page receives back; an image tapped in web content opens the viewer. */
 @RunWith(RobolectricTestRunner::class)
 class WeexComponentsTest {
     private val instance = WXSDKInstance(Robolectric.buildActivity(Activity::class.java).setup().get()).also {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** W1: a page opens from its URL, gets "event.oncreate" and "return"; W2: lxevent.call answers by callback, by event (also after background work), by EventBus, by navigation; offline only the info actions answer. */
+/** A page opens from its URL, gets "event.oncreate" and "return"; lxevent.call answers by callback, by event (also after background work), by EventBus, by navigation; offline only the info actions answer. */
 @RunWith(RobolectricTestRunner::class)
 class WeexPageTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.net.UnknownHostException
 
-/** Job C6: token handling of every service call, against the backend stand-in. */
+/** Token handling of every service call, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TokenProxyHandlerTest {
 
