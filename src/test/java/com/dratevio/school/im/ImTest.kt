@@ -330,6 +330,27 @@ class ImTest {
         assertEquals(null, chat.findViewById<android.view.View>(R.id.layoutAdTop))
     }
 
+    /** M3: a private chat opened while a group chat is open comes to the same screen (singleTask, onNewIntent); it survives and keeps none of the group's tools. */
+    @Test
+    fun privateChatOpenedOverAGroupChatDropsTheGroupTools() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        val tab = open() as androidx.fragment.app.FragmentActivity
+        tab.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        ShadowLooper.idleMainLooper() // the IM tab has loaded the groups
+        val chat = chat(ConversationType.GROUP, "305", "一年级二班家长群")
+        val board = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChatFunctionBoard)
+        assertEquals(2, board.adapter!!.itemCount) // the group's tools
+        RongIM.getInstance().startConversation(app, ConversationType.PRIVATE, "1002", "李妈妈")
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.data?.getQueryParameter("targetId") == "1002" }
+        assertEquals(ChatActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        // singleTask: the system hands the open ChatActivity the new intent
+        Host.started.single { it.get() === chat }.newIntent(intent)
+        ShadowLooper.idleMainLooper()
+        assertEquals("李妈妈", chat.findViewById<android.widget.TextView>(R.id.tvTitle).text.toString())
+        assertEquals(0, board.adapter!!.itemCount)
+    }
+
     /** M3: a photo the user cancels in the camera is not sent. */
     @Test
     fun cancelledCapturePhotoIsNotSent() {

@@ -87,7 +87,8 @@ object Host {
         return Robolectric.buildActivity(type, Intent(intent).setComponent(component)).also { started += it }.setup().get()
     }
 
-    private val started = ArrayList<ActivityController<out Activity>>()
+    /** The controllers of the activities [launch] started, for a test that hands one a new intent. */
+    internal val started = ArrayList<ActivityController<out Activity>>()
 
     /**
      * Destroys the activities [launch] started, as the system does when their task goes: their EventBus and
