@@ -54,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
+/** The IM jobs through the program's own classes, with the IM stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ImTest {
     companion object {
@@ -99,7 +99,7 @@ class ImTest {
         RxJavaPlugins.reset()
     }
 
-    /** M1: the backend gives the IM token, the app connects with it; logout; a kick posts the logout. */
+    /** The backend gives the IM token, the app connects with it; logout; a kick posts the logout. */
     private fun connect(): String {
         val token = XRetrofitManager.Get()[UserService::class.java]
             .rongCloudUserInfo(GlobalTokenHolder.getAccessToken()).blockingFirst().data.token
@@ -159,7 +159,7 @@ class ImTest {
         return shadowOf(app).latestPopupWindow.contentView
     }
 
-    /** M4: in the chat, recall an own message and delete a received one from the message menu. */
+    /** In the chat, recall an own message and delete a received one from the message menu. */
     @Test
     fun recallAndDeleteFromTheMessageMenu() {
         connect()
@@ -172,7 +172,7 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
     }
 
-    /** M4: forward from the message menu; the contact picker page names two targets and both get the message. */
+    /** Forward from the message menu; the contact picker page names two targets and both get the message. */
     @Test
     fun forwardToTwoTargets() {
         connect()
@@ -187,7 +187,7 @@ class ImTest {
         assertEquals("请转告各位家长", (IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage).content)
     }
 
-    /** M5: "@" in a group chat opens the member choice (Main routes it); the chosen member is mentioned in the sent text. */
+    /** "@" in a group chat opens the member choice (Main routes it); the chosen member is mentioned in the sent text. */
     @Test
     fun mentionAChosenMember() {
         connect()
@@ -208,7 +208,7 @@ class ImTest {
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
-    /** M5: in a group chat a long press on a member's avatar in the message list mentions them by nickname. */
+    /** In a group chat a long press on a member's avatar in the message list mentions them by nickname. */
     @Test
     fun longPressAvatarMentions() {
         connect()
@@ -226,7 +226,7 @@ class ImTest {
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
-    /** M3/M4: a group chat shows its subtitle; "see only him" in the message menu shows only that sender's messages, 查看全部 all again. */
+    /** A group chat shows its subtitle; "see only him" in the message menu shows only that sender's messages, 查看全部 all again. */
     @Test
     fun seeOnlyHimInAGroupChat() {
         connect()
@@ -244,7 +244,7 @@ class ImTest {
         assertTrue(senders().containsAll(listOf("1002", "1003")))
     }
 
-    /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
+    /** A message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
     @Test
     fun conversationListPinReadDelete() {
         connect()
@@ -280,7 +280,7 @@ class ImTest {
         assertEquals(null, conversation())
     }
 
-    /** M2: a chat that gets a new message moves to the top of the chats, even with millisecond times. */
+    /** A chat that gets a new message moves to the top of the chats, even with millisecond times. */
     @Test
     fun updatedConversationMovesToTheTop() {
         connect()
@@ -297,7 +297,7 @@ class ImTest {
         for (id in listOf("1002", "1003")) RongIM.getInstance().clearMessagesUnreadStatus(ConversationType.PRIVATE, id, null)
     }
 
-    /** M3: the chat screen opened through startConversation sends a text and a business card and lists them. */
+    /** The chat screen opened through startConversation sends a text and a business card and lists them. */
     @Test
     fun chatScreenSendsTextAndBusinessCard() {
         connect()
@@ -317,7 +317,7 @@ class ImTest {
         assertTrue(list.adapter.count >= 2)
     }
 
-    /** M3: a later open of a chat closes the top ad at once; a top-ad answer that comes after it is gone is ignored. */
+    /** A later open of a chat closes the top ad at once; a top-ad answer that comes after it is gone is ignored. */
     @Test
     fun reopenedChatIgnoresLateTopAd() {
         connect()
@@ -330,7 +330,7 @@ class ImTest {
         assertEquals(null, chat.findViewById<android.view.View>(R.id.layoutAdTop))
     }
 
-    /** M3: a private chat opened while a group chat is open comes to the same screen (singleTask, onNewIntent); it survives and keeps none of the group's tools. */
+    /** A private chat opened while a group chat is open comes to the same screen (singleTask, onNewIntent); it survives and keeps none of the group's tools. */
     @Test
     fun privateChatOpenedOverAGroupChatDropsTheGroupTools() {
         connect()
@@ -351,7 +351,7 @@ class ImTest {
         assertEquals(0, board.adapter!!.itemCount)
     }
 
-    /** M3: a photo the user cancels in the camera is not sent. */
+    /** A photo the user cancels in the camera is not sent. */
     @Test
     fun cancelledCapturePhotoIsNotSent() {
         connect()
@@ -367,7 +367,7 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").none { it.content is ImageMessage })
     }
 
-    /** M6: from the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
+    /** From the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
     @Test
     fun searchFindsAUserAGroupAndAMessageAndOpensThem() {
         connect()
