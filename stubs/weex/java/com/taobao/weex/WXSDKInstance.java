@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WXSDKInstance {
     public static final String BUNDLE_URL = "bundleUrl";
@@ -59,7 +60,7 @@ public class WXSDKInstance {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, WXModule> modules = new HashMap<>();
     private final List<WXComponent<?>> components = new ArrayList<>();
-    private final List<FiredEvent> firedEvents = new ArrayList<>();
+    private final List<FiredEvent> firedEvents = new CopyOnWriteArrayList<>(); // events come from any thread
     private IWXRenderListener renderListener;
     private WXVContainer<FrameLayout> root;
     private String pageName;
