@@ -1,6 +1,8 @@
 package com.dratevio.school.im
 
+import android.app.Activity
 import android.content.Intent
+import com.dratevio.school.ad.AdHelper
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.token.api.TokenApi
@@ -9,6 +11,8 @@ import com.dratevio.school.config.DataController
 import com.dratevio.school.im.activity.ChatActivity
 import com.dratevio.school.im.activity.ChooseMemberActivity
 import com.dratevio.school.im.activity.KickedOfflineActivity
+import com.dratevio.school.im.adapter.CommonConversationItem
+import com.dratevio.school.im.adapter.ConversationListAdapter
 import com.dratevio.school.im.event.SearchListEvent
 import com.dratevio.school.im.fragment.IMFragment
 import com.dratevio.school.im.listener.IRongConnectListener
@@ -31,6 +35,7 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import io.rong.imlib.model.Conversation.ConversationType
 import io.rong.imlib.model.Message
+import io.rong.message.ImageMessage
 import io.rong.message.RecallNotificationMessage
 import io.rong.message.TextMessage
 import org.greenrobot.eventbus.EventBus
@@ -47,8 +52,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
-/** IM jobs M1-M7 through the program's own classes, with the IM stand-in and the backend stand-in. */
+/** The IM jobs through the program's own classes, with the IM stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ImTest {
     companion object {
@@ -93,7 +99,7 @@ class ImTest {
         RxJavaPlugins.reset()
     }
 
-    /** M1: the backend gives the IM token, the app connects with it; logout; a kick posts the logout. */
+    /** The backend gives the IM token, the app connects with it; logout; a kick posts the logout. */
     private fun connect(): String {
         val token = XRetrofitManager.Get()[UserService::class.java]
             .rongCloudUserInfo(GlobalTokenHolder.getAccessToken()).blockingFirst().data.token
@@ -153,7 +159,7 @@ class ImTest {
         return shadowOf(app).latestPopupWindow.contentView
     }
 
-    /** M4: in the chat, recall an own message and delete a received one from the message menu. */
+    /** In the chat, recall an own message and delete a received one from the message menu. */
     @Test
     fun recallAndDeleteFromTheMessageMenu() {
         connect()
@@ -166,7 +172,7 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
     }
 
-    /** M4: forward from the message menu; the contact picker page names two targets and both get the message. */
+    /** Forward from the message menu; the contact picker page names two targets and both get the message. */
     @Test
     fun forwardToTwoTargets() {
         connect()
@@ -181,7 +187,7 @@ class ImTest {
         assertEquals("请转告各位家长", (IMServer.getInstance().getMessages("1003", ConversationType.GROUP, "305").first().content as TextMessage).content)
     }
 
-    /** M5: "@" in a group chat opens the member choice (Main routes it); the chosen member is mentioned in the sent text. */
+    /** "@" in a group chat opens the member choice (Main routes it); the chosen member is mentioned in the sent text. */
     @Test
     fun mentionAChosenMember() {
         connect()
@@ -202,7 +208,7 @@ class ImTest {
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
-    /** M5: in a group chat a long press on a member's avatar in the message list mentions them by nickname. */
+    /** In a group chat a long press on a member's avatar in the message list mentions them by nickname. */
     @Test
     fun longPressAvatarMentions() {
         connect()
@@ -220,7 +226,7 @@ class ImTest {
         assertEquals(listOf("1003"), sent.mentionedUserIds)
     }
 
-    /** M3/M4: a group chat shows its subtitle; "see only him" in the message menu shows only that sender's messages, 查看全部 all again. */
+    /** A group chat shows its subtitle; "see only him" in the message menu shows only that sender's messages, 查看全部 all again. */
     @Test
     fun seeOnlyHimInAGroupChat() {
         connect()
@@ -238,7 +244,7 @@ class ImTest {
         assertTrue(senders().containsAll(listOf("1002", "1003")))
     }
 
-    /** M2: a message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
+    /** A message arrives, the IM tab lists its conversation and the unread count reaches the badge; pin, mark read, delete. */
     @Test
     fun conversationListPinReadDelete() {
         connect()
@@ -274,7 +280,24 @@ class ImTest {
         assertEquals(null, conversation())
     }
 
-    /** M3: the chat screen opened through startConversation sends a text and a business card and lists them. */
+    /** A chat that gets a new message moves to the top of the chats, even with millisecond times. */
+    @Test
+    fun updatedConversationMovesToTheTop() {
+        connect()
+        val activity = open() as androidx.fragment.app.FragmentActivity
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        for (from in listOf("1002", "1003", "1002")) {
+            IMServer.getInstance().sendMessage(from, ConversationType.PRIVATE, "1001", TextMessage.obtain("明天开会"))
+            ShadowLooper.idleMainLooper()
+        }
+        val adapter = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvList).adapter as ConversationListAdapter
+        val chats = adapter.data.filterIsInstance<CommonConversationItem>().map { it.getUiConversation().conversationTargetId }
+        assertEquals(listOf("1002", "1003"), chats.take(2))
+        // the IM stand-in outlives the test: leave these chats read for the unread counts of later cases
+        for (id in listOf("1002", "1003")) RongIM.getInstance().clearMessagesUnreadStatus(ConversationType.PRIVATE, id, null)
+    }
+
+    /** The chat screen opened through startConversation sends a text and a business card and lists them. */
     @Test
     fun chatScreenSendsTextAndBusinessCard() {
         connect()
@@ -294,7 +317,57 @@ class ImTest {
         assertTrue(list.adapter.count >= 2)
     }
 
-    /** M6: from the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
+    /** A later open of a chat closes the top ad at once; a top-ad answer that comes after it is gone is ignored. */
+    @Test
+    fun reopenedChatIgnoresLateTopAd() {
+        connect()
+        chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        Host.destroyAll() // the user leaves the chat
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) // the top ad fades out and is removed
+        AdHelper.queryChatTopAdData() // a late top-ad answer
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, chat.findViewById<android.view.View>(R.id.layoutAdTop))
+    }
+
+    /** A private chat opened while a group chat is open comes to the same screen (singleTask, onNewIntent); it survives and keeps none of the group's tools. */
+    @Test
+    fun privateChatOpenedOverAGroupChatDropsTheGroupTools() {
+        connect()
+        IMServer.getInstance().joinGroup("305", "1001", "1002", "1003")
+        val tab = open() as androidx.fragment.app.FragmentActivity
+        tab.supportFragmentManager.beginTransaction().add(android.R.id.content, IMFragment.newInstance()).commitNow()
+        ShadowLooper.idleMainLooper() // the IM tab has loaded the groups
+        val chat = chat(ConversationType.GROUP, "305", "一年级二班家长群")
+        val board = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChatFunctionBoard)
+        assertEquals(2, board.adapter!!.itemCount) // the group's tools
+        RongIM.getInstance().startConversation(app, ConversationType.PRIVATE, "1002", "李妈妈")
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.data?.getQueryParameter("targetId") == "1002" }
+        assertEquals(ChatActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        // singleTask: the system hands the open ChatActivity the new intent
+        Host.started.single { it.get() === chat }.newIntent(intent)
+        ShadowLooper.idleMainLooper()
+        assertEquals("李妈妈", chat.findViewById<android.widget.TextView>(R.id.tvTitle).text.toString())
+        assertEquals(0, board.adapter!!.itemCount)
+    }
+
+    /** A photo the user cancels in the camera is not sent. */
+    @Test
+    fun cancelledCapturePhotoIsNotSent() {
+        connect()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA) // the user allows the camera
+        val chat = chat(ConversationType.PRIVATE, "1002", "李妈妈")
+        val extension = chat.findViewById<RongExtension>(R.id.rc_extension)
+        val panel = extension.getChildAt(1) as android.view.ViewGroup
+        (0 until panel.childCount).map { panel.getChildAt(it) as android.widget.TextView }.first { it.text == app.getString(R.string.text_im_custom_capture_plugin_title) }.performClick()
+        val camera = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(IMServer.getInstance().getMessages("1002", ConversationType.PRIVATE, "1001").none { it.content is ImageMessage })
+    }
+
+    /** From the IM tab's search entry a search finds a user and a group (server) and a message (IM); each result opens its chat. */
     @Test
     fun searchFindsAUserAGroupAndAMessageAndOpensThem() {
         connect()
