@@ -80,7 +80,6 @@ object ImageSaveUtils {
             outputStream.use {
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
                     outputStream.flush()
-                    outputStream.close()
                 } else {
                     return null
                 }
@@ -114,7 +113,6 @@ object ImageSaveUtils {
             outputStream.use {
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
                     outputStream.flush()
-                    outputStream.close()
                 } else {
                     return null
                 }
