@@ -3,10 +3,11 @@ package com.dratevio.school.common.oldScan.result
 import com.dratevio.school.base.annotations.NotProguard
 
 /**
- * key is copied once at construction. Later changes to datas do not change it.
+ * key is read from datas on each access, so datas filled after construction still counts.
  */
 @NotProguard
 class LockInfoBean: ScanInfoBean() {
-    // 构造时从 datas 读取一次
-    val key: String = datas?.get("key")?.toString() ?: ""
+    // 每次访问时从 datas 读取
+    val key: String = ""
+        get() = datas?.get("key")?.toString() ?: field
 }
