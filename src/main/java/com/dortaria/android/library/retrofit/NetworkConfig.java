@@ -143,7 +143,7 @@ public class NetworkConfig {
 		}
 
 		/**
-		 * Stores the code as the token invalid code, which
+		 * Stores the code as the out-of-date code, which
 		 * RetrofitManager.getTokenOutOfDateStatusCode reads back.
 		 */
 		public Builder setTokenOutOfDateStatusCode2(int code){
@@ -152,19 +152,19 @@ public class NetworkConfig {
 			if(tokenStatusCodeConfig == null){
 				tokenStatusCodeConfig = new TokenStatusCodeConfig();
 			}
-			tokenStatusCodeConfig.setTokenInvalidCode(code);
+			tokenStatusCodeConfig.setTokenOutOfDateCode(code);
 			return this;
 		}
 
 		/**
-		 * Stores the code as the out-of-date code, which RetrofitManager.getTokenInvalidStatusCode
+		 * Stores the code as the token invalid code, which RetrofitManager.getTokenInvalidStatusCode
 		 * reads back.
 		 */
 		public Builder setTokenInvalidStatusCode2(int code){
 			if(tokenStatusCodeConfig == null){
 				tokenStatusCodeConfig = new TokenStatusCodeConfig();
 			}
-			tokenStatusCodeConfig.setTokenOutOfDateCode(code);
+			tokenStatusCodeConfig.setTokenInvalidCode(code);
 			return this;
 		}
 

@@ -89,14 +89,14 @@ public class RetrofitManager {
 		List<Interceptor> networkInterceptors =  networkConfig.getNetworkInterceptors();
 		if(networkInterceptors != null && !networkInterceptors.isEmpty()){
 			for(Interceptor interceptor: networkInterceptors){
-				okHttpClientBuilder.addInterceptor(interceptor);
+				okHttpClientBuilder.addNetworkInterceptor(interceptor);
 			}
 		}
 
 		List<Interceptor> applicationInterceptors = networkConfig.getApplicationInterceptors();
 		if(applicationInterceptors != null && !applicationInterceptors.isEmpty()){
 			for(Interceptor interceptor: applicationInterceptors){
-				okHttpClientBuilder.addNetworkInterceptor(interceptor);
+				okHttpClientBuilder.addInterceptor(interceptor);
 			}
 		}
 
@@ -188,7 +188,7 @@ public class RetrofitManager {
 	 */
 	public int getTokenOutOfDateStatusCode(){
 		if(this.networkConfig != null && this.networkConfig.getTokenStatusCodeConfig() != null){
-			return this.networkConfig.getTokenStatusCodeConfig().getTokenInvalidCode();
+			return this.networkConfig.getTokenStatusCodeConfig().getTokenOutOfDateCode();
 		}else{
 			throw new IllegalArgumentException("you hadn't init the TokenStatusCodeConfig instance");
 		}
@@ -199,7 +199,7 @@ public class RetrofitManager {
 	 */
 	public int getTokenInvalidStatusCode(){
 		if(this.networkConfig != null && this.networkConfig.getTokenStatusCodeConfig() != null){
-			return this.networkConfig.getTokenStatusCodeConfig().getTokenOutOfDateCode();
+			return this.networkConfig.getTokenStatusCodeConfig().getTokenInvalidCode();
 		}else{
 			throw new IllegalArgumentException("you hadn't init the TokenStatusCodeConfig instance");
 		}
