@@ -7,10 +7,12 @@ import com.dratevio.school.common.scan.CameraXQrCodeScannerActivity
 import com.dratevio.school.common.scan.CameraXQrCodeViewModel
 import com.dratevio.school.common.scan.LuminosityAnalyzer
 import com.dratevio.school.common.scan.QRCodeScanHelper
+import com.dratevio.school.start.Host
 import com.dratevio.school.utils.SPUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,18 +36,54 @@ class ScanTest {
             when (m2.name) { "getPlanes" -> arrayOf(plane); "getWidth", "getHeight" -> size; else -> null } } as ImageProxy
     }
 
+    /** ML Kit's start, once a process (its context outlives a test). */
+    private fun mlKit() = runCatching { com.google.mlkit.common.MlKit.initialize(RuntimeEnvironment.getApplication()) }
+
     @Test
     fun analyzerDecodesTheFrameAndTheScannerReturnsIt() {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         QRCodeScanHelper.openQRScanner(caller, 100)
         val scanner = Robolectric.buildActivity(CameraXQrCodeScannerActivity::class.java, shadowOf(caller).nextStartedActivity)
             .create().start().resume().get() // not made visible: the camera (CameraX) is a device here
-        com.google.mlkit.common.MlKit.initialize(RuntimeEnvironment.getApplication())
+        mlKit()
         val vm = ViewModelProvider(scanner)[CameraXQrCodeViewModel::class.java]
         LuminosityAnalyzer(vm.analyzerLiveData, vm.scanResultLiveData).analyze(frame("m_login:42", 400))
         ShadowLooper.idleMainLooper()
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         assertEquals("m_login:42", QRCodeScanHelper.obtainScanResult(Activity.RESULT_OK, shadowOf(scanner).resultIntent))
         assertEquals("m_login:42", SPUtils.get(RuntimeEnvironment.getApplication(), "data_scan_save", ""))
+    }
+
+    /** A frame ZXing finds nothing in goes to ML Kit, which reads the camera's image until it answers: the frame goes back only then. */
+    @Test
+    fun aFrameGoesBackToTheCameraOnlyOnceMlKitHasAnswered() {
+        mlKit()
+        var closed = false
+        val image = object : android.media.Image() {
+            override fun getFormat() = android.graphics.ImageFormat.YUV_420_888
+            override fun getWidth() = 400
+            override fun getHeight() = 400
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes() = arrayOf(400, 200, 200).map { side ->
+                object : Plane() {
+                    override fun getRowStride() = side
+                    override fun getPixelStride() = 1
+                    override fun getBuffer() = ByteBuffer.allocateDirect(side * side)
+                }
+            }.toTypedArray<Plane>()
+            override fun close() {}
+        }
+        val y = ByteBuffer.wrap(ByteArray(400 * 400) { -1 })
+        val plane = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
+            if (m.name == "getBuffer") y else 0 } as ImageProxy.PlaneProxy
+        val info = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(androidx.camera.core.ImageInfo::class.java)) { _, _, _ -> 0 }
+        val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getPlanes" -> arrayOf(plane); "getWidth", "getHeight" -> 400; "getImage" -> image
+                "getImageInfo" -> info; "close" -> { closed = true; null }; else -> null } } as ImageProxy
+        LuminosityAnalyzer(androidx.lifecycle.MutableLiveData(), androidx.lifecycle.MutableLiveData()).analyze(proxy)
+        assertFalse(closed)
+        Host.waitFor("ML Kit's answer") { closed }
     }
 }

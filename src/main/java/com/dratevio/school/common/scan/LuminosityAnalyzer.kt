@@ -109,10 +109,13 @@ class LuminosityAnalyzer(
         }
 
         // ML Kit runs only if ZXing found nothing in this frame. Its answer arrives later on a
-        // listener, so the flag can change while later frames are being analyzed.
+        // listener, so the flag can change while later frames are being analyzed. ML Kit reads
+        // the frame until then, so its task closes the frame when it completes.
+        var closedByMlKit = false
         if (!isQrcodeResultIsSuccess) {
             // ml kit
             image.image?.let {
+                closedByMlKit = true
                 val qrCodeImage = InputImage.fromMediaImage(
                     it,
                     image.imageInfo.rotationDegrees
@@ -131,6 +134,7 @@ class LuminosityAnalyzer(
                     .addOnFailureListener {
                         Log.e(TAG, "Error: " + it.message)
                     }
+                    .addOnCompleteListener { image.close() }
             }
         }
 
@@ -166,7 +170,7 @@ class LuminosityAnalyzer(
             }
         }
         // Closing the frame lets CameraX deliver the next one under STRATEGY_KEEP_ONLY_LATEST.
-        image.close()
+        if (!closedByMlKit) image.close()
     }
 
     /**
