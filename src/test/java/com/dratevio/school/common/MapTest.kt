@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The address map opens at its point; place search takes AMap's answer and returns the picked place; the picker gives the page its pick. */
+/** The address map opens at its point; place search takes AMap's answer, pages on, and returns the picked place; the picker gives the page its pick. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     init { ContextHolder.initial(RuntimeEnvironment.getApplication()) } // App's part (App is not in the build yet)
@@ -64,6 +64,33 @@ class MapTest {
         val data = shadowOf(screen).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(listOf(LatLonPoint(30.26, 120.12), "大学"), listOf(data.getParcelableExtra<LatLonPoint>("lat_lng"), data.getStringExtra("key")))
+    }
+
+    @Test
+    fun aFailedFurtherPageIsAskedForAgainOnATap() {
+        MapSearchActivity.showActivityForResult(caller, "杭州市", 7)
+        val screen = Robolectric.buildActivity(MapSearchActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        screen.findViewById<EditText>(R.id.etKeyword).apply { setText("大学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val vm = ViewModelProvider(screen)[MapSearchViewModel::class.java]
+        val places = (1..20).mapTo(ArrayList()) { PoiItem("B$it", LatLonPoint(30.26, 120.12), "大学$it", "") }
+        vm.onPoiSearched(PoiResult.createPagedResult(PoiSearch.Query("大学", "", "杭州市").apply { pageNum = 1 }, null, null, null, 20, 2, places), AMapException.CODE_AMAP_SUCCESS)
+        ShadowLooper.idleMainLooper()
+        val list = screen.findViewById<RecyclerView>(R.id.rvSearchResult)
+        val footer = {
+            list.scrollToPosition(20)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(20)!!.itemView
+        }
+        footer()
+        ShadowLooper.idleMainLooper() // the list's end asks for page 2, and AMap answers with a network error
+        vm.onPoiSearched(null, AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION)
+        ShadowLooper.idleMainLooper()
+        footer().let {
+            assertEquals(View.VISIBLE, it.findViewById<View>(R.id.load_more_load_fail_view).visibility)
+            it.performClick()
+        }
+        assertEquals(View.VISIBLE, footer().findViewById<View>(R.id.load_more_loading_view).visibility)
     }
 
     @Test

@@ -136,6 +136,10 @@ class MapSearchActivity : AppBaseActivity<MapSearchViewModel>(), View.OnClickLis
                 adapter.loadMoreEnd()
             }
         })
+        // A further page that fails shows the footer's failure, which a tap asks for again.
+        viewModel.throwableLiveData.observe(this, Observer {
+            if (!viewModel.isNewSearch) adapter.loadMoreFail()
+        })
     }
 
     override fun getLayoutResId(): Int {

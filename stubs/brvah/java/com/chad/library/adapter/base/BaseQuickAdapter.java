@@ -1,6 +1,6 @@
 // Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter (com.chad.library.adapter.base):
 // a RecyclerView adapter over a data list with one item layout, item and child clicks, a fade-in on
-// first show, and a load-more footer that asks its listener for the next page near the end.
+// first show, and a load-more footer that asks its listener for the next page near the end, and again on a tap after a failure.
 package com.chad.library.adapter.base;
 
 import android.view.LayoutInflater;
@@ -113,6 +113,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         setLoadMoreStatus(LoadMoreView.STATUS_END);
     }
 
+    /** The page asked for failed: the footer shows the failure, and a tap on it asks again. */
+    public void loadMoreFail() {
+        setLoadMoreStatus(LoadMoreView.STATUS_FAIL);
+    }
+
     private void setLoadMoreStatus(int status) {
         loading = false;
         if (loadMoreView == null) return;
@@ -149,6 +154,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         int layout = viewType == LOADING_VIEW ? loadMoreView.getLayoutId() : getLayoutId(viewType);
         K holder = (K) new BaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
         holder.adapter = this;
+        if (viewType == LOADING_VIEW) {
+            holder.itemView.setOnClickListener(v -> {
+                if (loadMoreView.getLoadMoreStatus() == LoadMoreView.STATUS_FAIL) loadMoreComplete();
+            });
+        }
         if (viewType != LOADING_VIEW && onItemClickListener != null) {
             holder.itemView.setOnClickListener(v -> {
                 int position = holder.getBindingAdapterPosition();
