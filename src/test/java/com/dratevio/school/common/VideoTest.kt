@@ -22,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -94,5 +96,18 @@ class VideoTest {
         Host.waitFor("the clip") { clip.isFinishing }
         assertEquals("video clip.mp4", File(shadowOf(clip).resultIntent.getStringExtra("clipped_video_path")!!).readText())
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun leavingTheClipStopsItsFrameStrip() {
+        val src = video("leave.mp4", 1280, 720)
+        val background = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { background.add(it) } // the strip's frames wait until the user has left
+        val controller = screen(VideoClipActivity::class.java) { VideoClipActivity.showActivity(it, src, 1) }
+        Host.waitFor("the frame strip's task") { background.isNotEmpty() }
+        controller.pause().stop().destroy()
+        background.forEach { it.run() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, controller.get().findViewById<LinearLayout>(R.id.videoFrameList).childCount)
     }
 }

@@ -84,6 +84,8 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
     private var sourceVideoPath: String = ""
     private var durationMs: Long = 0
     private var slicesTotalLength = 0
+    // The frame strip's task, cancelled at destroy before the media file is released.
+    private var thumbnailTask: AsyncTask<Void, PLVideoFrame, Void>? = null
     private val handler by lazy {
         Handler(
             Looper.getMainLooper()
@@ -154,9 +156,14 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
                 val task = object : AsyncTask<Void, PLVideoFrame, Void>() {
                     override fun doInBackground(vararg params: Void?): Void? {
                         for (i in 0 until SLICE_COUNT) {
-                            val bitmap = mediaFile.getVideoFrameByTime(
-                                (i * 1.0f / SLICE_COUNT * durationMs).toLong(), true, slicesLength, slicesLength
-                            )
+                            // Under the lock that onDestroy releases the file with, so no frame is
+                            // read from a released file.
+                            val bitmap = synchronized(mediaFile) {
+                                if (isCancelled) return null
+                                mediaFile.getVideoFrameByTime(
+                                    (i * 1.0f / SLICE_COUNT * durationMs).toLong(), true, slicesLength, slicesLength
+                                )
+                            }
                             publishProgress(bitmap)
                         }
                         return null
@@ -189,6 +196,7 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
                     }
                 }
 
+                thumbnailTask = task
                 task.execute()
             }
         })
@@ -224,7 +232,8 @@ class VideoClipActivity : AppBaseActivity<VideoClipViewModel>(), View.OnClickLis
     override fun onDestroy() {
         super.onDestroy()
         shortVideoTrimmer.destroy()
-        mediaFile.release()
+        thumbnailTask?.cancel(false)
+        synchronized(mediaFile) { mediaFile.release() }
     }
 
     /**
