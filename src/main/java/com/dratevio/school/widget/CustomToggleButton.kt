@@ -60,6 +60,7 @@ class CustomToggleButton @JvmOverloads constructor(
 
     fun setDrawableLeft(id: Int) {
         drawableLeft = AppCompatResources.getDrawable(context, id)
+        compoundDrawables()
     }
 
     fun setDrawableTop(id: Int) {
@@ -69,10 +70,12 @@ class CustomToggleButton @JvmOverloads constructor(
 
     fun setDrawableRight(id: Int) {
         drawableRight = AppCompatResources.getDrawable(context, id)
+        compoundDrawables()
     }
 
     fun setDrawableBottom(id: Int) {
         drawableBottom = AppCompatResources.getDrawable(context, id)
+        compoundDrawables()
     }
 
     /**
