@@ -221,7 +221,7 @@ class MsgContentFragment : SearchBaseFragment<MsgContentViewModel>(),
                 val messageRecord = MessageRecord()
                 messageRecord.matchCount = searchConversationResult.matchCount
                 messageRecord.content =
-                    searchConversationResult.conversation.latestMessage.searchableWord[0]
+                    searchConversationResult.conversation.latestMessage.searchableWord?.firstOrNull() ?: ""
                 messageRecord.targetId = searchConversationResult.conversation.targetId
                 messageRecord.conversationType = searchConversationResult.conversation.conversationType
                 messageRecord.sentTime = searchConversationResult.conversation.sentTime
