@@ -172,6 +172,18 @@ class ImTest {
         assertTrue(IMServer.getInstance().getMessages("1001", ConversationType.PRIVATE, "1002").none { it.uId == received.uId })
     }
 
+    /** A sent image takes the right bubble, as sent voice and video do; a received one the left. */
+    @Test
+    fun imageBubblesSideWithTheSender() {
+        connect()
+        val photo = android.net.Uri.fromFile(java.io.File(app.cacheDir, "photo.jpg"))
+        val mine = IMServer.getInstance().sendMessage("1001", ConversationType.PRIVATE, "1003", ImageMessage.obtain(photo, photo, false))
+        val received = IMServer.getInstance().sendMessage("1003", ConversationType.PRIVATE, "1001", ImageMessage.obtain(photo, photo, false))
+        val chat = chat(ConversationType.PRIVATE, "1003", "张爸爸")
+        val bubble = { m: Message -> shadowOf(row(chat, m).findViewById<android.view.ViewGroup>(R.id.rc_content).getChildAt(0).background).createdFromResId }
+        assertEquals(listOf(R.drawable.ic_custom_bubble_right, R.drawable.ic_custom_bubble_left), listOf(bubble(mine), bubble(received)))
+    }
+
     /** Forward from the message menu; the contact picker page names two targets and both get the message. */
     @Test
     fun forwardToTwoTargets() {

@@ -29,9 +29,9 @@ class CustomImageMessageItemProvider : ImageMessageItemProvider() {
         super.bindView(v, position, content, message)
         // Runs after super.bindView so this background replaces the one super sets.
         if (message.messageDirection == Message.MessageDirection.SEND) {
-            v.setBackgroundResource(R.drawable.ic_custom_bubble_left)
-        } else {
             v.setBackgroundResource(R.drawable.ic_custom_bubble_right)
+        } else {
+            v.setBackgroundResource(R.drawable.ic_custom_bubble_left)
         }
     }
 }
