@@ -13,6 +13,7 @@ import com.dratevio.school.start.Host
 import com.dratevio.school.weex.base.BaseWeexEvent
 import com.dratevio.school.weex.base.EmptyActivity
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.taobao.weex.WXSDKInstance
 import io.reactivex.plugins.RxJavaPlugins
@@ -20,6 +21,7 @@ import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Base64
 
-/** The helper screen brings album picks to the page, and uploads them to the backend's OSS endpoint answering "uploadResult" with their keys. */
+/** The helper screen opens the album with the page's crop shape, brings album picks to the page, and uploads them to the backend's OSS endpoint answering "uploadResult" with their keys. */
 @RunWith(RobolectricTestRunner::class)
 class HelperScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -106,5 +108,12 @@ class HelperScreenTest {
         pick(call("open.album", "{\"amount\":2,\"split\":true}"), files)
         val each = replies("getImages", 2).map { it.getJSONArray("imageList") }
         assertEquals(files.map { listOf(it.absolutePath) }, each.map { l -> (0 until l.length()).map { l.getJSONObject(it).getString("mark") } })
+    }
+
+    @Test
+    fun aCircleCropReachesTheAlbum() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        call("open.album", "{\"amount\":1,\"isCut\":true,\"imgShape\":\"circle\"}")
+        PictureSelectionConfig.getInstance().let { assertTrue(it.enableCrop && it.circleDimmedLayer) }
     }
 }

@@ -34,8 +34,8 @@ object ImagePicker {
         else
             PictureSelector.create(fragment)
 
-        // Thumbnails in the grid load at 160x160, and crops are locked to a 1:1 square with
-        // rotation off and scaling on.
+        // Thumbnails in the grid load at 160x160, and crops are a 1:1 square (a circle or a free
+        // frame where the option's crop shape asks) with rotation off and scaling on.
         selector.openGallery(type)
             .imageEngine(GlideEngine.createGlideEngine())
             .isWithVideoImage(option.isWithVideoImage)
@@ -61,6 +61,8 @@ object ImagePicker {
             .videoQuality(option.videoQuality)
             .setPictureStyle(getDefaultStyle(activity))
             .withAspectRatio(1, 1)
+            .circleDimmedLayer(option.cropShape == "circle")
+            .freeStyleCropEnabled(option.cropShape == "free")
             .videoMaxSecond(if (option.videoMaxSecond != Int.MAX_VALUE) option.videoMaxSecond else 0)
             .setPictureWindowAnimationStyle(
                 PictureWindowAnimationStyle(

@@ -69,4 +69,10 @@ class PickOption {
      * Maximum video length on selection，单位秒
      */
     var videoMaxSecond = Int.MAX_VALUE
+
+    /**
+     * Crop shape: "circle" dims all but a circle, "free" lets the crop frame be resized; any other
+     * value keeps the 1:1 square.
+     */
+    var cropShape = "square"
 }

@@ -71,6 +71,7 @@ class PickOptionBuilder {
      * Maximum video length on selection，单位秒
      */
     var videoMaxSecond = Int.MAX_VALUE
+    var cropShape = "square"
 
     /**
      * Value is in seconds; the default Int.MAX_VALUE stays unless this is called.
@@ -182,6 +183,11 @@ class PickOptionBuilder {
         return this
     }
 
+    fun cropShape(cropShape: String): PickOptionBuilder {
+        this.cropShape = cropShape
+        return this
+    }
+
     /**
      * Copies every field into a new PickOption. A field added to both classes must also be copied
      * here, or the PickOption default is used instead, e.g. showGif becomes false and
@@ -208,6 +214,7 @@ class PickOptionBuilder {
             videoMaxSecond = this@PickOptionBuilder.videoMaxSecond
             isWithVideoImage = this@PickOptionBuilder.isWithVideoImage
             compressQuality = this@PickOptionBuilder.compressQuality
+            cropShape = this@PickOptionBuilder.cropShape
         }
     }
 }

@@ -476,6 +476,7 @@ class EmptyActivity : AppCompatActivity(), DialogInterface.OnKeyListener {
                     .type(type == "mixing")
                     .maxSelectNum(amount)
                     .enableCrop(cut)
+                    .cropShape(cropShape.shape)
                     .build()
                 ImagePicker.pick(this, pickOption, 101)
             }
