@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
+import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.pay.wxpay.IWXPayListener
 import com.dratevio.school.common.pay.wxpay.WXPayUtils
 import com.dratevio.school.common.pay.wxpay.WeChatUtils
@@ -15,6 +16,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,6 +52,10 @@ class WeChatTest {
 
     @Test
     fun payAndLoginAnswersReachTheirListeners() {
+        ContextHolder.initial(app) // App's part
+        // the support check outside initialize..destroy answers too: no WeChat here yet
+        WXPayUtils.destroy()
+        assertFalse(WXPayUtils.isWXAppInstalledAndSupported)
         WXPayUtils.initialize(app, "wx-app", object : IWXPayListener {
             override fun paySuccess() { seen.add("paid") }
             override fun payError(errorMsg: String) { seen.add(errorMsg) }

@@ -2,6 +2,7 @@ package com.dratevio.school.common.pay.wxpay
 
 import android.content.Context
 
+import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.R
 import com.dratevio.school.utils.ToastUtils
 import com.tencent.mm.opensdk.constants.Build
@@ -31,12 +32,12 @@ object WXPayUtils {
     @JvmStatic
     val isWXAppInstalledAndSupported: Boolean
         get() {
-            // Before initialize, or after destroy, a throwaway API is created with no app id, so
-            // the check still works without registering.
+            // Before initialize, or after destroy, a throwaway API is created on the app's context
+            // with no app id, so the check still works without registering.
             return if (wxapi != null) {
                 wxapi!!.isWXAppInstalled && isWXAppSupportAPI
             } else {
-                val localWXAPI = WXAPIFactory.createWXAPI(applicationContext, null)
+                val localWXAPI = WXAPIFactory.createWXAPI(ContextHolder.getContext(), null)
                 localWXAPI.isWXAppInstalled && isWXAppSupportAPI
             }
         }
@@ -52,7 +53,7 @@ object WXPayUtils {
             return wxapi?.wxAppSupportAPI?.let {
                 it >= Build.PAY_SUPPORTED_SDK_INT
             } ?: run {
-                val localWXAPI = WXAPIFactory.createWXAPI(applicationContext, null)
+                val localWXAPI = WXAPIFactory.createWXAPI(ContextHolder.getContext(), null)
                 localWXAPI.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
             }
         }
