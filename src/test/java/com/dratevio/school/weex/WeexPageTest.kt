@@ -1,9 +1,11 @@
 package com.dratevio.school.weex
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import com.dratevio.school.base.ContextHolder
 import com.dratevio.school.common.models.UserInfo
+import com.dratevio.school.common.utils.CacheUtils
 import com.dratevio.school.common.models.UserInfoHolder
 import com.dratevio.school.common.token.GlobalTokenHolder
 import com.dratevio.school.common.web.WebViewActivity
@@ -21,6 +23,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -129,6 +132,14 @@ class WeexPageTest {
         call(instance, "ChatUserInfoPage", "getCache")
         Host.waitFor("the cache size") { sizes().size == 1 }
         assertEquals("3.00MB", sizes()[0])
+        // the size is measured away from the main thread
+        var measuredOn: Thread? = null
+        var size: String? = null
+        CacheUtils.getCacheSize(object : ContextWrapper(app) {
+            override fun getCacheDir(): File = super.getCacheDir().also { measuredOn = Thread.currentThread() }
+        }).subscribe { size = it }
+        Host.waitFor("the measured size") { size != null }
+        assertNotSame(Thread.currentThread(), measuredOn)
         call(instance, "ChatUserInfoPage", "clearCache")
         Host.waitFor("the size after clearing") { sizes().size == 2 }
         assertEquals("0B", sizes()[1])

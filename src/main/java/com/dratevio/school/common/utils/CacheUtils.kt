@@ -32,12 +32,13 @@ object CacheUtils {
     }
 
     /**
-     * Emits one formatted size string. An empty string means the size could not be read.
+     * Emits one formatted size string, measured on the io thread and delivered on the main
+     * thread. An empty string means the size could not be read.
      */
     fun getCacheSize(context: Context): Observable<String> {
         return Observable.just(context)
-            .compose(RxHelper.applyDefaultSchedulers())
             .map { getCacheSizeString(context) }
+            .compose(RxHelper.applyDefaultSchedulers())
     }
 
     /**
