@@ -4,8 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dratevio.school.utils.JSONUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * WebView rich-text editor: a contenteditable page driven through small JS calls. The page reports
@@ -64,12 +68,27 @@ public class RichEditor extends WebView {
     private String html = "";
     private OnHtmlGetListener htmlGetListener;
     private OnDecorationStateListener decorationStateListener;
+    // Scripts asked for before the page has defined RE; they run once it has loaded.
+    private List<String> pending;
+    private boolean loaded;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public RichEditor(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(this, "RichEditorBridge");
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                loaded = true;
+                if (pending != null) {
+                    for (String js : pending) {
+                        evaluateJavascript(js, null);
+                    }
+                    pending = null;
+                }
+            }
+        });
         loadDataWithBaseURL("file:///android_asset/", PAGE, "text/html", "utf-8", null);
     }
 
@@ -87,7 +106,14 @@ public class RichEditor extends WebView {
     }
 
     private void exec(String js) {
-        evaluateJavascript(js, null);
+        if (loaded) {
+            evaluateJavascript(js, null);
+            return;
+        }
+        if (pending == null) {
+            pending = new ArrayList<>();
+        }
+        pending.add(js);
     }
 
     private static String quote(String s) {
